@@ -11,7 +11,7 @@ mkdir -p $T/aars $T/classes $T/test-classes/com/android/tools $T/generated-sourc
 
 # 1. unpack each AAR; its classes.jar and libs/*.jar go to classes (test-only AARs to test-classes)
 extract() {  # aar-list-file destination
-  tr ':' '\n' < "$1" | while read -r aar; do
+  tr ":" "\n" < "$1" | while read -r aar || [ -n "$aar" ]; do
     [ -n "$aar" ] || continue
     name=$(basename "$aar" .aar)
     dir=$T/aars/$name

@@ -49,8 +49,8 @@ public class MediaDent extends AbstractDentJsonFormatter {
 	protected Set<Mapping> getDeetMapping() {
 		// The mapped deets come in no fixed order, but always before those added in toJson.
 		Set<Mapping> set = new HashSet<>();
-		set.add(createDefaultMapping("album", MediaStore.Audio.AudioColumns._DISPLAY_NAME, "1"));
-		set.add(createDefaultMapping("summary", MediaStore.Audio.AudioColumns._DISPLAY_NAME, "1"));
+		set.add(createDefaultMapping("album", MediaStore.Audio.AudioColumns.DISPLAY_NAME, "1"));
+		set.add(createDefaultMapping("summary", MediaStore.Audio.AudioColumns.DISPLAY_NAME, "1"));
 		// Reads plain "latitude" and "longitude" columns. A null latitude drops the deet, and the
 		// value is JSON text.
 		set.add(new Mapping() {

@@ -21,7 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.syvotia.android.client.DarcyUtils;
-import com.syvotia.android.client.DidiSettingsActivity;
+import com.syvotia.android.client.ui.settings.DynamicSettingsActivity;
 import com.syvotia.android.client.PresleyQueue;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.ui.account.AccountCommon;
@@ -244,7 +244,7 @@ public abstract class AbstractDidiMainActivity extends ZynappActivity {
     }
 
     protected void startSettingsActivity() {
-        Intent settingsIntent = new Intent(getApplicationContext(), DidiSettingsActivity.class);
+        Intent settingsIntent = new Intent(getApplicationContext(), DynamicSettingsActivity.class);
         // Request code 1 has no case in onActivityResult, so its result goes to super.
         startActivityForResult(settingsIntent, 1);
     }

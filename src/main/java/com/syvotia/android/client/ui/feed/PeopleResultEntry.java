@@ -3,7 +3,7 @@ package com.syvotia.android.client.ui.feed;
 public class PeopleResultEntry extends DentEntry {
     PeopleResultEntry() {
         // getId returns this, so every instance has the id Integer.MAX_VALUE - 1.
-        mSeconds = Integer.MAX_VALUE - 1;
+        mSeconds = Integer.MAX_VALUE - 1L;
     }
 
     @Override

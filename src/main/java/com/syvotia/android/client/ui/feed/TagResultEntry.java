@@ -3,7 +3,7 @@ package com.syvotia.android.client.ui.feed;
 public class TagResultEntry extends DentEntry {
     TagResultEntry() {
         // getId returns mSeconds, so every instance has the id Integer.MAX_VALUE.
-        mSeconds = Integer.MAX_VALUE;
+        mSeconds = (long) Integer.MAX_VALUE;
     }
 
     @Override

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Twitter Kit, which no registry serves: the error a failed sign-in reports.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+    public TwitterException(String message) {
+        super(message);
+    }
+}
