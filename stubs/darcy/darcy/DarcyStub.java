@@ -71,6 +71,16 @@ public final class DarcyStub {
 
     // ---- public API for tests ----
 
+    /** The address the app's hosts file gives api.example (127.0.0.1 by stubs/hosts), else loopback. */
+    private static InetAddress bindAddress() {
+        try {
+            InetAddress a = InetAddress.getByName("api.example");
+            return a.isLoopbackAddress() ? a : InetAddress.getLoopbackAddress();
+        } catch (IOException e) {
+            return InetAddress.getLoopbackAddress();
+        }
+    }
+
     /** Starts on 127.0.0.1:port (0 = any free port) with a PKCS12 key store; state in memory. */
     public static DarcyStub start(int port, File keyStore, String password) throws IOException {
         return start(port, keyStore, password, null);
@@ -100,7 +110,7 @@ public final class DarcyStub {
         } catch (Exception e) {
             throw new IOException("key store " + keyStore + ": " + e, e);
         }
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(bindAddress(), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         ExecutorService pool = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "darcy-stub");
