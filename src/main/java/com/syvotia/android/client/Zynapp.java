@@ -12,6 +12,8 @@ public class Zynapp extends Application {
     public void onCreate() {
         super.onCreate();
         Thread.setDefaultUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler(this));
+        // Sign-up and sign-in post the Firebase token; FirebaseInitProvider may not have run first.
+        com.google.firebase.FirebaseApp.initializeApp(this);
     }
 
     /**
