@@ -369,6 +369,7 @@ public final class DarcyStub {
 
     private Reply signin(String id) {
         if (id.isEmpty()) return Reply.text(400, "id expected");
+        if (id.equals("null")) return Reply.text(404, "no such account");   // a client with no id (no account, no ANDROID_ID)
         Account a;
         Device dev = st.devices.get(id);
         if (dev != null) a = st.accounts.get(dev.accountId);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,10 @@ public class AppStart {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Context context = RuntimeEnvironment.getApplication();
+        // A device always has an ANDROID_ID (sign-up and sign-in send it); Robolectric has none.
+        if (Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        }
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         stack.push(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
         Bitmap last = null;

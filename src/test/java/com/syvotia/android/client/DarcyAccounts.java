@@ -61,12 +61,22 @@ public final class DarcyAccounts {
         PQFActivity.mFreePremiumState = PQFActivity.FreePremiumState.NOTCHECKED;
         PQFActivity.mRootView = null; // the inflated root, splash removed, of an earlier activity
         PQFActivity.getAllViewControllers().clear(); // controllers of an earlier test's activity
-        java.lang.reflect.Field initialised = PQFActivity.class.getDeclaredField("mInitialised");
-        initialised.setAccessible(true);
-        initialised.set(null, false); // set by doAfterSplash; no API clears it
+        setStatic(PQFActivity.class, "mInitialised", false); // set by doAfterSplash; no API clears it
+        // Presley and its queue hold the earlier application's AccountManager and sign-in state.
+        com.syvotia.android.client.data.Presley.mInstance = null;
+        setStatic(PresleyQueue.class, "mInstance", null);
+        setStatic(com.syvotia.android.client.data.Presley.class, "mSessionToken", "INVALID_SESSION");
+        setStatic(com.syvotia.android.client.data.Presley.class, "mSignedIn", "SIGNED_OUT");
         Activity top = AppStart.launch(10, null);
         assertTrue(String.valueOf(top), top instanceof ProviderSettingsActivity);
         return (ProviderSettingsActivity) top;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, f.getType().isEnum() ? Enum.valueOf((Class) f.getType(), (String) value) : value);
     }
 
     /** Launches the app and signs this device in to mail's account with the app's own loginToAccount. */
