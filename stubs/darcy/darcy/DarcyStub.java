@@ -358,6 +358,8 @@ public final class DarcyStub {
                 return Reply.text(200, s.challenge);
             case "authenticate": case "unlock": {
                 String answer = seg.size() > 2 ? seg.get(2) : new String(body, StandardCharsets.UTF_8).trim();
+                Map<String, Object> posted = answer.startsWith("{") ? Json.parseObject(answer) : null;
+                if (posted != null) answer = Json.str(posted, "secret");   // AuthenticateRequest: {"secret": b64(SHA-256(pin))}
                 s.unlocked = a.pinSecret == null || pinOk(a.pinSecret, s.challenge, answer);
                 return Reply.text(200, String.valueOf(s.unlocked));
             }

@@ -87,6 +87,13 @@ public final class DarcyAccounts {
         return onboarding;
     }
 
+    /** Opens the account screen as the drawer's "Vault Account" does. */
+    public static ProviderSettingsActivity accountScreen() {
+        clearStarted();
+        ProviderSettingsActivity.startActivity(PQFActivity.getInstance(), ProviderSettingsActivity.Mode.ACCOUNT_ACTIVITY);
+        return startedActivity(ProviderSettingsActivity.class);
+    }
+
     /** Runs the main looper (50 ms of its clock per step, letting other threads work) until done or the deadline. */
     public static boolean idleUntil(BooleanSupplier done, int seconds) throws InterruptedException {
         for (int step = 0; step < seconds * 20; step++) {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.syvotia.android.client.DarcyAccounts;
 import com.syvotia.android.client.R;
-import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.account.AccountCommon;
 import com.syvotia.android.client.ui.onboarding.AccountView;
 
@@ -110,9 +109,7 @@ public class ProviderSettingsActivityTest {
     }
 
     private ProviderSettingsActivity accountActivity() {
-        DarcyAccounts.clearStarted();
-        ProviderSettingsActivity.startActivity(PQFActivity.getInstance(), ProviderSettingsActivity.Mode.ACCOUNT_ACTIVITY);
-        ProviderSettingsActivity b = DarcyAccounts.startedActivity(ProviderSettingsActivity.class);
+        ProviderSettingsActivity b = DarcyAccounts.accountScreen();
         assertEquals(ProviderSettingsActivity.State.ACCOUNT_LOGOUT, b.mState);
         return b;
     }
