@@ -43,7 +43,8 @@ public final class DarcyAccounts {
         get(DARCY + "/upgradeaccount/" + token + "/" + mail + "/" + pw + "/" + mail + "/false");
     }
 
-    private static String get(String url) throws Exception {
+    /** GETs a Darcy URL (as another client would) and returns the body. */
+    public static String get(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
