@@ -79,13 +79,16 @@ final class SyncSystem {
         // Services are created on the main thread; the calls then come on other threads, as binder calls do.
         authenticator = IAccountAuthenticator.Stub.asInterface(bind(AccountManager.ACTION_AUTHENTICATOR_INTENT, AccountManager.AUTHENTICATOR_META_DATA_NAME));
         CompletableFuture<SyncResult> done = new CompletableFuture<>();
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the adapter takes calls from the system only
-        ISyncAdapter.Stub.asInterface(bind("android.content.SyncAdapter", "android.content.SyncAdapter"))
-                .startSync(new ISyncContext.Stub() {
-                    @Override public void sendHeartbeat() { }
-                    @Override public void onFinished(SyncResult result) { done.complete(result); }
-                }, TYPE, account, new Bundle());
-        ShadowBinder.setCallingUid(Process.myUid());
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        synchronized (SyncSystem.class) { // the adapter takes calls from the system only; its thread waits for the uid's reset
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+            ISyncAdapter.Stub.asInterface(bind("android.content.SyncAdapter", "android.content.SyncAdapter"))
+                    .startSync(new ISyncContext.Stub() {
+                        @Override public void sendHeartbeat() { }
+                        @Override public void onFinished(SyncResult result) { done.complete(result); }
+                    }, TYPE, account, new Bundle());
+            ShadowBinder.setCallingUid(Process.myUid());
+        }
         return done.get(60, TimeUnit.SECONDS);
     }
 
@@ -97,8 +100,8 @@ final class SyncSystem {
             String token = peekAuthToken(account, authTokenType);
             if (token != null) return token;
             try {
-                shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
                 Bundle[] result = {null};
+                synchronized (SyncSystem.class) { }
                 authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
                             @Override public void onResult(Bundle b) { result[0] = b; }
                             @Override public void onRequestContinued() { }
