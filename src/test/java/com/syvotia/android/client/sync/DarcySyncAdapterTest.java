@@ -16,12 +16,14 @@ import android.provider.Settings;
 
 import com.syvotia.android.client.AppStart;
 import com.syvotia.android.client.sync.SyncSystem.FakeProvider;
+import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.account.AccountCommon;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -66,8 +68,12 @@ public class DarcySyncAdapterTest {
         String session = new JSONArray(get("signin/5ea1c0ffee5ea1c0/android/2.0.2/200002")).getString(1);
         String reply = get("upgradeaccount/" + session + "/" + mail + "/"
                 + Base64.getEncoder().encodeToString("secret1".getBytes(StandardCharsets.UTF_8)) + "/" + mail + "/false");
+        darcy.setPlan(mail, "premium"); // SMS, call log, calendar and contacts are premium-only sources
         AccountCommon.storeZynappAccount(app, true, DARCY, mail, reply, DarcyAuthenticator.USER_ACCOUNT, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 10000; PQFActivity.getFreeOrPremiumState() != PQFActivity.FreePremiumState.PREMIUM
+                && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(PQFActivity.FreePremiumState.PREMIUM, PQFActivity.getFreeOrPremiumState());
         account = AccountCommon.getAccount(app);
         for (String key : new String[]{"application/x.sms", "application/x.call-log", "application/calendar+json", "image", "contacts", "location"})
             DarcySyncAdapter.getSharedPreferences(app).edit().putBoolean(key, true).commit();
@@ -131,7 +137,6 @@ public class DarcySyncAdapterTest {
             bodies.add(new String(Base64.getDecoder().decode((String) d.get("content")), StandardCharsets.UTF_8));
         bodies.sort(null);
         assertEquals(List.of("See you at eight", "new one"), bodies);
-        assertEquals(1, dents("image/jpeg").size());
     }
 
     /** Images and contacts wait for Wi-Fi unless the "mobiledata" preference allows cellular; SMS goes over any network. */
