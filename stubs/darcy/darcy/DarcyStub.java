@@ -166,6 +166,16 @@ public final class DarcyStub {
         }
     }
 
+    /** The events the app reported (reportevent) for an account, oldest first: {name, parameters, time}. */
+    public List<Map<String, Object>> events(String accountOrToken) {
+        synchronized (st) { Account a = st.find(accountOrToken); return a == null ? List.of() : new ArrayList<>(a.events); }
+    }
+
+    /** The account's provider accounts as getproviders lists them: {id, providerType, displayName, failed, deviceUuid, providerTypeUuid}. */
+    public List<Map<String, Object>> providers(String accountOrToken) {
+        synchronized (st) { Account a = st.find(accountOrToken); return a == null ? List.of() : new ArrayList<>(a.providers); }
+    }
+
     /** Ends every sign-in session, so the next request with an old token gets 404 "invalid session". */
     public void invalidateSessions() {
         synchronized (st) { st.sessions.clear(); st.save(); }
@@ -373,7 +383,9 @@ public final class DarcyStub {
         Device dev = st.devices.get(id);
         if (dev != null) a = st.accounts.get(dev.accountId);
         else if (id.matches(UUID_RE)) a = null;           // a deviceUuid this server no longer knows
-        else a = st.anonymous(id);                         // a device's ANDROID_ID before sign-up
+        else if (st.handshakes.stream().anyMatch(h -> id.equals(h.get("id"))))
+            a = st.anonymous(id);                          // a device's ANDROID_ID, after its handshake, before sign-up
+        else a = null;                                     // an id no device ever presented (the app sends "null" with no account)
         if (a == null) return Reply.text(404, "no such account");
         String token = st.newSession(a, id);
         return Reply.json(List.of("ok", token, Objects.toString(a.mail, ""), a.id, a.plan, a.mixpanelId));

@@ -2,6 +2,8 @@ package com.syvotia.android.client;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * The application. It installs LoggingUncaughtExceptionHandler, which appends uncaught exceptions
  * to the stack trace log before passing them on to the previous handler.
@@ -11,6 +13,8 @@ public class Zynapp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Hosts that start no manifest providers (FirebaseInitProvider) need this; elsewhere it returns the app already made.
+        FirebaseApp.initializeApp(this);
         Thread.setDefaultUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler(this));
     }
 
