@@ -1,24 +1,49 @@
 package com.syvotia.android.client.ui.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
 
 import com.syvotia.android.client.AppStart;
 import com.syvotia.android.client.R;
+import com.syvotia.android.client.premium.PremiumActivity;
+import com.syvotia.android.client.providerauthenticators.AbstractAuthenticationHandler;
+import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.account.AccountCommon;
 import com.syvotia.android.client.ui.onboarding.AccountView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import darcy.DarcyStub;
 
@@ -83,4 +108,137 @@ public class ProviderSettingsActivityTest {
             darcy.stop();
         }
     }
+
+    /** J8: in the App Center an e-mail account is connected through the app's dialog and disconnected again; Twitter sign-in fails in the app's own way. */
+    @Test
+    public void appCenterConnectsAndDisconnectsAccounts() throws Exception {
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            ActivityController<ProviderSettingsActivity> c = appCenter("bo@mail.example");
+            ProviderSettingsActivity a = c.get();
+            int email = group(a, "EMAIL");
+            clickChild(a, email, 0);   // "Add new account"
+            Steps.run(0.5);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.mail_address)).setText("bo.work@imap.example");
+            ((EditText) dialog.findViewById(R.id.mail_password)).setText("pw");
+            ((EditText) dialog.findViewById(R.id.host_name)).setText("imap.example");
+            ((RadioButton) dialog.findViewById(R.id.imap)).setChecked(true);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Steps.run(0.2);
+            // The dialog restarts this singleTop activity: the system delivers the intent and resumes it, which posts the credentials.
+            c.pause().newIntent(shadowOf(a).getNextStartedActivityForResult().intent).resume();
+            Steps.until("e-mail account at Darcy", 5, () -> darcy.providers("bo@mail.example").stream().anyMatch(p -> "EMAIL:bo.work@imap.example".equals(p.get("displayName"))));
+            Steps.until("account listed", 5, () -> a.mAdapter.getChildrenCount(email) == 2);
+            assertEquals("bo.work@imap.example", ((ProviderAdapter.ProviderAccount) a.mAdapter.getChild(email, 0)).toString());
+
+            clickChild(a, email, 0);   // the account: asks, then disconnects
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Steps.until("account gone at Darcy", 5, () -> darcy.providers("bo@mail.example").isEmpty());
+            Steps.until("account gone from the list", 5, () -> a.mAdapter.getChildrenCount(email) == 1);
+
+            clickChild(a, group(a, "TWITTER"), 0);
+            assertTrue(ShadowLog.getLogsForTag("DIDI").stream().anyMatch(l -> "Twitter Fail".equals(l.msg)));
+        } finally {
+            // Handlers wait in a static list for the next resume; the failed Twitter one must not outlive this test.
+            Field handlers = AbstractAuthenticationHandler.class.getDeclaredField("mHandlers");
+            handlers.setAccessible(true);
+            ((List<?>) handlers.get(null)).clear();
+            darcy.stop();
+        }
+    }
+
+    /** J9: switching a device source on registers it at Darcy and sets its preference; off removes both. Premium-only sources need the plan. */
+    @Test
+    public void deviceSourcesSwitchAtDarcyAndPremiumOnesNeedThePlan() throws Exception {
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            ActivityController<ProviderSettingsActivity> c = appCenter("cy@mail.example");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_SMS);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+            ExpandableListView list = c.get().findViewById(R.id.passive_provider_list);
+            View photos = list.findViewWithTag("image");
+            photos.performClick();
+            Steps.until("photos registered at Darcy", 5, () -> hasSource(darcy, "cy@mail.example", ProviderAdapter.UUID_ANDROID_PHOTOS));
+            assertTrue(prefs.getBoolean("image", false));
+            photos.performClick();
+            Steps.until("photos removed at Darcy", 5, () -> !hasSource(darcy, "cy@mail.example", ProviderAdapter.UUID_ANDROID_PHOTOS));
+            assertFalse(prefs.getBoolean("image", true));
+
+            // Free plan: SMS shows a star instead of a switch, and tapping its row offers the premium plan.
+            View sms = list.findViewWithTag("application/x.sms");
+            assertEquals(View.GONE, sms.getVisibility());
+            View row = sms;
+            while (row.getParent() != list) row = (View) row.getParent();
+            row.performClick();
+            assertEquals(PremiumActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(c.get().isFinishing());
+            assertFalse(prefs.getBoolean("application/x.sms", false));
+
+            darcy.setPlan("cy@mail.example", "premium");
+            PQFActivity.checkFreeOrPremium();
+            Steps.until("premium plan seen", 5, PQFActivity::getPremium);
+            ProviderSettingsActivity again = openAppCenter(c.get()).get();
+            View sms2 = ((ExpandableListView) again.findViewById(R.id.passive_provider_list)).findViewWithTag("application/x.sms");
+            assertEquals(View.VISIBLE, sms2.getVisibility());
+            sms2.performClick();
+            Steps.until("SMS registered at Darcy", 5, () -> hasSource(darcy, "cy@mail.example", ProviderAdapter.UUID_ANDROID_SMS));
+            assertTrue(prefs.getBoolean("application/x.sms", false));
+        } finally {
+            darcy.stop();
+        }
+    }
+
+    private static boolean hasSource(DarcyStub darcy, String mail, String providerTypeUuid) {
+        return darcy.providers(mail).stream().anyMatch(p -> providerTypeUuid.equals(p.get("providerTypeUuid")) && Steps.ANDROID_ID.equals(p.get("deviceUuid")));
+    }
+
+    /** A user who signed up on this device: Darcy knows the account and the phone holds it as the app stores it. */
+    private static void signedIn(String mail) throws Exception {
+        Steps.device();
+        Steps.darcy("handshake/validate/" + Steps.ANDROID_ID, null);
+        String s = Steps.session(Steps.ANDROID_ID);
+        String pw = Base64.encodeToString("secret1".getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
+        String uuid = new JSONObject(Steps.darcy("upgradeaccount/" + s + "/" + mail + "/" + pw + "/" + mail + "/false", null)).getString("deviceUuid");
+        Context app = RuntimeEnvironment.getApplication();
+        Account account = new Account(mail, "com.syvotia.android.client.production.v2");
+        AccountManager accounts = AccountManager.get(app);
+        accounts.addAccountExplicitly(account, null, null);
+        for (String[] kv : new String[][] {{"mldid", uuid}, {"uuid", uuid}, {"mail", mail}, {"name", mail}, {"darcy_url", "https://api.example:8443/Darcy"}})
+            accounts.setUserData(account, kv[0], kv[1]);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_id", uuid).putString("mail", mail).commit();
+    }
+
+    /** Signs in, starts the app and opens the App Center the way the drawer does. */
+    private static ActivityController<ProviderSettingsActivity> appCenter(String mail) throws Exception {
+        signedIn(mail);
+        Activity main = AppStart.launch(3, null);
+        assertTrue(String.valueOf(main), main instanceof PQFActivity);
+        return openAppCenter(main);
+    }
+
+    private static ActivityController<ProviderSettingsActivity> openAppCenter(Context main) throws Exception {
+        ProviderSettingsActivity.startActivity(main, ProviderSettingsActivity.Mode.APPS_VIEW);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<ProviderSettingsActivity> c = Robolectric.buildActivity(ProviderSettingsActivity.class, intent).setup();
+        ProviderAdapter list = c.get().mAdapter;
+        Steps.until("provider types and accounts listed", 5, () -> list.getGroupCount() > 8 && list.getChildrenCount(list.getGroupCount() - 1) > 0);
+        return c;
+    }
+
+    private static int group(ProviderSettingsActivity a, String abbreviation) {
+        for (int g = 0; g < a.mAdapter.getGroupCount(); g++)
+            if (a.mAdapter.getGroup(g) instanceof ProviderAdapter.PassiveProvider && abbreviation.equals(((ProviderAdapter.PassiveProvider) a.mAdapter.getGroup(g)).mName))
+                return g;
+        throw new AssertionError("no " + abbreviation + " row");
+    }
+
+    /** Taps a child row of the App Center list, as a user does after unfolding its group. */
+    private static void clickChild(ProviderSettingsActivity a, int group, int child) {
+        ExpandableListView list = a.findViewById(R.id.passive_provider_list);
+        list.expandGroup(group);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(null, flat, a.mAdapter.getChildId(group, child));
+    }
 }
+
