@@ -234,6 +234,8 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
             restorer.setOnRestore(new Runnable() {
                 @Override
                 public void run() {
+                    // RestoreTask fires this on its worker thread; views may only be touched on the main thread.
+                    button.post(new Runnable() { @Override public void run() {
                     // After a restore, if this app still holds the default SMS role, it asks to
                     // return it to the captured app. The button is then enabled again and the
                     // pulsing timer stopped.
@@ -245,6 +247,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                     button.setAlpha(1.0f);
                     button.setEnabled(true);
                     timer.cancel();
+                    }});
                 }
             });
 

@@ -12,10 +12,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.provider.Telephony;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -24,12 +28,14 @@ import android.widget.RadioButton;
 
 import com.syvotia.android.client.AppStart;
 import com.syvotia.android.client.R;
+import com.syvotia.android.client.data.Presley;
 import com.syvotia.android.client.premium.PremiumActivity;
 import com.syvotia.android.client.providerauthenticators.AbstractAuthenticationHandler;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.account.AccountCommon;
 import com.syvotia.android.client.ui.onboarding.AccountView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.json.JSONObject;
@@ -37,18 +43,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import darcy.DarcyStub;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // as AppStart: images decode as on a device (Darcy's provider icons)
 public class ProviderSettingsActivityTest {
+
+    /**
+     * Process-wide singletons outlive a test in this JVM but hold the last test's application: Presley (its
+     * AccountManager), the restorers (their context) and the credential handlers waiting for a resume
+     * (a failed Twitter sign-in leaves one that would post on the next resume).
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        Presley.mInstance = null;
+        for (Class<?> restorer : new Class<?>[] {SmsRestorer.class, CallLogRestorer.class}) {
+            Field instance = restorer.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field handlers = AbstractAuthenticationHandler.class.getDeclaredField("mHandlers");
+        handlers.setAccessible(true);
+        ((List<?>) handlers.get(null)).clear();
+    }
 
     /** J2: a new user goes intro → sign-up → privacy → the three app pages → loading → "start exploring". */
     @Test
@@ -140,10 +169,6 @@ public class ProviderSettingsActivityTest {
             clickChild(a, group(a, "TWITTER"), 0);
             assertTrue(ShadowLog.getLogsForTag("DIDI").stream().anyMatch(l -> "Twitter Fail".equals(l.msg)));
         } finally {
-            // Handlers wait in a static list for the next resume; the failed Twitter one must not outlive this test.
-            Field handlers = AbstractAuthenticationHandler.class.getDeclaredField("mHandlers");
-            handlers.setAccessible(true);
-            ((List<?>) handlers.get(null)).clear();
             darcy.stop();
         }
     }
@@ -191,6 +216,81 @@ public class ProviderSettingsActivityTest {
 
     private static boolean hasSource(DarcyStub darcy, String mail, String providerTypeUuid) {
         return darcy.providers(mail).stream().anyMatch(p -> providerTypeUuid.equals(p.get("providerTypeUuid")) && Steps.ANDROID_ID.equals(p.get("deviceUuid")));
+    }
+
+    /** J10: "Restore from backup" writes the backed-up texts (after taking the default-SMS role, then handing it back) and calls into the phone. */
+    @Test
+    public void restoreWritesBackedUpTextsAndCalls() throws Exception {
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            signedIn("di@mail.example");
+            darcy.setPlan("di@mail.example", "premium");
+            String s = Steps.session(AccountCommon.getUserData(RuntimeEnvironment.getApplication(), "uuid"));
+            upload(s, "application/x.sms", "{\"date\":1700000000,\"dateSent\":1699999990,\"peer\":\"+4670111\",\"inbound\":true,\"content\":\"see you at 8\"}");
+            upload(s, "application/x.call-log", "{\"date\":1700000100,\"peer\":\"+4670222\",\"type\":2,\"duration\":61}");
+            Context app = RuntimeEnvironment.getApplication();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("application/x.sms", true).putBoolean("application/x.call-log", true).commit();
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+            Activity main = AppStart.launch(3, null);
+            Steps.until("premium plan seen", 5, PQFActivity::getPremium);
+            ActivityController<ProviderSettingsActivity> c = openAppCenter(main);
+            ProviderSettingsActivity a = c.get();
+
+            restoreButton(a, "application/x.sms").performClick();
+            Intent askRole = shadowOf(a).getNextStartedActivityForResult().intent;
+            assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, askRole.getAction());
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());   // the user agrees; the system grants the role
+            shadowOf(a).receiveResult(askRole, Activity.RESULT_OK, null);
+            Steps.until("SMS written", 10, () -> inserted(Telephony.Sms.CONTENT_URI).size() == 1);
+            ContentValues sms = inserted(Telephony.Sms.CONTENT_URI).get(0);
+            assertEquals("+4670111", sms.getAsString(Telephony.Sms.ADDRESS));
+            assertEquals("see you at 8", sms.getAsString(Telephony.Sms.BODY));
+            assertEquals(1700000000000L, (long) sms.getAsLong(Telephony.Sms.DATE));
+            assertEquals(Telephony.Sms.MESSAGE_TYPE_INBOX, (int) sms.getAsInteger(Telephony.Sms.TYPE));
+            Steps.until("role handed back", 5, () -> {
+                Intent back = shadowOf(a).peekNextStartedActivity();
+                return back != null && "com.android.messaging".equals(back.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+            });
+
+            View calls = restoreButton(a, "application/x.call-log");
+            calls.performClick();
+            assertFalse(calls.isEnabled());
+            Steps.until("call written", 10, () -> inserted(CallLog.Calls.CONTENT_URI).size() == 1);
+            Steps.until("button back, no longer pulsing", 5, () -> calls.isEnabled() && calls.getAlpha() == 1.0f);
+            Steps.run(0.5);
+            assertEquals(1.0f, calls.getAlpha(), 0);
+            ContentValues call = inserted(CallLog.Calls.CONTENT_URI).get(0);
+            assertEquals("+4670222", call.getAsString(CallLog.Calls.NUMBER));
+            assertEquals(61, (long) call.getAsLong(CallLog.Calls.DURATION));
+            assertEquals(1700000100000L, (long) call.getAsLong(CallLog.Calls.DATE));
+        } finally {
+            darcy.stop();
+        }
+    }
+
+    /** Uploads one item as the sync adapter does (POST dent, content Base64). */
+    private static void upload(String session, String contentType, String json) throws Exception {
+        String content = Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        Steps.darcy("dent/" + session, "{\"id\":\"" + json.hashCode() + "\",\"provider\":\"test\",\"originator\":\"" + Steps.ANDROID_ID
+                + "\",\"contentType\":\"" + contentType + "\",\"content\":\"" + content + "\"}");
+    }
+
+    private static View restoreButton(ProviderSettingsActivity a, String source) throws InterruptedException {
+        ExpandableListView list = a.findViewById(R.id.passive_provider_list);
+        int group = 0;
+        while (!(a.mAdapter.getGroup(group) instanceof ProviderAdapter.ActiveProvider) || !source.equals(((ProviderAdapter.ActiveProvider) a.mAdapter.getGroup(group)).mSyncAdapterPreference))
+            group++;
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+        list.setSelection(flat);
+        Steps.run(0.2);
+        return list.getChildAt(flat - list.getFirstVisiblePosition()).findViewById(R.id.childpref_restore);
+    }
+
+    private static List<ContentValues> inserted(Uri uri) {
+        List<ContentValues> rows = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements())
+            if (uri.equals(insert.getUri())) rows.add(insert.getContentValues());
+        return rows;
     }
 
     /** A user who signed up on this device: Darcy knows the account and the phone holds it as the app stores it. */
