@@ -247,9 +247,12 @@ public class ProviderSettingsActivityTest {
             assertEquals("see you at 8", sms.getAsString(Telephony.Sms.BODY));
             assertEquals(1700000000000L, (long) sms.getAsLong(Telephony.Sms.DATE));
             assertEquals(Telephony.Sms.MESSAGE_TYPE_INBOX, (int) sms.getAsInteger(Telephony.Sms.TYPE));
+            boolean[] handedBack = {false};
             Steps.until("role handed back", 5, () -> {
-                Intent back = shadowOf(a).peekNextStartedActivity();
-                return back != null && "com.android.messaging".equals(back.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+                for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+                    handedBack[0] |= Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(i.getAction())
+                            && "com.android.messaging".equals(i.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+                return handedBack[0];
             });
 
             View calls = restoreButton(a, "application/x.call-log");
@@ -269,7 +272,7 @@ public class ProviderSettingsActivityTest {
     }
 
     /** Uploads one item as the sync adapter does (POST dent, content Base64). */
-    private static void upload(String session, String contentType, String json) throws Exception {
+    static void upload(String session, String contentType, String json) throws Exception {
         String content = Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         Steps.darcy("dent/" + session, "{\"id\":\"" + json.hashCode() + "\",\"provider\":\"test\",\"originator\":\"" + Steps.ANDROID_ID
                 + "\",\"contentType\":\"" + contentType + "\",\"content\":\"" + content + "\"}");
@@ -294,7 +297,7 @@ public class ProviderSettingsActivityTest {
     }
 
     /** A user who signed up on this device: Darcy knows the account and the phone holds it as the app stores it. */
-    private static void signedIn(String mail) throws Exception {
+    static void signedIn(String mail) throws Exception {
         Steps.device();
         Steps.darcy("handshake/validate/" + Steps.ANDROID_ID, null);
         String s = Steps.session(Steps.ANDROID_ID);

@@ -42,11 +42,11 @@ final class Steps {
 
     /** Runs the main looper in 50 ms steps (letting other threads work) until done holds, or fails after the given seconds of app clock. */
     static void until(String what, double seconds, BooleanSupplier done) throws InterruptedException {
-        for (int step = 0; step < seconds * 20 && !done.getAsBoolean(); step++) {
+        for (int step = 0; !done.getAsBoolean(); step++) {
+            assertTrue("timed out waiting for " + what, step < seconds * 20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        assertTrue("timed out waiting for " + what, done.getAsBoolean());
     }
 
     /** One Darcy request (POST when body is not null); returns the reply body, failing on a non-200 status. */
