@@ -1,7 +1,6 @@
 package com.syvotia.android.client.ui.apps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvotia.android.client.AppStart;
 import com.syvotia.android.client.R;
-import com.syvotia.android.client.data.Presley;
 import com.syvotia.android.client.premium.PremiumActivity;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.feed.DentContentActivity;
@@ -48,7 +46,7 @@ public class ManifestActivitiesTest {
     /** Issue 6: every activity of the manifest, started the way the app starts it, shows its screen (no missing resource or view). */
     @Test
     public void everyActivityStartsAsTheAppStartsIt() throws Exception {
-        Presley.mInstance = null;
+        Steps.freshProcess();
         DarcyStub darcy = DarcyStub.start();
         try {
             ProviderSettingsActivityTest.signedIn("ev@mail.example");

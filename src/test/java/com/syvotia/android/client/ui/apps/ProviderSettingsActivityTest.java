@@ -61,22 +61,9 @@ import darcy.DarcyStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // as AppStart: images decode as on a device (Darcy's provider icons)
 public class ProviderSettingsActivityTest {
 
-    /**
-     * Process-wide singletons outlive a test in this JVM but hold the last test's application: Presley (its
-     * AccountManager), the restorers (their context) and the credential handlers waiting for a resume
-     * (a failed Twitter sign-in leaves one that would post on the next resume).
-     */
     @Before
     public void freshProcess() throws Exception {
-        Presley.mInstance = null;
-        for (Class<?> restorer : new Class<?>[] {SmsRestorer.class, CallLogRestorer.class}) {
-            Field instance = restorer.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Field handlers = AbstractAuthenticationHandler.class.getDeclaredField("mHandlers");
-        handlers.setAccessible(true);
-        ((List<?>) handlers.get(null)).clear();
+        Steps.freshProcess();
     }
 
     /** J2: a new user goes intro → sign-up → privacy → the three app pages → loading → "start exploring". */
@@ -235,6 +222,7 @@ public class ProviderSettingsActivityTest {
             Steps.until("premium plan seen", 5, PQFActivity::getPremium);
             ActivityController<ProviderSettingsActivity> c = openAppCenter(main);
             ProviderSettingsActivity a = c.get();
+            Steps.run(2);   // the provider icons arrive and rebind the list; restore rows capture the SMS app when bound
 
             restoreButton(a, "application/x.sms").performClick();
             Intent askRole = shadowOf(a).getNextStartedActivityForResult().intent;

@@ -8,13 +8,18 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.syvotia.android.client.data.Presley;
+import com.syvotia.android.client.providerauthenticators.AbstractAuthenticationHandler;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -26,6 +31,23 @@ final class Steps {
     static final String ANDROID_ID = "5e7a1c0d2b9f4e36";
 
     private Steps() {}
+
+    /**
+     * Process-wide singletons outlive a test in this JVM but hold the last test's application: Presley (its
+     * AccountManager), the restorers (their context) and the credential handlers waiting for a resume
+     * (a failed Twitter sign-in leaves one that would post on the next resume).
+     */
+    static void freshProcess() throws Exception {
+        Presley.mInstance = null;
+        for (Class<?> restorer : new Class<?>[] {SmsRestorer.class, CallLogRestorer.class}) {
+            Field instance = restorer.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field handlers = AbstractAuthenticationHandler.class.getDeclaredField("mHandlers");
+        handlers.setAccessible(true);
+        ((List<?>) handlers.get(null)).clear();
+    }
 
     /** Gives the device the ANDROID_ID every real device has (Robolectric's is null). */
     static void device() {
