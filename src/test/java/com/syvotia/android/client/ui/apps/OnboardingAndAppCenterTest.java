@@ -1,0 +1,335 @@
+package com.syvotia.android.client.ui.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.provider.Telephony;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.RadioButton;
+
+import com.syvotia.android.client.AppStart;
+import com.syvotia.android.client.R;
+import com.syvotia.android.client.data.Presley;
+import com.syvotia.android.client.premium.PremiumActivity;
+import com.syvotia.android.client.providerauthenticators.AbstractAuthenticationHandler;
+import com.syvotia.android.client.ui.PQFActivity;
+import com.syvotia.android.client.ui.account.AccountCommon;
+import com.syvotia.android.client.ui.onboarding.AccountView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import darcy.DarcyStub;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // as AppStart: images decode as on a device (Darcy's provider icons)
+public class OnboardingAndAppCenterTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        Steps.freshProcess();
+    }
+
+    /** J2: a new user goes intro → sign-up → privacy → the three app pages → loading → "start exploring". */
+    @Test
+    public void fullOnboardingEndsWithOnboardedEvent() throws Exception {
+        Steps.device();
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            ProviderSettingsActivity a = (ProviderSettingsActivity) AppStart.launch(5, null);
+            assertEquals(ProviderSettingsActivity.State.INTRO_SCREEN, a.mState);
+            a.mOnboardingView.mContinue.performClick();
+            assertEquals(ProviderSettingsActivity.State.ACCOUNT_CREATE, a.mState);
+
+            AccountView account = a.findViewById(R.id.accountview);
+            account.mEditText_mailAddress.setText("ann@mail.example");
+            account.mEditText_password.setText("secret1");
+            account.mPrivacyPolicyAndTermsAndConditionsCheckBox.performClick();
+            account.mCreateAccount1Button.performClick();
+            Steps.until("privacy page after sign-up", 10, () -> a.mState == ProviderSettingsActivity.State.PRIVACY_COMPLETE);
+            assertEquals("PRIVACY_COMPLETE", AccountCommon.getUserData(a, "onboarding"));
+
+            a.findViewById(R.id.continue_button).performClick();
+            assertEquals(ProviderSettingsActivity.State.APPS1, a.mState);
+            Steps.until("photo providers listed", 5, () -> a.mAdapter.getGroupCount() > 3);
+            a.onContinuePressed();
+            assertEquals(ProviderSettingsActivity.State.APPS2, a.mState);
+            assertEquals("APPS2", AccountCommon.getUserData(a, "onboarding"));
+
+            // No account and no photos: the app insists; a long press on OK skips.
+            Steps.until("Spotify listed", 5, () -> a.mAdapter.getGroupCount() > 1);
+            a.findViewById(R.id.floating_continue_button).performClick();
+            AlertDialog mustConnect = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(mustConnect.isShowing());
+            assertEquals(ProviderSettingsActivity.State.APPS2, a.mState);
+            mustConnect.findViewById(R.id.ok_button).performLongClick();
+            assertEquals(ProviderSettingsActivity.State.APPS3, a.mState);
+
+            a.findViewById(R.id.floating_continue_button).performClick();
+            assertEquals(ProviderSettingsActivity.State.LOADING, a.mState);
+            View stillLoading = a.findViewById(R.id.content_still_loading);
+            Steps.run(1);
+            assertEquals(View.VISIBLE, stillLoading.getVisibility());
+
+            // Five items arrive at Darcy: the loading screen stops saying it is still loading.
+            String s = Steps.session(AccountCommon.getUserData(a, "uuid"));
+            for (int i = 0; i < 5; i++) {
+                String text = Base64.encodeToString(("note " + i).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+                Steps.darcy("dent/" + s, "{\"id\":\"n" + i + "\",\"provider\":\"test\",\"originator\":\"test\",\"contentType\":\"text/plain\",\"content\":\"" + text + "\"}");
+            }
+            Steps.until("still-loading text hidden", 5, () -> stillLoading.getVisibility() == View.GONE);
+
+            a.findViewById(R.id.start_exploring_1).performClick();
+            assertTrue(a.isFinishing());
+            assertNull(AccountCommon.getUserData(a, "onboarding"));
+            Steps.until("onboarded event at Darcy", 5,
+                    () -> darcy.events("ann@mail.example").stream().anyMatch(e -> "onboarded".equals(e.get("name"))));
+        } finally {
+            darcy.stop();
+        }
+    }
+
+    /** J8: in the App Center an e-mail account is connected through the app's dialog and disconnected again; Twitter sign-in fails in the app's own way. */
+    @Test
+    public void appCenterConnectsAndDisconnectsAccounts() throws Exception {
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            ActivityController<ProviderSettingsActivity> c = appCenter("bo@mail.example");
+            ProviderSettingsActivity a = c.get();
+            int email = group(a, "EMAIL");
+            clickChild(a, email, 0);   // "Add new account"
+            Steps.run(0.5);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.mail_address)).setText("bo.work@imap.example");
+            ((EditText) dialog.findViewById(R.id.mail_password)).setText("pw");
+            ((EditText) dialog.findViewById(R.id.host_name)).setText("imap.example");
+            ((RadioButton) dialog.findViewById(R.id.imap)).setChecked(true);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Steps.run(0.2);
+            // The dialog restarts this singleTop activity: the system delivers the intent and resumes it, which posts the credentials.
+            c.pause().newIntent(shadowOf(a).getNextStartedActivityForResult().intent).resume();
+            Steps.until("e-mail account at Darcy", 5, () -> darcy.providers("bo@mail.example").stream().anyMatch(p -> "EMAIL:bo.work@imap.example".equals(p.get("displayName"))));
+            Steps.until("account listed", 5, () -> a.mAdapter.getChildrenCount(email) == 2);
+            assertEquals("bo.work@imap.example", ((ProviderAdapter.ProviderAccount) a.mAdapter.getChild(email, 0)).toString());
+
+            clickChild(a, email, 0);   // the account: asks, then disconnects
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Steps.until("account gone at Darcy", 5, () -> darcy.providers("bo@mail.example").isEmpty());
+            Steps.until("account gone from the list", 5, () -> a.mAdapter.getChildrenCount(email) == 1);
+
+            clickChild(a, group(a, "TWITTER"), 0);
+            assertTrue(ShadowLog.getLogsForTag("DIDI").stream().anyMatch(l -> "Twitter Fail".equals(l.msg)));
+        } finally {
+            darcy.stop();
+        }
+    }
+
+    /** J9: switching a device source on registers it at Darcy and sets its preference; off removes both. Premium-only sources need the plan. */
+    @Test
+    public void deviceSourcesSwitchAtDarcyAndPremiumOnesNeedThePlan() throws Exception {
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            ActivityController<ProviderSettingsActivity> c = appCenter("cy@mail.example");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_SMS);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+            ExpandableListView list = c.get().findViewById(R.id.passive_provider_list);
+            View photos = list.findViewWithTag("image");
+            photos.performClick();
+            Steps.until("photos registered at Darcy", 5, () -> hasSource(darcy, "cy@mail.example", ProviderAdapter.UUID_ANDROID_PHOTOS));
+            assertTrue(prefs.getBoolean("image", false));
+            photos.performClick();
+            Steps.until("photos removed at Darcy", 5, () -> !hasSource(darcy, "cy@mail.example", ProviderAdapter.UUID_ANDROID_PHOTOS));
+            assertFalse(prefs.getBoolean("image", true));
+
+            // Free plan: SMS shows a star instead of a switch, and tapping its row offers the premium plan.
+            View sms = list.findViewWithTag("application/x.sms");
+            assertEquals(View.GONE, sms.getVisibility());
+            View row = sms;
+            while (row.getParent() != list) row = (View) row.getParent();
+            row.performClick();
+            assertEquals(PremiumActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(c.get().isFinishing());
+            assertFalse(prefs.getBoolean("application/x.sms", false));
+
+            darcy.setPlan("cy@mail.example", "premium");
+            PQFActivity.checkFreeOrPremium();
+            Steps.until("premium plan seen", 5, PQFActivity::getPremium);
+            ProviderSettingsActivity again = openAppCenter(c.get()).get();
+            View sms2 = ((ExpandableListView) again.findViewById(R.id.passive_provider_list)).findViewWithTag("application/x.sms");
+            assertEquals(View.VISIBLE, sms2.getVisibility());
+            sms2.performClick();
+            Steps.until("SMS registered at Darcy", 5, () -> hasSource(darcy, "cy@mail.example", ProviderAdapter.UUID_ANDROID_SMS));
+            assertTrue(prefs.getBoolean("application/x.sms", false));
+        } finally {
+            darcy.stop();
+        }
+    }
+
+    private static boolean hasSource(DarcyStub darcy, String mail, String providerTypeUuid) {
+        return darcy.providers(mail).stream().anyMatch(p -> providerTypeUuid.equals(p.get("providerTypeUuid")) && Steps.ANDROID_ID.equals(p.get("deviceUuid")));
+    }
+
+    /** J10: "Restore from backup" writes the backed-up texts (after taking the default-SMS role, then handing it back) and calls into the phone. */
+    @Test
+    public void restoreWritesBackedUpTextsAndCalls() throws Exception {
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            signedIn("di@mail.example");
+            darcy.setPlan("di@mail.example", "premium");
+            String s = Steps.session(AccountCommon.getUserData(RuntimeEnvironment.getApplication(), "uuid"));
+            upload(s, "application/x.sms", "{\"date\":1700000000,\"dateSent\":1699999990,\"peer\":\"+4670111\",\"inbound\":true,\"content\":\"see you at 8\"}");
+            upload(s, "application/x.call-log", "{\"date\":1700000100,\"peer\":\"+4670222\",\"type\":2,\"duration\":61}");
+            Context app = RuntimeEnvironment.getApplication();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("application/x.sms", true).putBoolean("application/x.call-log", true).commit();
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+            Activity main = AppStart.launch(3, null);
+            Steps.until("premium plan seen", 5, PQFActivity::getPremium);
+            ActivityController<ProviderSettingsActivity> c = openAppCenter(main);
+            ProviderSettingsActivity a = c.get();
+            Steps.run(2);   // the provider icons arrive and rebind the list; restore rows capture the SMS app when bound
+
+            restoreButton(a, "application/x.sms").performClick();
+            Intent askRole = shadowOf(a).getNextStartedActivityForResult().intent;
+            assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, askRole.getAction());
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());   // the user agrees; the system grants the role
+            shadowOf(a).receiveResult(askRole, Activity.RESULT_OK, null);
+            Steps.until("SMS written", 10, () -> inserted(Telephony.Sms.CONTENT_URI).size() == 1);
+            ContentValues sms = inserted(Telephony.Sms.CONTENT_URI).get(0);
+            assertEquals("+4670111", sms.getAsString(Telephony.Sms.ADDRESS));
+            assertEquals("see you at 8", sms.getAsString(Telephony.Sms.BODY));
+            assertEquals(1700000000000L, (long) sms.getAsLong(Telephony.Sms.DATE));
+            assertEquals(Telephony.Sms.MESSAGE_TYPE_INBOX, (int) sms.getAsInteger(Telephony.Sms.TYPE));
+            boolean[] handedBack = {false};
+            Steps.until("role handed back", 5, () -> {
+                for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+                    handedBack[0] |= Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(i.getAction())
+                            && "com.android.messaging".equals(i.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+                return handedBack[0];
+            });
+
+            View calls = restoreButton(a, "application/x.call-log");
+            calls.performClick();
+            assertFalse(calls.isEnabled());
+            Steps.until("call written", 10, () -> inserted(CallLog.Calls.CONTENT_URI).size() == 1);
+            Steps.until("button back, no longer pulsing", 5, () -> calls.isEnabled() && calls.getAlpha() == 1.0f);
+            Steps.run(0.5);
+            assertEquals(1.0f, calls.getAlpha(), 0);
+            ContentValues call = inserted(CallLog.Calls.CONTENT_URI).get(0);
+            assertEquals("+4670222", call.getAsString(CallLog.Calls.NUMBER));
+            assertEquals(61, (long) call.getAsLong(CallLog.Calls.DURATION));
+            assertEquals(1700000100000L, (long) call.getAsLong(CallLog.Calls.DATE));
+        } finally {
+            darcy.stop();
+        }
+    }
+
+    /** Uploads one item as the sync adapter does (POST dent, content Base64). */
+    static void upload(String session, String contentType, String json) throws Exception {
+        String content = Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        Steps.darcy("dent/" + session, "{\"id\":\"" + json.hashCode() + "\",\"provider\":\"test\",\"originator\":\"" + Steps.ANDROID_ID
+                + "\",\"contentType\":\"" + contentType + "\",\"content\":\"" + content + "\"}");
+    }
+
+    private static View restoreButton(ProviderSettingsActivity a, String source) throws InterruptedException {
+        ExpandableListView list = a.findViewById(R.id.passive_provider_list);
+        int group = 0;
+        while (!(a.mAdapter.getGroup(group) instanceof ProviderAdapter.ActiveProvider) || !source.equals(((ProviderAdapter.ActiveProvider) a.mAdapter.getGroup(group)).mSyncAdapterPreference))
+            group++;
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+        list.setSelection(flat);
+        Steps.run(0.2);
+        return list.getChildAt(flat - list.getFirstVisiblePosition()).findViewById(R.id.childpref_restore);
+    }
+
+    private static List<ContentValues> inserted(Uri uri) {
+        List<ContentValues> rows = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements())
+            if (uri.equals(insert.getUri())) rows.add(insert.getContentValues());
+        return rows;
+    }
+
+    /** A user who signed up on this device: Darcy knows the account and the phone holds it as the app stores it. */
+    static void signedIn(String mail) throws Exception {
+        Steps.device();
+        Steps.darcy("handshake/validate/" + Steps.ANDROID_ID, null);
+        String s = Steps.session(Steps.ANDROID_ID);
+        String pw = Base64.encodeToString("secret1".getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
+        String uuid = new JSONObject(Steps.darcy("upgradeaccount/" + s + "/" + mail + "/" + pw + "/" + mail + "/false", null)).getString("deviceUuid");
+        Context app = RuntimeEnvironment.getApplication();
+        Account account = new Account(mail, "com.syvotia.android.client.production.v2");
+        AccountManager accounts = AccountManager.get(app);
+        accounts.addAccountExplicitly(account, null, null);
+        for (String[] kv : new String[][] {{"mldid", uuid}, {"uuid", uuid}, {"mail", mail}, {"name", mail}, {"darcy_url", "https://api.example:8443/Darcy"}})
+            accounts.setUserData(account, kv[0], kv[1]);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_id", uuid).putString("mail", mail).commit();
+    }
+
+    /** Signs in, starts the app and opens the App Center the way the drawer does. */
+    private static ActivityController<ProviderSettingsActivity> appCenter(String mail) throws Exception {
+        signedIn(mail);
+        Activity main = AppStart.launch(3, null);
+        assertTrue(String.valueOf(main), main instanceof PQFActivity);
+        return openAppCenter(main);
+    }
+
+    private static ActivityController<ProviderSettingsActivity> openAppCenter(Context main) throws Exception {
+        ProviderSettingsActivity.startActivity(main, ProviderSettingsActivity.Mode.APPS_VIEW);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<ProviderSettingsActivity> c = Robolectric.buildActivity(ProviderSettingsActivity.class, intent).setup();
+        ProviderAdapter list = c.get().mAdapter;
+        Steps.until("provider types and accounts listed", 5, () -> list.getGroupCount() > 8 && list.getChildrenCount(list.getGroupCount() - 1) > 0);
+        return c;
+    }
+
+    private static int group(ProviderSettingsActivity a, String abbreviation) {
+        for (int g = 0; g < a.mAdapter.getGroupCount(); g++)
+            if (a.mAdapter.getGroup(g) instanceof ProviderAdapter.PassiveProvider && abbreviation.equals(((ProviderAdapter.PassiveProvider) a.mAdapter.getGroup(g)).mName))
+                return g;
+        throw new AssertionError("no " + abbreviation + " row");
+    }
+
+    /** Taps a child row of the App Center list, as a user does after unfolding its group. */
+    private static void clickChild(ProviderSettingsActivity a, int group, int child) {
+        ExpandableListView list = a.findViewById(R.id.passive_provider_list);
+        list.expandGroup(group);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.performItemClick(null, flat, a.mAdapter.getChildId(group, child));
+    }
+}
+
