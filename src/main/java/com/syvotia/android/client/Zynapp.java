@@ -16,8 +16,6 @@ public class Zynapp extends Application {
         // Hosts that start no manifest providers (FirebaseInitProvider) need this; elsewhere it returns the app already made.
         FirebaseApp.initializeApp(this);
         Thread.setDefaultUncaughtExceptionHandler(new LoggingUncaughtExceptionHandler(this));
-        // Sign-up and sign-in post the Firebase token; FirebaseInitProvider may not have run first.
-        com.google.firebase.FirebaseApp.initializeApp(this);
     }
 
     /**

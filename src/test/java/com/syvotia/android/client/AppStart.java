@@ -67,7 +67,7 @@ public class AppStart {
             Intent next = shadowOf((Application) context).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 if (next.getComponent().getClassName().equals(stack.peek().get().getClass().getName())) {
-                    stack.peek().newIntent(next);
+                    stack.peek().pause().newIntent(next).resume();
                 } else {
                     stack.peek().pause().stop();
                     stack.push(start(next));

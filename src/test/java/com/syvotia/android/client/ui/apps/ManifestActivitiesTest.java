@@ -49,9 +49,9 @@ public class ManifestActivitiesTest {
         Steps.freshProcess();
         DarcyStub darcy = DarcyStub.start();
         try {
-            ProviderSettingsActivityTest.signedIn("ev@mail.example");
+            OnboardingAndAppCenterTest.signedIn("ev@mail.example");
             String s = Steps.session(com.syvotia.android.client.ui.account.AccountCommon.getUserData(RuntimeEnvironment.getApplication(), "uuid"));
-            ProviderSettingsActivityTest.upload(s, "text/plain", "a note to tag");
+            OnboardingAndAppCenterTest.upload(s, "text/plain", "a note to tag");
             Steps.darcy("preferences/" + s, "{\"name\":\"ztags\",\"value\":true}");   // Ztags is on for this user, and a previous run saved that
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ztags", true).commit();
             // Help's players behave as a device's: a stream plays, start() before a source reports an error.
