@@ -386,9 +386,7 @@ public final class DarcyStub {
         Device dev = st.devices.get(id);
         if (dev != null) a = st.accounts.get(dev.accountId);
         else if (id.matches(UUID_RE)) a = null;           // a deviceUuid this server no longer knows
-        else if (st.handshakes.stream().anyMatch(h -> id.equals(h.get("id"))))
-            a = st.anonymous(id);                          // a device's ANDROID_ID, after its handshake, before sign-up
-        else a = null;                                     // an id no device ever presented (the app sends "null" with no account)
+        else a = st.anonymous(id);                         // a device's ANDROID_ID, before sign-up
         if (a == null) return Reply.text(404, "no such account");
         String token = st.newSession(a, id);
         return Reply.json(List.of("ok", token, Objects.toString(a.mail, ""), a.id, a.plan, a.mixpanelId));

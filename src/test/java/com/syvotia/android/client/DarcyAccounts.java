@@ -35,9 +35,11 @@ public final class DarcyAccounts {
     private DarcyAccounts() {
     }
 
-    /** Makes mail/password a Darcy account from a throw-away device (signin + upgradeaccount). */
+    /** Makes mail/password a Darcy account from a throw-away device (handshake, signin, upgradeaccount). */
     public static void serverAccount(String mail, String password) throws Exception {
-        String signin = get(DARCY + "/signin/" + UUID.randomUUID().toString().replace("-", "").substring(0, 16) + "/test/2.0.2/200002");
+        String device = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        get(DARCY + "/handshake/validate/" + device);
+        String signin = get(DARCY + "/signin/" + device + "/test/2.0.2/200002");
         String token = new org.json.JSONArray(signin).getString(1);
         String pw = Base64.getUrlEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8));
         get(DARCY + "/upgradeaccount/" + token + "/" + mail + "/" + pw + "/" + mail + "/false");

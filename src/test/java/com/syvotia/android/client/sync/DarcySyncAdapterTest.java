@@ -65,6 +65,7 @@ public class DarcySyncAdapterTest {
         network(ConnectivityManager.TYPE_WIFI);
         AppStart.launch(10, null);
         com.google.firebase.FirebaseApp.initializeApp(app); // FirebaseInitProvider's work at process start
+        get("handshake/validate/5ea1c0ffee5ea1c0");
         String session = new JSONArray(get("signin/5ea1c0ffee5ea1c0/android/2.0.2/200002")).getString(1);
         String reply = get("upgradeaccount/" + session + "/" + mail + "/"
                 + Base64.getEncoder().encodeToString("secret1".getBytes(StandardCharsets.UTF_8)) + "/" + mail + "/false");
