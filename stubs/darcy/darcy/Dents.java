@@ -301,6 +301,10 @@ final class Dents {
         List<Object> artists = new ArrayList<>();
         for (Map<String, Object> tok : d.tokens) if ("artist".equals(tok.get("name"))) artists.add(tok.get("value"));
         String inline = d.category.equals("contact") || d.category.equals("message") && !d.contentType.equals("message/rfc822") ? d.text : null;
+        if (d.contentType.startsWith("application/x.sms") || d.contentType.startsWith("application/x.call-log")) {
+            byte[] raw = c.st.plain(d.digest);       // the feed's CallHolder reads the uploaded JSON (peer, inbound, content / type, duration)
+            if (raw != null) inline = new String(raw, StandardCharsets.UTF_8);
+        }
         String icon = t == null ? null : ICONS.get(t.abbr);
         Map<String, Object> m = Json.obj("dentId", d.id, "date", d.date, "category", d.category, "contentType", d.contentType,
                 "dentContentType", d.contentType, "actualContentType", d.actualContentType, "digest", d.digest, "contentURL", c.url(d.digest),

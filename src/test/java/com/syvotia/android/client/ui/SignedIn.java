@@ -1,0 +1,98 @@
+package com.syvotia.android.client.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.database.MatrixCursor;
+import android.os.Looper;
+import android.provider.Settings;
+import android.provider.Telephony;
+
+import com.syvotia.android.client.AppStart;
+import com.syvotia.android.client.dent.api19.SmsDent;
+import com.syvotia.android.client.foregroundprovider.DarcyHttpPostCaller;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: a Darcy account on the stub, this device's Android account for it, dents uploaded as the app uploads them. */
+public final class SignedIn {
+    static final String DARCY = "https://api.example:8443/Darcy";
+    final Context context = RuntimeEnvironment.getApplication();
+    final Account account;
+    final String token;
+
+    /** Signs this device up on the stub (signin + upgradeaccount) and stores the account as the app does after sign-up. */
+    public SignedIn(String mail) throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        String anon = new JSONArray(get("signin/a1b2c3d4e5f60718/test/2.0.2/200002")).getString(1);
+        String reply = get("upgradeaccount/" + anon + "/" + mail + "/cGFzc3dvcmQ=/" + mail + "/false");
+        String uuid = new JSONObject(reply).getString("deviceUuid");
+        token = new JSONArray(get("signin/" + uuid + "/test/2.0.2/200002")).getString(1);
+        AccountManager am = AccountManager.get(context);
+        account = new Account(mail, "com.syvotia.android.client.production.v2");
+        am.addAccountExplicitly(account, null, null);
+        for (String k : new String[] {"mldid", "uuid"}) am.setUserData(account, k, uuid);
+        am.setUserData(account, "darcy_url", DARCY);
+        am.setUserData(account, "mail", mail);
+        am.setAuthToken(account, "session_token", token);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_id", uuid).putString("mail", mail).apply();
+    }
+
+    static String get(String path) throws Exception {
+        try (InputStream in = new URL(DARCY + "/" + path).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Uploads one SMS row through the app's SMS formatter and dent POST caller. */
+    public void uploadSms(long id, long millis, String peer, String body, boolean inbound) throws Exception {
+        MatrixCursor c = new MatrixCursor(new String[] {"_id", Telephony.Sms.DATE, Telephony.Sms.DATE_SENT, Telephony.Sms.ADDRESS,
+                Telephony.Sms.TYPE, Telephony.Sms.BODY});
+        c.addRow(new Object[] {id, millis, millis, peer, inbound ? (long) Telephony.Sms.MESSAGE_TYPE_INBOX : (long) Telephony.Sms.MESSAGE_TYPE_SENT, body});
+        c.moveToFirst();
+        JSONObject dent = new SmsDent(context, "com.syvotia.android.client.sync.api19.SmsSyncer").toJson(context, c);
+        String reply = new DarcyHttpPostCaller(DARCY + "/dent").post(dent, context, null);
+        if (!reply.contains("ok")) throw new AssertionError(reply);
+    }
+
+    /** Runs the main looper in 50 ms steps until the condition holds or the seconds pass. */
+    public static boolean idleUntil(double seconds, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(10);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Launches the app like the launcher and returns PQFActivity after its splash. */
+    public PQFActivity launch() throws Exception {
+        AppStart.launch(2, null);
+        PQFActivity a = PQFActivity.getInstance();
+        idleUntil(15, () -> !PQFActivity.mSplash && PQFActivity.getCurrentViewController() != null);
+        return a;
+    }
+
+    /** All text shown in a view tree, one line per TextView. */
+    public static String text(android.view.View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.widget.TextView && v.isShown()) b.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(text(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+}

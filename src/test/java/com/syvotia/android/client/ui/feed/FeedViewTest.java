@@ -1,0 +1,44 @@
+package com.syvotia.android.client.ui.feed;
+
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvotia.android.client.ui.PQFActivity;
+import com.syvotia.android.client.ui.SignedIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import darcy.DarcyStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedViewTest {
+
+    /** J12: an SMS uploaded by the app comes back in the feed as an SmsHolder under a "Yesterday" header. */
+    @Test
+    public void feedShowsAnUploadedSmsUnderItsDayHeader() throws Exception {
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            SignedIn user = new SignedIn("feed@example.com");
+            PQFActivity app = user.launch();
+            user.uploadSms(7, System.currentTimeMillis() - 24 * 3600 * 1000L, "+46701234567", "See you at the station", true);
+            app.switchViewController(PQFActivity.ViewControllerType.FEED, false);
+            FeedViewController feed = (FeedViewController) PQFActivity.getCurrentViewController();
+            RecyclerView list = feed.mRecyclerView;
+            boolean[] seen = new boolean[2];
+            SignedIn.idleUntil(20, () -> {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+                    if (h instanceof SmsHolder) seen[0] |= SignedIn.text(h.itemView).contains("See you at the station");
+                    if (h instanceof DateHeaderHolder) seen[1] |= SignedIn.text(h.itemView).contains("Yesterday");
+                }
+                return seen[0] && seen[1];
+            });
+            assertTrue("sms row " + seen[0] + ", header " + seen[1], seen[0] && seen[1]);
+        } finally {
+            darcy.stop();
+        }
+    }
+}
