@@ -28,9 +28,9 @@ import java.util.function.BooleanSupplier;
 /** Test helper: a Darcy account on the stub, this device's Android account for it, dents uploaded as the app uploads them. */
 public final class SignedIn {
     static final String DARCY = "https://api.example:8443/Darcy";
-    final Context context = RuntimeEnvironment.getApplication();
-    final Account account;
-    final String token;
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final Account account;
+    public final String token;
 
     /** Signs this device up on the stub (signin + upgradeaccount) and stores the account as the app does after sign-up. */
     public SignedIn(String mail) throws Exception {

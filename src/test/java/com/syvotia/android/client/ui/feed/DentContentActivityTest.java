@@ -1,0 +1,83 @@
+package com.syvotia.android.client.ui.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvotia.android.client.R;
+import com.syvotia.android.client.foregroundprovider.Uploader;
+import com.syvotia.android.client.ui.PQFActivity;
+import com.syvotia.android.client.ui.SignedIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import darcy.DarcyStub;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DentContentActivityTest {
+
+    /** J19: tapping an uploaded image in the feed opens DentContentActivity, which fetches and shows the full image. */
+    @Test
+    public void tappingAnImageOpensItsContent() throws Exception {
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            SignedIn user = new SignedIn("content@example.com");
+            PQFActivity app = user.launch();
+            File jpeg = File.createTempFile("shared", ".jpg");   // another app's file, outside this app's storage
+            jpeg.deleteOnExit();
+            Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bmp.eraseColor(Color.RED);
+            try (FileOutputStream out = new FileOutputStream(jpeg)) {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Uploader.upload(app, Uri.fromFile(jpeg), null);
+            assertTrue("no dent", SignedIn.idleUntil(20, () -> !darcy.dents(user.token).isEmpty()));
+
+            app.switchViewController(PQFActivity.ViewControllerType.FEED, false);
+            RecyclerView list = ((FeedViewController) PQFActivity.getCurrentViewController()).mRecyclerView;
+            ImageHolder[] image = new ImageHolder[1];
+            SignedIn.idleUntil(20, () -> {
+                for (int i = 0; i < list.getChildCount(); i++)
+                    if (list.getChildViewHolder(list.getChildAt(i)) instanceof ImageHolder) image[0] = (ImageHolder) list.getChildViewHolder(list.getChildAt(i));
+                return image[0] != null;
+            });
+            assertNotNull("no image row", image[0]);
+            image[0].mDentPreviewLayout.performClick();
+            Intent next = shadowOf((Application) app.getApplicationContext()).getNextStartedActivity();
+            assertEquals(DentContentActivity.class.getName(), next.getComponent().getClassName());
+
+            DentContentActivity content = Robolectric.buildActivity(DentContentActivity.class, next).setup().get();
+            ImageView[] shown = new ImageView[1];
+            SignedIn.idleUntil(20, () -> {
+                View v = ((ViewGroup) content.mRootView).getChildAt(1);
+                if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) shown[0] = (ImageView) v;
+                return shown[0] != null;
+            });
+            assertNotNull("image not shown", shown[0]);
+            assertEquals(40, ((BitmapDrawable) shown[0].getDrawable()).getBitmap().getWidth());
+        } finally {
+            darcy.stop();
+        }
+    }
+}
