@@ -49,7 +49,7 @@ public final class SignedIn {
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_id", uuid).putString("mail", mail).apply();
     }
 
-    static String get(String path) throws Exception {
+    public static String get(String path) throws Exception {
         try (InputStream in = new URL(DARCY + "/" + path).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
@@ -65,6 +65,7 @@ public final class SignedIn {
         c.moveToFirst();
         JSONObject dent = new SmsDent(context, "com.syvotia.android.client.sync.api19.SmsSyncer").toJson(context, c);
         String reply = new DarcyHttpPostCaller(DARCY + "/dent").post(dent, context, null);
+        c.close();
         if (!reply.contains("ok")) throw new AssertionError(reply);
     }
 
@@ -94,5 +95,16 @@ public final class SignedIn {
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(text(((android.view.ViewGroup) v).getChildAt(i)));
         return b.toString();
+    }
+
+    /** The first view of the given class in a view tree, or null. */
+    public static <T> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
     }
 }
