@@ -69,6 +69,33 @@ public final class SignedIn {
         if (!reply.contains("ok")) throw new AssertionError(reply);
     }
 
+    /** Uploads a contact as the contacts sync does: a jCard dent (application/vcard+json) POSTed to dent/<token>. */
+    public void uploadContact(long id, String name, String phone) throws Exception {
+        ezvcard.VCard card = new ezvcard.VCard();
+        card.setFormattedName(name);
+        card.addTelephoneNumber(phone);
+        MatrixCursor c = new MatrixCursor(new String[] {"_id", "lookup"});
+        c.addRow(new Object[] {id, "lookup" + id});
+        c.moveToFirst();
+        JSONObject dent = new com.syvotia.android.client.dent.api19.ContactDent(context, "com.syvotia.android.client.sync.ContactSyncer").toJson(context, c);
+        c.close();
+        dent.put("content", android.util.Base64.encodeToString(ezvcard.Ezvcard.writeJson(card).go().getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
+        String reply = new DarcyHttpPostCaller(DARCY + "/dent").post(dent, context, null);
+        if (!reply.contains("ok")) throw new AssertionError(reply);
+    }
+
+    /** Clicks the nearest clickable ancestor of the first shown TextView with this text; false when there is none. */
+    public static boolean clickText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && root.isShown() && text.contentEquals(((android.widget.TextView) root).getText())) {
+            for (android.view.View v = root; v != null; v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null)
+                if (v.hasOnClickListeners()) return v.performClick();
+        }
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+                if (clickText(((android.view.ViewGroup) root).getChildAt(i), text)) return true;
+        return false;
+    }
+
     /** Runs the main looper in 50 ms steps until the condition holds or the seconds pass. */
     public static boolean idleUntil(double seconds, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
@@ -86,6 +113,13 @@ public final class SignedIn {
         PQFActivity a = PQFActivity.getInstance();
         idleUntil(15, () -> !PQFActivity.mSplash && PQFActivity.getCurrentViewController() != null);
         return a;
+    }
+
+    /** Draws the view tree once, as a frame would (views that make their children while drawing need it), and returns its text. */
+    public static String drawn(android.view.View v) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        return text(v);
     }
 
     /** All text shown in a view tree, one line per TextView. */
