@@ -111,6 +111,11 @@ public final class SignedIn {
     public PQFActivity launch() throws Exception {
         AppStart.launch(2, null);
         PQFActivity a = PQFActivity.getInstance();
+        // a returning user who has seen the hints (tooltips come minutes after the first drill-down or with a drilled-down feed; the
+        // looper's clock runs fast here)
+        for (String hint : new String[] {"shownLongPressTooltip", "shownRangeButtonTooltip", "shownCategoryFilterTooltip", "shownTimelineTooltip",
+                "shownFilterBarTooltip", "shownFeedWithFilter", "shownFilterBarTooltip2"})
+            PQFActivity.putToolTipSettingBoolean(hint, true);
         idleUntil(15, () -> !PQFActivity.mSplash && PQFActivity.getCurrentViewController() != null);
         return a;
     }
