@@ -21,15 +21,17 @@ import darcy.DarcyStub;
 public class PlacesViewTest {
 
     /**
-     * J13: the Places view (PlacesViewController2 on its MapView) asks queryarea for the current filter and keeps the
-     * bounds of the located items for its camera. Robolectric gives no GoogleMap (onMapReady never comes), so the
-     * querygeoclusters markers that follow camera changes can't be reached here.
+     * J13: with the feed filtered to Events, the Places view (PlacesViewController2 on its MapView) has the queryarea
+     * bounds of the located items for the filter, which its camera fits to. Robolectric gives no GoogleMap (onMapReady never comes), so the
+     * querygeoclusters markers that follow camera changes, and drill-downs started on the map (which snapshot it), can't
+     * be reached here.
      */
     @Test
     public void placesFetchTheAreaOfLocatedItems() throws Exception {
         DarcyStub darcy = DarcyStub.start();
         try {
             SignedIn user = new SignedIn("places@example.com");
+            darcy.setPlan(user.token, "premium");       // the Events category is premium-only
             PQFActivity app = user.launch();
             Location here = new Location("fused");
             here.setLatitude(59.3293);
@@ -39,6 +41,10 @@ public class PlacesViewTest {
             LocationDent dent = new LocationDent(app, LocationSyncer.class.getCanonicalName(), here);
             assertTrue(new DarcyHttpPostCaller(SignedIn.DARCY + "/dent").post(dent.toJson(app, null), app, null).contains("ok"));
 
+            // filter on the feed, then the Places tab: a drill-down on Places itself needs a map snapshot
+            app.switchViewController(PQFActivity.ViewControllerType.FEED, false);
+            CategoryFilterViewTest.tapCategory(ZynappStyle.Category.event);
+            SignedIn.idleUntil(1, () -> false);
             app.switchViewController(PQFActivity.ViewControllerType.PLACES, false);
             assertTrue(PQFActivity.getCurrentViewController() instanceof PlacesViewController2);
             assertTrue(SignedIn.find(app.findViewById(com.syvotia.android.client.R.id.main_view_container), MapView.class).isShown());
