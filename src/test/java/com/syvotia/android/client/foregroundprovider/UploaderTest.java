@@ -1,0 +1,42 @@
+package com.syvotia.android.client.foregroundprovider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import com.syvotia.android.client.AppSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import darcy.DarcyStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploaderTest {
+
+    /**
+     * J27: an image another app shares with the launcher is uploaded to Darcy as a dent of the signed-in
+     * account; a "shared" file from the app's own storage is refused.
+     */
+    @Test
+    public void imageSharedFromAnotherAppBecomesADent() throws Exception {
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            AppSession app = AppSession.signedUp("share@example.com");
+            app.shareImage(new File(app.context.getCacheDir(), "own.jpg"));
+            app.shareImage(null);
+            assertTrue("no dent uploaded", app.until(() -> !darcy.dents("share@example.com").isEmpty(), 20));
+            app.run(1000);
+            List<Map<String, Object>> dents = darcy.dents("share@example.com");
+            assertEquals(String.valueOf(dents), 1, dents.size());
+            assertTrue(String.valueOf(dents.get(0)), String.valueOf(dents.get(0)).contains("image"));
+        } finally {
+            darcy.stop();
+        }
+    }
+}
