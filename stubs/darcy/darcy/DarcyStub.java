@@ -166,6 +166,16 @@ public final class DarcyStub {
         }
     }
 
+    /** The account's topics (uuid, displayName, queryFilter, imageDigest, categoryNames, topicType), oldest first. */
+    public List<Map<String, Object>> topics(String accountOrToken) {
+        synchronized (st) {
+            Account a = st.find(accountOrToken);
+            List<Map<String, Object>> out = new ArrayList<>();
+            if (a != null) for (Map<String, Object> t : a.topics.values()) out.add(new LinkedHashMap<>(t));
+            return out;
+        }
+    }
+
     /** Ends every sign-in session, so the next request with an old token gets 404 "invalid session". */
     public void invalidateSessions() {
         synchronized (st) { st.sessions.clear(); st.save(); }

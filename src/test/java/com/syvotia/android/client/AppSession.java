@@ -114,6 +114,17 @@ public final class AppSession {
         return found[0];
     }
 
+    /** In the feed, turns on selection mode from the toolbar and selects the first row. */
+    public DentHolder selectFirstFeedRow() throws Exception {
+        if (feedRow(10) == null) throw new AssertionError("no feed row");
+        shadowOf(top()).clickMenuItem(R.id.selection_mode);
+        run(200);
+        DentHolder row = feedRow(5);
+        row.itemView.findViewById(R.id.select_container).performClick();
+        run(200);
+        return row;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -70,11 +69,7 @@ public class TaggingActivityTest {
             app.top().finish();
             app.run(500);
 
-            shadowOf(app.top()).clickMenuItem(R.id.selection_mode);
-            app.run(200);
-            DentHolder selectable = app.feedRow(5);
-            selectable.itemView.findViewById(R.id.select_container).performClick();
-            app.run(200);
+            app.selectFirstFeedRow();
             app.top().findViewById(R.id.feed_select_tag_icon).performClick();
             MultiTagFragment multi = (MultiTagFragment) tagScreen(app);
             multi.tagName.setText("trip");
