@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syvotia.android.client.data.Presley;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.PQFViewController;
 import com.syvotia.android.client.ui.feed.DentHolder;
@@ -53,6 +54,11 @@ public final class AppSession {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         AppSession s = new AppSession();
+        // Statics of an earlier test in this JVM: Presley keeps that test's AccountManager and session.
+        if (Presley.mInstance != null) {
+            Presley.mInstance = null;
+            Presley.sessionIsInvalid(Presley.getSessionToken());
+        }
         // The system creates the manifest's providers at process start; Firebase starts up in its own.
         if (FirebaseApp.getApps(s.context).isEmpty())
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvotia.android.client.firebaseinitprovider");
@@ -98,9 +104,12 @@ public final class AppSession {
 
     /** Taps the main menu's Feed entry and returns the first feed row holder it shows, once there is one. */
     public DentHolder feedRow(long seconds) throws Exception {
-        if (PQFActivity.getCurrentViewController() != PQFActivity.getViewController(PQFActivity.ViewControllerType.FEED)
-                || PQFActivity.getCurrentViewController() == null)
-            top().findViewById(R.id.main_menu_feed).performClick();
+        if (PQFActivity.getCurrentViewController() == PQFActivity.getViewController(PQFActivity.ViewControllerType.FEED)
+                && PQFActivity.getCurrentViewController() != null) {
+            top().findViewById(R.id.main_menu_topics).performClick();
+            run(200);
+        }
+        top().findViewById(R.id.main_menu_feed).performClick();
         DentHolder[] found = new DentHolder[1];
         until(() -> {
             PQFViewController feed = PQFActivity.getViewController(PQFActivity.ViewControllerType.FEED);
@@ -116,7 +125,11 @@ public final class AppSession {
 
     /** In the feed, turns on selection mode from the toolbar and selects the first row. */
     public DentHolder selectFirstFeedRow() throws Exception {
-        if (feedRow(10) == null) throw new AssertionError("no feed row");
+        if (feedRow(10) == null) {
+            PQFViewController feed = PQFActivity.getViewController(PQFActivity.ViewControllerType.FEED);
+            throw new AssertionError("no feed row: current " + PQFActivity.getCurrentViewController() + " feed " + feed
+                    + (feed == null ? "" : " rows " + ((FeedViewController) feed).mRecyclerView.getChildCount() + " items " + ((FeedViewController) feed).mRecyclerView.getAdapter().getItemCount()));
+        }
         shadowOf(top()).clickMenuItem(R.id.selection_mode);
         run(200);
         DentHolder row = feedRow(5);

@@ -23,6 +23,22 @@ import darcy.DarcyStub;
 public class MomentsActivityTest {
     private static final String MAIL = "moments@example.com";
 
+    /** Selects the first feed row, opens Moments from the create icon and creates a topic there; returns to the main screen. */
+    public static void createTopicFromFirstFeedRow(AppSession app, DarcyStub darcy, String mail, String name) throws Exception {
+        app.selectFirstFeedRow();
+        app.top().findViewById(R.id.feed_select_create_icon).performClick();
+        assertTrue(String.valueOf(app.top()), app.until(() -> app.top() instanceof MomentsActivity, 5));
+
+        ((MomentsActivity) app.top()).mMomentsView.createTopic();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.topic_name)).setText(name);
+        dialog.findViewById(R.id.ok_click).performClick();
+        assertTrue(app.until(() -> !darcy.topics(mail).isEmpty(), 10));
+        app.run(600);
+        app.top().finish();
+        assertTrue(app.until(() -> !(app.top() instanceof MomentsActivity), 5));
+    }
+
     /** J17: the feed selection's create icon opens Moments, whose Create Topic dialog stores a topic of the selection (createtopic). */
     @Test
     public void selectionBecomesASavedTopic() throws Exception {
@@ -31,15 +47,7 @@ public class MomentsActivityTest {
             AppSession app = AppSession.signedUp(MAIL);
             app.shareImage(null);
             assertTrue(app.until(() -> !darcy.dents(MAIL).isEmpty(), 20));
-            app.selectFirstFeedRow();
-            app.top().findViewById(R.id.feed_select_create_icon).performClick();
-            assertTrue(String.valueOf(app.top()), app.until(() -> app.top() instanceof MomentsActivity, 5));
-
-            ((MomentsActivity) app.top()).mMomentsView.createTopic();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.topic_name)).setText("Red days");
-            dialog.findViewById(R.id.ok_click).performClick();
-            assertTrue(app.until(() -> !darcy.topics(MAIL).isEmpty(), 10));
+            createTopicFromFirstFeedRow(app, darcy, MAIL, "Red days");
             List<Map<String, Object>> topics = darcy.topics(MAIL);
             assertEquals(1, topics.size());
             assertEquals("Red days", topics.get(0).get("displayName"));
