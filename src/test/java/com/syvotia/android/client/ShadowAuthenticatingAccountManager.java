@@ -2,7 +2,11 @@ package com.syvotia.android.client;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
 
 import com.syvotia.android.client.sync.DarcyAuthenticator;
 
@@ -13,7 +17,8 @@ import org.robolectric.shadows.ShadowAccountManager;
 
 /**
  * Host stand-in for the system's AccountManagerService: with no cached token it asks the app's own
- * authenticator (as the system does through DarcyAuthenticatorService) and caches what it returns.
+ * authenticator (as the system does through DarcyAuthenticatorService) and caches what it returns;
+ * getAuthTokenByFeatures (not shadowed by Robolectric) takes the one account of the type, as the system does.
  */
 @Implements(AccountManager.class)
 public class ShadowAuthenticatingAccountManager extends ShadowAccountManager {
@@ -30,5 +35,14 @@ public class ShadowAuthenticatingAccountManager extends ShadowAccountManager {
         }
         if (token != null) setAuthToken(account, authTokenType, token);
         return token;
+    }
+
+    @Implementation
+    protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType, String[] features,
+            Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions, AccountManagerCallback<Bundle> callback, Handler handler) {
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account[] accounts = am.getAccountsByType(accountType);
+        if (accounts.length != 1) throw new UnsupportedOperationException("account picker: " + accounts.length + " accounts");
+        return am.getAuthToken(accounts[0], authTokenType, getAuthTokenOptions, activity, callback, handler);
     }
 }

@@ -50,7 +50,6 @@ public abstract class AbstractDidiMainActivity extends ZynappActivity {
         File stacktrace = (getBaseContext().getFileStreamPath("stacktrace.log"));
         if (stacktrace.exists()){
             sendErrorReportEmail();
-            deleteFile("stacktrace.log");
         }
         // Runs on every creation, so the stored app and backend versions are refreshed each time
         // the activity is built.
@@ -65,6 +64,8 @@ public abstract class AbstractDidiMainActivity extends ZynappActivity {
     protected void sendErrorReportEmail(final String sessionId) {
         try {
             String errors = readFileToString("stacktrace.log");
+            // Deleted once read: the report is built in the token callback, after onCreate returns.
+            deleteFile("stacktrace.log");
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // "-" remains until updateVersionName has stored a name.
             String versionNumber = settings.getString("version_name", "-");

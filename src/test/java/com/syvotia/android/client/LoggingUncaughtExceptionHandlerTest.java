@@ -1,0 +1,63 @@
+package com.syvotia.android.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.syvotia.android.client.ui.settings.DynamicSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import darcy.DarcyStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoggingUncaughtExceptionHandlerTest {
+
+    /**
+     * J30: the app's crash handler writes stacktrace.log only when error_report_level is 0 or more; the
+     * next Settings screen mails it to support with the session id and removes it.
+     */
+    @Test
+    public void crashIsLoggedWhenEnabledAndMailedFromSettings() throws Exception {
+        DarcyStub darcy = DarcyStub.start();
+        try {
+            AppSession app = AppSession.signedUp("crash@example.com");
+            LoggingUncaughtExceptionHandler handler = new LoggingUncaughtExceptionHandler(app.context);  // as Zynapp installs it
+            File log = app.context.getFileStreamPath(LoggingUncaughtExceptionHandler.STACKTRACE_LOG_FILENAME);
+            handler.logThrowable(new IllegalStateException("not logged"));
+            assertFalse(log.exists());
+            PreferenceManager.getDefaultSharedPreferences(app.context).edit().putString("error_report_level", "0").commit();
+            handler.logThrowable(new IllegalStateException("boom in sync"));
+            assertTrue(log.exists());
+
+            ResolveInfo mail = new ResolveInfo();
+            mail.activityInfo = new ActivityInfo();
+            mail.activityInfo.packageName = "com.example.mail";
+            mail.activityInfo.name = "com.example.mail.Compose";
+            shadowOf(app.context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
+            app.deliver(new Intent(app.top(), DynamicSettingsActivity.class));
+            assertTrue(app.until(() -> !app.outside.isEmpty(), 10));
+            Intent chooser = app.outside.get(0);
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("support@company.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+            String text = email.getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.contains("boom in sync") && !text.contains("not logged"));
+            assertTrue(text, text.matches("(?s).*Session ID: [0-9A-Za-z_-]{8,}\n.*"));
+            assertFalse(log.exists());
+        } finally {
+            darcy.stop();
+        }
+    }
+}
