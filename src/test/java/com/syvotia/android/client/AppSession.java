@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,8 +24,6 @@ import com.syvotia.android.client.ui.account.AccountCommon;
 import com.syvotia.android.client.ui.apps.ProviderSettingsActivity;
 import com.syvotia.android.client.ui.onboarding.AccountView;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,9 +58,8 @@ public final class AppSession {
             Presley.mInstance = null;
             Presley.sessionIsInvalid(Presley.getSessionToken());
         }
-        // The system creates the manifest's providers at process start; Firebase starts up in its own.
-        if (FirebaseApp.getApps(s.context).isEmpty())
-            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvotia.android.client.firebaseinitprovider");
+        // A device always has an ANDROID_ID (sign-up sends it); Robolectric has none.
+        Settings.Secure.putString(s.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         s.stack.push(start(s.context.getPackageManager().getLaunchIntentForPackage(s.context.getPackageName())));
         return s;
     }

@@ -16,12 +16,14 @@ import com.syvotia.android.client.ui.settings.DynamicSettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 import darcy.DarcyStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMimeBitmapFactory.class)
 public class LoggingUncaughtExceptionHandlerTest {
 
     /**

@@ -14,11 +14,15 @@ import com.syvotia.android.client.ui.PQFActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.syvotia.android.client.ShadowMimeBitmapFactory;
+
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import darcy.DarcyStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMimeBitmapFactory.class)
 public class PremiumActivityTest {
     private static final String MAIL = "premium@example.com";
 

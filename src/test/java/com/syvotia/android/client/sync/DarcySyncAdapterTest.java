@@ -33,6 +33,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -135,7 +136,7 @@ public class DarcySyncAdapterTest {
 
         List<Object> bodies = new ArrayList<>();
         for (Map<String, Object> d : dents("application/x.sms"))
-            bodies.add(new String(Base64.getDecoder().decode((String) d.get("content")), StandardCharsets.UTF_8));
+            bodies.add(new JSONObject(new String(Base64.getDecoder().decode((String) d.get("content")), StandardCharsets.UTF_8)).getString("content"));
         bodies.sort(null);
         assertEquals(List.of("See you at eight", "new one"), bodies);
     }

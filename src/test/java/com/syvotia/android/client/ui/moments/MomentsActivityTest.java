@@ -11,7 +11,10 @@ import com.syvotia.android.client.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.syvotia.android.client.ShadowMimeBitmapFactory;
+
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -20,6 +23,7 @@ import java.util.Map;
 import darcy.DarcyStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMimeBitmapFactory.class)
 public class MomentsActivityTest {
     private static final String MAIL = "moments@example.com";
 

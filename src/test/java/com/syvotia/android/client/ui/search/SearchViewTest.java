@@ -16,11 +16,15 @@ import com.syvotia.android.client.ui.feed.FeedViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.syvotia.android.client.ShadowMimeBitmapFactory;
+
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import darcy.DarcyStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMimeBitmapFactory.class)
 public class SearchViewTest {
 
     /**

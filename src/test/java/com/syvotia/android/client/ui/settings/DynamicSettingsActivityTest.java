@@ -16,12 +16,16 @@ import com.syvotia.android.client.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.syvotia.android.client.ShadowMimeBitmapFactory;
+
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import darcy.DarcyStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMimeBitmapFactory.class)
 public class DynamicSettingsActivityTest {
 
     /** The value view of the settings row titled title, or null while the rows are not loaded. */

@@ -20,12 +20,16 @@ import com.syvotia.android.client.ui.feed.DentHolder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.syvotia.android.client.ShadowMimeBitmapFactory;
+
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import darcy.DarcyStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMimeBitmapFactory.class)
 public class TaggingActivityTest {
     private static final String MAIL = "tags@example.com";
 

@@ -16,15 +16,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvotia.android.client.AppSession;
 import com.syvotia.android.client.R;
+import com.syvotia.android.client.data.Presley;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.syvotia.android.client.ShadowMimeBitmapFactory;
+
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import darcy.DarcyStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMimeBitmapFactory.class)
 public class ZtagsActivityTest {
 
     private static Fragment shown(AppSession app) {
@@ -51,6 +56,7 @@ public class ZtagsActivityTest {
         DarcyStub darcy = DarcyStub.start();
         try {
             AppSession app = AppSession.signedUp("ztags@example.com");
+            app.until(() -> Presley.getSessionToken().length() == 36, 10);
             app.deliver(new Intent(app.top(), ZtagsActivity.class));
             assertTrue(app.until(() -> list(app).equals(""), 5));
 
