@@ -83,6 +83,8 @@ public final class AppSession {
             throw new AssertionError("sign-up did not finish: " + PQFActivity.mFreePremiumState);
         s.top().finish();
         s.until(() -> s.top() instanceof PQFActivity, 5);
+        // The app signs in again (Presley) for the new account before its requests go through.
+        s.until(() -> Presley.getSessionToken().length() == 36, 10);
         s.run(1000);
         return s;
     }

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvotia.android.client.AppSession;
 import com.syvotia.android.client.R;
-import com.syvotia.android.client.data.Presley;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +55,6 @@ public class ZtagsActivityTest {
         DarcyStub darcy = DarcyStub.start();
         try {
             AppSession app = AppSession.signedUp("ztags@example.com");
-            app.until(() -> Presley.getSessionToken().length() == 36, 10);
             app.deliver(new Intent(app.top(), ZtagsActivity.class));
             assertTrue(app.until(() -> list(app).equals(""), 5));
 
