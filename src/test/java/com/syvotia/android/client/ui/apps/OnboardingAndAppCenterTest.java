@@ -222,7 +222,7 @@ public class OnboardingAndAppCenterTest {
             Steps.until("premium plan seen", 5, PQFActivity::getPremium);
             ActivityController<ProviderSettingsActivity> c = openAppCenter(main);
             ProviderSettingsActivity a = c.get();
-            Steps.run(2);   // the provider icons arrive and rebind the list; restore rows capture the SMS app when bound
+            Steps.run(6);   // the provider icons arrive and rebind the list; restore rows capture the SMS app when bound
 
             restoreButton(a, "application/x.sms").performClick();
             Intent askRole = shadowOf(a).getNextStartedActivityForResult().intent;
