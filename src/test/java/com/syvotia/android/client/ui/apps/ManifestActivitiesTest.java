@@ -92,6 +92,14 @@ public class ManifestActivitiesTest {
             assertEquals(List.of("ProviderSettingsActivity", "ProviderSettingsActivity", "ZtagsActivity", "DynamicSettingsActivity", "StatisticsActivity",
                     "HelpActivity", "ProviderSettingsActivity", "PremiumActivity", "UpgradeActivity", "TaggingActivity", "TaggingActivity",
                     "DentContentActivity", "ShareActivity", "MomentsActivity"), shown);
+
+            // J29: the drawer's "Invite a friend" offers the invite link to any app that sends text.
+            main.findViewById(R.id.drawer_layout).findViewWithTag("Invite a friend").performClick();
+            Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
+            Intent send = invite.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://invite.example/getit"));
         } finally {
             darcy.stop();
         }
