@@ -222,7 +222,7 @@ public class OnboardingAndAppCenterTest {
             Steps.until("premium plan seen", 5, PQFActivity::getPremium);
             ActivityController<ProviderSettingsActivity> c = openAppCenter(main);
             ProviderSettingsActivity a = c.get();
-            Steps.run(6);   // the provider icons arrive and rebind the list; restore rows capture the SMS app when bound
+            settled(a);   // restore rows capture the SMS app when bound, so no rebind may come once the app holds the role
 
             restoreButton(a, "application/x.sms").performClick();
             Intent askRole = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -236,7 +236,7 @@ public class OnboardingAndAppCenterTest {
             assertEquals(1700000000000L, (long) sms.getAsLong(Telephony.Sms.DATE));
             assertEquals(Telephony.Sms.MESSAGE_TYPE_INBOX, (int) sms.getAsInteger(Telephony.Sms.TYPE));
             boolean[] handedBack = {false};
-            Steps.until("role handed back", 5, () -> {
+            Steps.until("role handed back", 20, () -> {
                 for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
                     handedBack[0] |= Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(i.getAction())
                             && "com.android.messaging".equals(i.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
@@ -273,8 +273,27 @@ public class OnboardingAndAppCenterTest {
             group++;
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
         list.setSelection(flat);
-        Steps.run(0.2);
+        settled(a);
         return list.getChildAt(flat - list.getFirstVisiblePosition()).findViewById(R.id.childpref_restore);
+    }
+
+    /** Waits until the list stops rebinding: the provider types and their accounts are in, and each shown row's icon has arrived. */
+    private static void settled(ProviderSettingsActivity a) throws InterruptedException {
+        ExpandableListView list = a.findViewById(R.id.passive_provider_list);
+        Steps.until("provider list settled", 30, () -> {
+            boolean passive = false;
+            for (int g = 0; g < a.mAdapter.getGroupCount(); g++)
+                if (a.mAdapter.getGroup(g) instanceof ProviderAdapter.PassiveProvider) {
+                    if (a.mAdapter.getChildrenCount(g) == 0) return false;
+                    passive = true;
+                }
+            if (!passive || list.isLayoutRequested()) return false;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View icon = list.getChildAt(i).findViewById(R.id.icon);
+                if (icon != null && icon.getTag() instanceof String && !((String) icon.getTag()).isEmpty() && icon.getBackground() == null) return false;
+            }
+            return true;
+        });
     }
 
     private static List<ContentValues> inserted(Uri uri) {
