@@ -73,6 +73,6 @@ EOF
 # 5. the Darcy stub's self-signed key (never committed)
 if [ ! -f $T/darcy-stub.p12 ]; then
   keytool -genkeypair -alias darcy -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example \
-    -ext SAN=dns:api.example,dns:backend.example,ip:127.0.0.1 -storetype PKCS12 \
+    -ext SAN=dns:api.example,dns:backend.example,dns:api.spotify.com,ip:127.0.0.1 -storetype PKCS12 \
     -keystore $T/darcy-stub.p12 -storepass darcystub -keypass darcystub >/dev/null 2>&1
 fi

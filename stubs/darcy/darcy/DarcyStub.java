@@ -71,13 +71,30 @@ public final class DarcyStub {
 
     // ---- public API for tests ----
 
-    /** The address the app's hosts file gives api.example (127.0.0.1 by stubs/hosts), else loopback. */
-    private static InetAddress bindAddress() {
+    /** The address the app's hosts file gives host (127.0.0.1 by stubs/hosts), else loopback. */
+    public static InetAddress bindAddress(String host) {
         try {
-            InetAddress a = InetAddress.getByName("api.example");
+            InetAddress a = InetAddress.getByName(host);
             return a.isLoopbackAddress() ? a : InetAddress.getLoopbackAddress();
         } catch (IOException e) {
             return InetAddress.getLoopbackAddress();
+        }
+    }
+
+    /** A TLS context serving the PKCS12 key store's key. */
+    public static SSLContext tls(File keyStore, String password) throws IOException {
+        try (InputStream in = new FileInputStream(keyStore)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, password.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password.toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            return ssl;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("key store " + keyStore + ": " + e, e);
         }
     }
 
@@ -97,21 +114,8 @@ public final class DarcyStub {
         synchronized (DarcyStub.class) {
             for (Dents.PType t : Dents.TYPES) Dents.ICONS.put(t.abbr(), st.putBlob(icon(t.abbr())));
         }
-        SSLContext ssl;
-        try (InputStream in = new FileInputStream(keyStore)) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(in, password.toCharArray());
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, password.toCharArray());
-            ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("key store " + keyStore + ": " + e, e);
-        }
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(bindAddress(), port), 64);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(bindAddress("api.example"), port), 64);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore, password)));
         ExecutorService pool = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "darcy-stub");
             t.setDaemon(true);
@@ -142,6 +146,9 @@ public final class DarcyStub {
             st.save();
         }
     }
+
+    /** Sign-in of a client whose build number (the path's last segment) is below this answers "upgrade-client" as well. */
+    public volatile int minimumClientBuild = Integer.getInteger("darcy.minimumClientBuild", 0);
 
     /** The plan of an account (by token, deviceUuid, account id or mail), or null. */
     public String plan(String accountOrToken) {
@@ -200,6 +207,8 @@ public final class DarcyStub {
         Runtime.getRuntime().addShutdownHook(new Thread(stub::stop));
         System.out.println("Darcy stub on https://127.0.0.1:" + stub.port() + "/Darcy (api.example, backend.example)"
                 + (dir == null ? ", state in memory" : ", state in " + dir));
+        spotify.SpotifyStub.start(443, ks, System.getProperty("darcy.password", DEFAULT_PASSWORD));
+        System.out.println("Spotify Web API stand-in on https://127.0.0.1:443/v1 (api.spotify.com)");
         Thread.currentThread().join();
     }
 
@@ -277,7 +286,7 @@ public final class DarcyStub {
         String verb = seg.get(0);
         boolean post = method.equals("POST");
         switch (verb) {
-            case "signin": return signin(arg(seg, 1));
+            case "signin": return signin(arg(seg, 1), arg(seg, 4));
             case "info": return Reply.json(Json.obj("defaultProfile", "free", "name", "Darcy stub", "version", VERSION, "time", Store.now()));
             case "ping": return Reply.text(200, "OK");
             case "version": return Reply.text(200, VERSION);
@@ -389,7 +398,7 @@ public final class DarcyStub {
 
     // ---- accounts ----
 
-    private Reply signin(String id) {
+    private Reply signin(String id, String clientBuild) {
         if (id.isEmpty()) return Reply.text(400, "id expected");
         if (id.equals("null")) return Reply.text(404, "no such account");   // a client with no id (no account, no ANDROID_ID)
         Account a;
@@ -399,7 +408,9 @@ public final class DarcyStub {
         else a = st.anonymous(id);                         // a device's ANDROID_ID, before sign-up
         if (a == null) return Reply.text(404, "no such account");
         String token = st.newSession(a, id);
-        return Reply.json(List.of("ok", token, Objects.toString(a.mail, ""), a.id, a.plan, a.mixpanelId));
+        List<Object> reply = new ArrayList<>(List.of("ok", token, Objects.toString(a.mail, ""), a.id, a.plan, a.mixpanelId));
+        if (clientBuild.matches("\\d{1,9}") && Integer.parseInt(clientBuild) < minimumClientBuild) reply.add("upgrade-client");
+        return Reply.json(reply);
     }
 
     static byte[] password(String b64) {
