@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +67,7 @@ public class AppStart {
         for (int step = 0; step < seconds * 20 && !stack.isEmpty(); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
+            play(stack.peek().get().getWindow().getDecorView());
             Intent next = shadowOf((Application) context).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 if (next.getComponent().getClassName().equals(stack.peek().get().getClass().getName())) {
@@ -102,6 +106,17 @@ public class AppStart {
         return Robolectric.buildActivity(activity, intent).setup();
     }
 
+    /** Robolectric's VideoView never advances; the host plays each started one as a device plays a 50 s clip, 50 ms a step. */
+    private static void play(View view) {
+        if (view instanceof VideoView) {
+            VideoView video = (VideoView) view;
+            if (shadowOf(video).getCurrentVideoState() == ShadowVideoView.START && video.getCurrentPosition() < 50_000)
+                video.seekTo(video.getCurrentPosition() + 50);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) play(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     private static Bitmap screenshot(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -111,6 +126,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        launch(Long.getLong("app.seconds", 20), new File("target/screens"));
+        launch(Long.getLong("app.seconds", 60), new File("target/screens"));
     }
 }
