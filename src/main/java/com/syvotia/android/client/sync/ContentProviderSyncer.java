@@ -230,7 +230,7 @@ public abstract class ContentProviderSyncer implements DarcySyncer{
 		final Cursor query;
 		query = c.getContentResolver().query(
 		    contentUri.isEmpty() ? defaultContentUri : Uri.parse(contentUri), new String[] { "_id" },
-			null, null, null);
+			selection, selectionArgs, null);
 		try {
 			// The array is sized from getCount, and the provider's order is kept.
 			String[] candidateIds = new String[query.getCount()];

@@ -1,8 +1,6 @@
 package com.syvotia.android.client.sync.api19;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
 import android.provider.Telephony;
 
 import com.syvotia.android.client.dent.AbstractDentJsonFormatter;
@@ -13,32 +11,14 @@ import com.syvotia.android.client.sync.ContentProviderSyncer;
  * Syncs received and sent SMS. Its preference key "application/x.sms" enables it in shouldSync.
  */
 public class SmsSyncer extends ContentProviderSyncer {
+    /** Only inbox and sent messages are offered; drafts, outbox and failed messages are not. */
     private static final String SENT_OR_RECEIVED = Telephony.Sms.TYPE + " IN (?, ?)";
 
     public SmsSyncer() {
         super(Telephony.Sms.CONTENT_URI, new String[] { Telephony.Sms._ID, Telephony.Sms.ADDRESS, Telephony.Sms.BODY,
-                Telephony.Sms.DATE, Telephony.Sms.DATE_SENT, Telephony.Sms.TYPE }, null, null, Telephony.Sms.DEFAULT_SORT_ORDER);
-    }
-
-    /**
-     * Only inbox and sent messages are offered; drafts, outbox and failed messages are not.
-     */
-    @Override
-    protected String[] getCandidates(Context c, String contentUri) {
-        final Cursor query = c.getContentResolver().query(
-                contentUri.isEmpty() ? Telephony.Sms.CONTENT_URI : Uri.parse(contentUri), new String[] { Telephony.Sms._ID },
-                SENT_OR_RECEIVED, new String[] { String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX),
-                        String.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT) }, null);
-        try {
-            String[] candidateIds = new String[query.getCount()];
-            int i = 0;
-            while (query.moveToNext()) {
-                candidateIds[i++] = query.getString(0);
-            }
-            return candidateIds;
-        } finally {
-            query.close();
-        }
+                Telephony.Sms.DATE, Telephony.Sms.DATE_SENT, Telephony.Sms.TYPE }, SENT_OR_RECEIVED,
+                new String[] { String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX), String.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT) },
+                Telephony.Sms.DEFAULT_SORT_ORDER);
     }
 
     @Override
