@@ -4,7 +4,12 @@ import static com.syvotia.android.client.DarcyAccounts.clickTagged;
 import static com.syvotia.android.client.DarcyAccounts.idleUntil;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.syvotia.android.client.DarcyAccounts;
 import com.syvotia.android.client.R;
@@ -24,6 +29,14 @@ public class PinScreenTest {
         for (char c : pin.toCharArray()) assertTrue(clickTagged(dial, String.valueOf(c)));
     }
 
+    /** The keys are drawn in white: the colour behind the pad keeps them readable. */
+    private static void assertKeysReadable(ProviderSettingsActivity a) {
+        TextView key = (TextView) ((ViewGroup) a.findViewById(R.id.pin_dial).findViewWithTag("1")).getChildAt(1);
+        View v = key;
+        while (!(v.getBackground() instanceof ColorDrawable)) v = (View) v.getParent();
+        assertTrue(ColorUtils.calculateContrast(key.getCurrentTextColor(), ((ColorDrawable) v.getBackground()).getColor()) >= 4.5);
+    }
+
     private static boolean userData(String key, String value) throws InterruptedException {
         return idleUntil(() -> value.equals(AccountCommon.getUserData(key)), 20);
     }
@@ -38,6 +51,7 @@ public class PinScreenTest {
             ProviderSettingsActivity account = DarcyAccounts.accountScreen();
 
             account.findViewById(R.id.pin_code_toggle).performClick();
+            assertKeysReadable(account);
             dial(account, "123456");
             dial(account, "123456");
             assertTrue(userData("pinEnabled", "true"));
