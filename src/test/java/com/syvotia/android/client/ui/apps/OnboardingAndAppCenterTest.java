@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
@@ -25,6 +26,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.syvotia.android.client.AppStart;
 import com.syvotia.android.client.R;
@@ -74,6 +78,11 @@ public class OnboardingAndAppCenterTest {
         try {
             ProviderSettingsActivity a = (ProviderSettingsActivity) AppStart.launch(5, null);
             assertEquals(ProviderSettingsActivity.State.INTRO_SCREEN, a.mState);
+            // The vault icon is drawn over part of the headline (dark text on the white page): the text stays readable through it.
+            Bitmap vault = (Bitmap) field(field(a.mOnboardingView, "mVaultIcon"), "mBitmap");
+            int icon = vault.getPixel(vault.getWidth() / 2, vault.getHeight() / 2);
+            TextView headline = (TextView) field(field(a.mOnboardingView, "mCenteredTextView"), "mTextView");
+            assertTrue(ColorUtils.calculateContrast(ColorUtils.compositeColors(icon, headline.getCurrentTextColor()), ColorUtils.compositeColors(icon, 0xffffffff)) >= 4.5);
             a.mOnboardingView.mContinue.performClick();
             assertEquals(ProviderSettingsActivity.State.ACCOUNT_CREATE, a.mState);
 
@@ -199,6 +208,12 @@ public class OnboardingAndAppCenterTest {
         } finally {
             darcy.stop();
         }
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static boolean hasSource(DarcyStub darcy, String mail, String providerTypeUuid) {
