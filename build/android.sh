@@ -35,7 +35,9 @@ res_args=(-S src/main/res)
 packages=()
 while read -r dir; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+  # the old support library's resources are androidx core's under the same names, which aapt refuses twice: its R
+  # comes from the app's table
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ $dir != $T/aars/support-* ]]; then
     if [ ! -f "$dir/.res-done" ]; then
       find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?$' -exec rm -rf {} +
       find "$dir/res" -path '*/values*' -name '*.xml' -exec perl -0pi -e '

@@ -45,7 +45,7 @@ public class TwitterAuthenticationHandler extends AbstractAuthenticationHandler 
 
     @Override
     public void onSendCredentials() {
-        if(mSession != null) return; // make sure we don't double send
+        if(mSession != null || !mTwitterSuccess) return; // make sure we don't double send, nor send without a sign-in
         mSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
         int providerType = 10;
         putCredential("credential_type", providerType);

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
 
+import com.evernote.client.android.login.EvernoteLoginActivity;
 import com.syvotia.android.client.AppStart;
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.data.Presley;
@@ -55,6 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,7 +137,7 @@ public class OnboardingAndAppCenterTest {
         }
     }
 
-    /** J8: in the App Center an e-mail account is connected through the app's dialog and disconnected again; Twitter sign-in fails in the app's own way. */
+    /** J8: in the App Center an e-mail account is connected through the app's dialog and disconnected again, Instagram through Darcy's redirect; failed Twitter and Evernote sign-ins leave the App Center working. */
     @Test
     public void appCenterConnectsAndDisconnectsAccounts() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -164,6 +167,31 @@ public class OnboardingAndAppCenterTest {
 
             clickChild(a, group(a, "TWITTER"), 0);
             assertTrue(ShadowLog.getLogsForTag("DIDI").stream().anyMatch(l -> "Twitter Fail".equals(l.msg)));
+            c.pause().resume();   // back in the App Center after the failed sign-in
+
+            // Instagram: Darcy's redirect page hands the code back to this activity through the browser.
+            clickChild(a, group(a, "INSTAPHO"), 0);
+            Steps.until("Instagram's page opened", 5, () -> {
+                Intent i = shadowOf(a).getNextStartedActivity();
+                return i != null && "api.instagram.com".equals(i.getData() == null ? null : i.getData().getHost());
+            });
+            HttpURLConnection redirect = (HttpURLConnection) new URL(AccountCommon.getDarcyUrl(a) + "/oauth/instagram/android?code=ig1").openConnection();
+            redirect.setInstanceFollowRedirects(false);
+            Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+            assertEquals(ProviderSettingsActivity.class.getName(), a.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+            c.pause().newIntent(back).resume();
+            Steps.until("Instagram at Darcy", 5, () -> darcy.providers("bo@mail.example").stream().anyMatch(p -> "INSTAPHO:bo@mail.example".equals(p.get("displayName"))));
+
+            // Evernote: the SDK's sign-in screen opens and asks Evernote's server, which can't be reached here; cancelled, the App Center goes on.
+            clickChild(a, group(a, "EVERNOTE"), 0);
+            Intent evernote = shadowOf(a).getNextStartedActivityForResult().intent;
+            EvernoteLoginActivity login = Robolectric.buildActivity(EvernoteLoginActivity.class, evernote).setup().get();
+            Steps.until("Evernote sign-in ends", 20, login::isFinishing);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+            shadowOf(a).receiveResult(evernote, Activity.RESULT_CANCELED, null);
+            c.pause().resume();
+            clickChild(a, email, 0);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             darcy.stop();
         }
