@@ -129,7 +129,8 @@ public class PermissionDetector {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         long requestDuration = System.currentTimeMillis() - mRequestStart;
-        for(final PermissionListener l : mPermissionListeners.values()){
+        // A copy, as listeners may remove themselves while they are called.
+        for(final PermissionListener l : new ArrayList<>(mPermissionListeners.values())){
             List<String> instancePermissions = l.getPermissions();
 
             for (int i = 0; i < permissions.length; i++) {

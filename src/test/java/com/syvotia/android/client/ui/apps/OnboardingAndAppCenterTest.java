@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephony;
@@ -203,11 +204,15 @@ public class OnboardingAndAppCenterTest {
         DarcyStub darcy = DarcyStub.start();
         try {
             ActivityController<ProviderSettingsActivity> c = appCenter("cy@mail.example");
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_SMS);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
             ExpandableListView list = c.get().findViewById(R.id.passive_provider_list);
             View photos = list.findViewWithTag("image");
             photos.performClick();
+            // The app asks for the photos permission; the user grants it and the system delivers the result.
+            ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
             Steps.until("photos registered at Darcy", 5, () -> hasSource(darcy, "cy@mail.example", ProviderAdapter.UUID_ANDROID_PHOTOS));
             assertTrue(prefs.getBoolean("image", false));
             photos.performClick();
