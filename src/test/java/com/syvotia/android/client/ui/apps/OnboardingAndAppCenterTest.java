@@ -16,11 +16,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -275,6 +278,7 @@ public class OnboardingAndAppCenterTest {
             restoreButton(a, "application/x.sms").performClick();
             Intent askRole = shadowOf(a).getNextStartedActivityForResult().intent;
             assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, askRole.getAction());
+            assertSmsAppParts(app);   // Android grants the role only to an app that has them
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());   // the user agrees; the system grants the role
             shadowOf(a).receiveResult(askRole, Activity.RESULT_OK, null);
             Steps.until("SMS written", 10, () -> inserted(Telephony.Sms.CONTENT_URI).size() == 1);
@@ -305,6 +309,17 @@ public class OnboardingAndAppCenterTest {
         } finally {
             darcy.stop();
         }
+    }
+
+    /** The four parts of a default SMS app: SMS and MMS receivers behind their system permissions, a SENDTO activity and the quick-reply service. */
+    private static void assertSmsAppParts(Context app) {
+        PackageManager pm = app.getPackageManager();
+        List<ResolveInfo> sms = pm.queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(app.getPackageName()), 0);
+        assertEquals(Manifest.permission.BROADCAST_SMS, sms.get(0).activityInfo.permission);
+        List<ResolveInfo> mms = pm.queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message").setPackage(app.getPackageName()), 0);
+        assertEquals(Manifest.permission.BROADCAST_WAP_PUSH, mms.get(0).activityInfo.permission);
+        assertFalse(pm.queryIntentActivities(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+4670111")).setPackage(app.getPackageName()), 0).isEmpty());
+        assertFalse(pm.queryIntentServices(new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+4670111")).setPackage(app.getPackageName()), 0).isEmpty());
     }
 
     /** Uploads one item as the sync adapter does (POST dent, content Base64). */
