@@ -37,8 +37,8 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * Full-screen viewer for one dent. Images are shown here and mail and text bodies are shown as
- * HTML or text; any other content is handed to an external viewer. The dent arrives through a
+ * Full-screen viewer for one dent. Images are shown here and mail, text, SMS and call bodies are
+ * shown as HTML or text; any other content is handed to an external viewer. The dent arrives through a
  * static field, so startActivity(DentHolder) must run first.
  *
  * The static dentAction methods also serve the share and wheel screens: they fetch a dent's
@@ -153,10 +153,12 @@ public class DentContentActivity extends AppCompatActivity {
                 break;
             case 0:
             case 3:
+            case 10:
+            case 11:
                 showBody(mDentEntry);
                 break;
             default:
-                // Other content (documents, songs, tracks, contacts, messages) opens elsewhere. The
+                // Other content (documents, songs, tracks, contacts) opens elsewhere. The
                 // chooser starts from the main activity, because this one finishes at once.
                 dentAction(mDentEntry, Intent.ACTION_VIEW, null);
                 finish();

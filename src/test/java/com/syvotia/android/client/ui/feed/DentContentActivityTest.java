@@ -37,7 +37,7 @@ import darcy.DarcyStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DentContentActivityTest {
 
-    /** J19: tapping an uploaded image in the feed opens DentContentActivity, which fetches and shows the full image. */
+    /** J19: tapping an uploaded image in the feed opens DentContentActivity, which fetches and shows the full image; an SMS shows its text there. */
     @Test
     public void tappingAnImageOpensItsContent() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -53,6 +53,7 @@ public class DentContentActivityTest {
             }
             Uploader.upload(app, Uri.fromFile(jpeg), null);
             assertTrue("no dent", SignedIn.idleUntil(20, () -> !darcy.dents(user.token).isEmpty()));
+            user.uploadSms(1, System.currentTimeMillis(), "+46701234567", "Fika at three?", true);
 
             app.switchViewController(PQFActivity.ViewControllerType.FEED, false);
             RecyclerView list = ((FeedViewController) PQFActivity.getCurrentViewController()).mRecyclerView;
@@ -76,6 +77,11 @@ public class DentContentActivityTest {
             });
             assertNotNull("image not shown", shown[0]);
             assertEquals(40, ((BitmapDrawable) shown[0].getDrawable()).getBitmap().getWidth());
+
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getChildViewHolder(list.getChildAt(i)) instanceof SmsHolder) ((SmsHolder) list.getChildViewHolder(list.getChildAt(i))).mDentPreviewLayout.performClick();
+            DentContentActivity sms = Robolectric.buildActivity(DentContentActivity.class, shadowOf((Application) app.getApplicationContext()).getNextStartedActivity()).setup().get();
+            assertTrue(SignedIn.idleUntil(20, () -> SignedIn.text(sms.mRootView).contains("Fika at three?")));
         } finally {
             darcy.stop();
         }
