@@ -103,7 +103,7 @@ public class SearchView extends FrameLayout implements Choreographer.FrameCallba
                     ZynappActivity.getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!tag.equals(SearchEdit.this.getText().toString())) {
+                            if (!tag.equals(SearchEdit.this.getText().toString().toLowerCase())) {
                                 return;
                             }
                             AutoComplete.getItems(tag, new AutoComplete.Listener() {
@@ -112,7 +112,7 @@ public class SearchView extends FrameLayout implements Choreographer.FrameCallba
                                     // Responses can arrive out of order. One whose tag no longer
                                     // matches the field is dropped so it cannot overwrite newer
                                     // suggestions.
-                                    if (!response.mTag.equals(SearchEdit.this.getText().toString())) {
+                                    if (!response.mTag.equals(SearchEdit.this.getText().toString().toLowerCase())) {
                                         return;
                                     }
                                     // The list is rebuilt from scratch, so rows added earlier from

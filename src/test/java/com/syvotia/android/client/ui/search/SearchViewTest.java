@@ -29,7 +29,7 @@ public class SearchViewTest {
 
     /**
      * J21: a free-text search from the toolbar (keyboard "search") drills down to a feed with an inTextTokens filter;
-     * typing asks autocomplete for suggestions, and picking the person drills down with an inSearchTokens filter. The
+     * typing (with capitals too) asks autocomplete for suggestions, and picking the person drills down with an inSearchTokens filter. The
      * stub answers each with the matching SMS only.
      */
     @Test
@@ -52,7 +52,7 @@ public class SearchViewTest {
             }
             assertTrue(PQFViewController.filterHandler.isEmpty());
 
-            SearchView search = open(app, "ann");
+            SearchView search = open(app, "Ann");   // typed with a capital, as a name is
             SearchView.AutocompleteListViewItemView[] row = new SearchView.AutocompleteListViewItemView[1];
             SignedIn.idleUntil(10, () -> {
                 ViewGroup list = search.mAutocompleteListView;
