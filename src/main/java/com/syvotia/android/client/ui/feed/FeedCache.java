@@ -254,13 +254,14 @@ public class FeedCache {
             }
         }
 
-        // Re-fetches as many entries as are held, starting at offset 0. With 70 entries the chunks
-        // are (0,32), (32,32) and (64,6).
+        // Re-fetches the range paged so far (at least as many entries as are held) from offset 0,
+        // so entries pushed down by new ones stay and paging goes on where the range ends. With
+        // 70 entries paged to offset 96 the chunks are (0,32), (32,32) and (64,32).
         resetMaxOffset();
         if (mDents.size() > 0) {
             mRefreshing = true;
             mRefreshSequence++;
-            requestRange(0, mDents.size());
+            requestRange(0, Math.max(mDents.size(), mLastOffset));
         } else {
             // Empty cache: paging starts from the beginning.
             mLastOffset = 0;

@@ -16,7 +16,7 @@ import darcy.DarcyStub;
 @RunWith(RobolectricTestRunner.class)
 public class FeedViewTest {
 
-    /** J12: an SMS uploaded by the app comes back in the feed as an SmsHolder under a "Yesterday" header. */
+    /** J12: an SMS uploaded by the app comes back in the feed as an SmsHolder under a "Yesterday" header, and stays there when a newer one comes in. */
     @Test
     public void feedShowsAnUploadedSmsUnderItsDayHeader() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -37,6 +37,14 @@ public class FeedViewTest {
                 return seen[0] && seen[1];
             });
             assertTrue("sms row " + seen[0] + ", header " + seen[1], seen[0] && seen[1]);
+
+            user.uploadSms(8, System.currentTimeMillis(), "+46701234567", "On my way", true);   // a newer item, then the refresh an upload ends with
+            feed.fetchData();
+            assertTrue("older item dropped", SignedIn.idleUntil(20, () -> {
+                StringBuilder items = new StringBuilder();
+                for (int i = 0; i < feed.mAdapter.getItemCount(); i++) if (feed.mAdapter.getItem(i).getClass() == DentEntry.class) items.append(feed.mAdapter.getItem(i).getContent());
+                return items.indexOf("On my way") >= 0 && items.indexOf("See you at the station") >= 0;
+            }));
         } finally {
             darcy.stop();
         }
