@@ -17,6 +17,7 @@ import org.json.JSONObject;
 public class ImageDent {
     String mType;
     String mContentBase64;
+    Uri mUri;
 
     JSONObject makeDeet(String deetType, String key, Object value) {
         JSONObject deet = new JSONObject();
@@ -50,20 +51,21 @@ public class ImageDent {
      */
     public ImageDent(Context context, Uri uri, String type) throws IOException {
         mType = type;
+        mUri = uri;
         mContentBase64 = Base64.encodeToString(uri.toString().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
     }
 
     public JSONObject toJson(Context context) throws JSONException {
 
         JSONArray deets = new JSONArray();
-        // The date is in seconds since the epoch. The id reuses that value, so two dents created
-        // in the same second get the same id.
+        // The date is in seconds since the epoch. The id is the image's uri, so sharing the same
+        // image again keeps its dent and two images get two dents.
         long date = System.currentTimeMillis() / 1000;
         deets.put(makeDeet("1", "date", date));
         deets.put(makeDeet("1", "album", "Shared"));
 
         JSONObject dent = new JSONObject();
-        dent.put("id", String.format("%d", date));
+        dent.put("id", mUri.toString());
         dent.put("content", mContentBase64);
         dent.put("contentType", mType);
         // originator is the device's ANDROID_ID setting.

@@ -25,7 +25,7 @@ public class UploaderTest {
 
     /**
      * J27: an image another app shares with the launcher is uploaded to Darcy as a dent of the signed-in
-     * account; a "shared" file from the app's own storage is refused.
+     * account, two shared in one second as two; a "shared" file from the app's own storage is refused.
      */
     @Test
     public void imageSharedFromAnotherAppBecomesADent() throws Exception {
@@ -34,11 +34,12 @@ public class UploaderTest {
             AppSession app = AppSession.signedUp("share@example.com");
             app.shareImage(new File(app.context.getCacheDir(), "own.jpg"));
             app.shareImage(null);
-            assertTrue("no dent uploaded", app.until(() -> !darcy.dents("share@example.com").isEmpty(), 20));
+            app.shareImage(null);   // a second one in the same second
+            assertTrue("not two dents", app.until(() -> darcy.dents("share@example.com").size() > 1, 20));
             app.run(1000);
             List<Map<String, Object>> dents = darcy.dents("share@example.com");
-            assertEquals(String.valueOf(dents), 1, dents.size());
-            assertTrue(String.valueOf(dents.get(0)), String.valueOf(dents.get(0)).contains("image"));
+            assertEquals(String.valueOf(dents), 2, dents.size());
+            assertTrue(String.valueOf(dents.get(1)), String.valueOf(dents.get(1)).contains("image"));
         } finally {
             darcy.stop();
         }
