@@ -9,14 +9,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.syvotia.android.client.ui.SignedIn;
 import com.syvotia.android.client.ui.settings.DynamicSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -27,8 +30,8 @@ import darcy.DarcyStub;
 public class LoggingUncaughtExceptionHandlerTest {
 
     /**
-     * J30: the app's crash handler writes stacktrace.log only when error_report_level is 0 or more; the
-     * next Settings screen mails it to support with the session id and removes it.
+     * J30: the app's crash handler writes stacktrace.log only once the user turns the crash log report on in
+     * Settings; the next Settings screen mails it to support with the session id and removes it.
      */
     @Test
     public void crashIsLoggedWhenEnabledAndMailedFromSettings() throws Exception {
@@ -39,7 +42,12 @@ public class LoggingUncaughtExceptionHandlerTest {
             File log = app.context.getFileStreamPath(LoggingUncaughtExceptionHandler.STACKTRACE_LOG_FILENAME);
             handler.logThrowable(new IllegalStateException("not logged"));
             assertFalse(log.exists());
-            PreferenceManager.getDefaultSharedPreferences(app.context).edit().putString("error_report_level", "0").commit();
+            app.deliver(new Intent(app.top(), DynamicSettingsActivity.class));   // the user turns the report on in Settings
+            assertTrue(app.until(() -> SignedIn.clickText(app.top().findViewById(R.id.static_container), "Off"), 10));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            app.top().findViewById(R.id.save).performClick();
+            app.top().finish();
+            assertTrue(app.until(() -> !(app.top() instanceof DynamicSettingsActivity), 5));
             handler.logThrowable(new IllegalStateException("boom in sync"));
             assertTrue(log.exists());
 

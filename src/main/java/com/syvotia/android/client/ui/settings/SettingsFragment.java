@@ -314,6 +314,7 @@ public abstract class SettingsFragment extends Fragment {
 			case "timezone":
 			case "gender":
 			case "viewname":
+			case "level":
 				//show a clickable text field that opens a dialog where the user can select one value
 				TextView preferenceUIText = new TextView(getActivity());
 				preferenceUIText.setTypeface(ZynappStyle.FontBold());

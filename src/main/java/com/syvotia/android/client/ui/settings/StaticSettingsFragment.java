@@ -46,6 +46,11 @@ public class StaticSettingsFragment extends SettingsFragment {
 					.put("hidden", false).put("name", "location_foregroundservice").put("displayName", "Use a foreground service for locations.")
 					.put("type", "boolean").put("default", false)
 			);
+			// Read as a string by LoggingUncaughtExceptionHandler, which logs crashes at level 0 or more.
+			STATIC_PREFERECES.add(new JSONObject().put("groupId", 0).put("groupName", "Device Settings")
+					.put("hidden", false).put("name", "error_report_level").put("displayName", "Crash log report")
+					.put("type", "level").put("default", "-1")
+			);
 		} catch (JSONException e) {
 			Log.e("StaticSettingsFragment", "Somehow put() threw a JSONException: pref=" + STATIC_PREFERECES + " e=" + e);
 		}
@@ -80,6 +85,10 @@ public class StaticSettingsFragment extends SettingsFragment {
 			boolean defBool = pref.optBoolean("default");
 			String defStr = DarcyUtils.optString(pref, "default");
 			String value = null;
+			if ("error_report_level".equals(name)) {
+				items = new String[] {"Off", "On"};
+				alternate = new String[] {"-1", "0"};
+			}
 			// Translate displayName instead of available values:
 			int displayNameId = pref.optInt("displayName");
 			if (displayNameId != 0) {
