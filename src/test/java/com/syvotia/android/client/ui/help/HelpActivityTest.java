@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.syvotia.android.client.R;
 import com.syvotia.android.client.ui.PQFActivity;
@@ -25,7 +27,7 @@ import darcy.DarcyStub;
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
-    /** J26: Help, opened from the drawer, turns every tooltip back on, shows the terms, and plays a "ways to use" video. */
+    /** J26: Help, opened from the drawer, turns every tooltip back on, shows the terms (titled, from the company's site), and plays a "ways to use" video. */
     @Test
     public void helpReactivatesTooltipsShowsTermsAndPlaysAVideo() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -48,7 +50,10 @@ public class HelpActivityTest {
             assertTrue(ZynappActivity.getToolTipSettingBoolean("hasSeenWelcomeScreen"));
 
             help.findViewById(R.id.termsandconditions).performClick();
-            assertEquals(View.VISIBLE, help.findViewById(R.id.tandcwebview).getVisibility());
+            View terms = help.findViewById(R.id.tandcwebview);
+            assertEquals(View.VISIBLE, terms.getVisibility());
+            assertEquals("Terms and conditions", ((TextView) terms.findViewById(R.id.title)).getText().toString());
+            assertEquals("https://company.example/terms", shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
 
             help.findViewById(R.id.expand_video_buttons).performClick();
             assertEquals(View.VISIBLE, help.findViewById(R.id.video_buttons_layout).getVisibility());
