@@ -560,6 +560,7 @@ final class Dents {
             default -> l.sort(Comparator.comparing((Map<String, Object> e) -> -(Long) e.get("_latest")).thenComparing(alpha));
         }
         for (Map<String, Object> e : l) e.remove("_latest");
+        if (order.equals("count")) for (Map<String, Object> e : l) e.put("partition", String.valueOf(e.get("dentCount")));   // the app reads it as a number
         return l;
     }
 

@@ -21,8 +21,9 @@ import darcy.DarcyStub;
 public class PeopleAndTagsViewTest {
 
     /**
-     * J15: the "All" tab of People and of Tags loads the alphabetic index (getpersonindex / gettagindex) and
-     * shows the contact and the tag under their letters; tapping the tag drills down to the feed, whose
+     * J15: People opens on its "Common" tab (count order) with the contact; the "All" tab of People and of
+     * Tags loads the alphabetic index (getpersonindex / gettagindex) and shows the contact and the tag under
+     * their letters; tapping the tag drills down to the feed, whose
      * TagResultView/PeopleResultView strips head the tagged SMS.
      */
     @Test
@@ -40,6 +41,7 @@ public class PeopleAndTagsViewTest {
 
             View screen = app.getWindow().getDecorView();
             app.switchViewController(PQFActivity.ViewControllerType.PEOPLE, false);
+            assertTrue("common: " + SignedIn.text(screen), SignedIn.idleUntil(20, () -> SignedIn.drawn(screen).contains("Anna Berg")));
             ((TabLayout) app.mSubMenuTabs).getTabAt(2).select();
             assertTrue("people: " + SignedIn.text(screen), SignedIn.idleUntil(20, () -> SignedIn.drawn(screen).contains("Anna Berg")));
 
