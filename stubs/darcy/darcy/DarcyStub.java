@@ -747,10 +747,10 @@ public final class DarcyStub {
 
     /** name, group, type, default; values live in Account.prefs. */
     private static final Object[][] PREFS = {
-        {"startview", 1, "viewname", "topics"}, {"language", 1, "locale", "en_US"}, {"timezone", 1, "timezone", "UTC"},
-        {"gender", 1, "gender", "X"}, {"email", 2, "email", ""}, {"music", 3, "boolean", true}, {"thumbnail", 3, "boolean", true},
-        {"ztags", 3, "boolean", true}, {"mobiledata", 3, "boolean", false}, {"mixpanel", 2, "boolean", false}};
-    private static final String[] GROUPS = {"", "General", "Account", "Features"};
+        {"startview", 0, "viewname", "topics"}, {"language", 0, "locale", "en_US"}, {"timezone", 0, "timezone", "UTC"},
+        {"gender", 0, "gender", "X"}, {"email", 1, "email", ""}, {"music", 2, "boolean", true}, {"thumbnail", 2, "boolean", true},
+        {"ztags", 2, "boolean", true}, {"mobiledata", 2, "boolean", false}, {"mixpanel", 1, "boolean", false}};
+    private static final String[] GROUPS = {"General", "Account", "Features"};   // numbered from 0 up, as the app counts them
 
     private Reply preferences(Account a, boolean post, byte[] body) {
         if (post) {

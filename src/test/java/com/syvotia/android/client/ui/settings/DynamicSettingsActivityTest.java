@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.syvotia.android.client.AppSession;
 import com.syvotia.android.client.R;
+import com.syvotia.android.client.ui.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,10 @@ public class DynamicSettingsActivityTest {
         return row[0];
     }
 
-    /** J25: Settings loads the server preferences (GET), and a changed start view is saved to Darcy (POST) and locally. */
+    /**
+     * J25: Settings loads the server preferences (GET) under one header per group, and a changed start view is
+     * saved to Darcy (POST) and locally.
+     */
     @Test
     public void changedStartViewIsSavedAndShownAgain() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -57,6 +61,8 @@ public class DynamicSettingsActivityTest {
             app.deliver(new Intent(app.top(), DynamicSettingsActivity.class));
             TextView startView = startView(app);
             assertEquals("topics", startView.getText().toString());
+            String shown = SignedIn.text(app.top().findViewById(R.id.dynamic_container));
+            assertTrue(shown, shown.contains("General\n") && shown.indexOf("General\n") == shown.lastIndexOf("General\n"));
 
             startView.performClick();
             AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
