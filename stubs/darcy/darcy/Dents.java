@@ -112,7 +112,8 @@ final class Dents {
 
     static boolean textual(String ct) {
         return ct.startsWith("text/") || ct.contains("json") || ct.contains("xml") || ct.equals("message/rfc822")
-                || ct.contains("vcard") || ct.startsWith("application/x.sms") || ct.startsWith("application/x.call-log");
+                || ct.contains("vcard") || ct.startsWith("application/x.sms") || ct.startsWith("application/x.call-log")
+                || ct.startsWith("application/x.listening");
     }
 
     /** Stores (or replaces) the dent an app upload describes and returns it. */

@@ -2,21 +2,33 @@ package com.syvotia.android.client.ui.feed;
 
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
+
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syvotia.android.client.ShadowMimeBitmapFactory;
+import com.syvotia.android.client.foregroundprovider.DarcyHttpPostCaller;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.SignedIn;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
 
 import darcy.DarcyStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMimeBitmapFactory.class)
 public class FeedViewTest {
 
-    /** J12: an SMS uploaded by the app comes back in the feed as an SmsHolder under a "Yesterday" header, and stays there when a newer one comes in. */
+    /**
+     * J12: an SMS uploaded by the app comes back in the feed as an SmsHolder under a "Yesterday" header; a song
+     * another device uploaded shows its title and artist; the older SMS stays when a newer one comes in.
+     */
     @Test
     public void feedShowsAnUploadedSmsUnderItsDayHeader() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -24,19 +36,25 @@ public class FeedViewTest {
             SignedIn user = new SignedIn("feed@example.com");
             PQFActivity app = user.launch();
             user.uploadSms(7, System.currentTimeMillis() - 24 * 3600 * 1000L, "+46701234567", "See you at the station", true);
+            String played = "{\"track\":{\"uri\":\"spotify:track:4uLU6hMCjMI75M1A2tKUQC\",\"name\":\"Night Drive\",\"artists\":[{\"name\":\"The Lamps\"}]}}";
+            new DarcyHttpPostCaller("https://api.example:8443/Darcy/dent").post(new JSONObject().put("id", "4uLU6hMCjMI75M1A2tKUQC").put("provider", "spotify")
+                    .put("contentType", "application/x.listening.vnd.spotify.play-history-object")
+                    .put("content", Base64.encodeToString(played.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)), user.context, null);
             app.switchViewController(PQFActivity.ViewControllerType.FEED, false);
             FeedViewController feed = (FeedViewController) PQFActivity.getCurrentViewController();
             RecyclerView list = feed.mRecyclerView;
-            boolean[] seen = new boolean[2];
+            boolean[] seen = new boolean[3];
             SignedIn.idleUntil(20, () -> {
                 for (int i = 0; i < list.getChildCount(); i++) {
                     RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
                     if (h instanceof SmsHolder) seen[0] |= SignedIn.text(h.itemView).contains("See you at the station");
                     if (h instanceof DateHeaderHolder) seen[1] |= SignedIn.text(h.itemView).contains("Yesterday");
+                    if (h instanceof SpotifyHolder) seen[2] |= SignedIn.text(h.itemView).contains("Night Drive\nThe Lamps");
                 }
-                return seen[0] && seen[1];
+                list.scrollBy(0, 40);   // the song row and its artist's tag strip push the SMS below this small screen
+                return seen[0] && seen[1] && seen[2];
             });
-            assertTrue("sms row " + seen[0] + ", header " + seen[1], seen[0] && seen[1]);
+            assertTrue("sms row " + seen[0] + ", header " + seen[1] + ", song " + seen[2], seen[0] && seen[1] && seen[2]);
 
             user.uploadSms(8, System.currentTimeMillis(), "+46701234567", "On my way", true);   // a newer item, then the refresh an upload ends with
             feed.fetchData();
