@@ -461,6 +461,7 @@ public final class DarcyStub {
         Map<String, Object> stored = new LinkedHashMap<>(j);
         stored.remove("uuid");
         stored.put("received", Store.now());
+        if (type == 12 && Json.str(j, "code") != null) stored.put("access_token", sign(Json.str(j, "code"), Store.now()));   // the code exchanged for a token
         List<Map<String, Object>> l = a.credentials.computeIfAbsent(type, k -> new ArrayList<>());
         if (type == -3 || type == 8 || type == 12) l.clear();
         l.add(stored);

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.util.Base64;
 import android.widget.EditText;
 
@@ -15,6 +18,8 @@ import com.syvotia.android.client.R;
 import com.syvotia.android.client.foregroundprovider.DarcyHttpPostCaller;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.SignedIn;
+import com.syvotia.android.client.ui.apps.ProviderSettingsActivity;
+import com.spotify.sdk.android.auth.AuthorizationResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +81,10 @@ public class MomentsActivityTest {
         }
     }
 
-    /** J17: with Spotify connected at Darcy, Moments' Create Playlist makes a Spotify playlist of the selection's songs. */
+    /**
+     * J8 → J17: with Spotify connected in the App Center (its login answers a code), Moments' Create Playlist makes
+     * a Spotify playlist of the selection's songs.
+     */
     @Test
     public void selectedSongsBecomeASpotifyPlaylist() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -86,8 +92,17 @@ public class MomentsActivityTest {
         try {
             SignedIn user = new SignedIn("songs@example.com");
             PQFActivity main = user.launch();
-            post("credentials", "{\"uuid\":\"" + android.preference.PreferenceManager.getDefaultSharedPreferences(user.context).getString("user_id", "")
-                    + "\",\"credential_type\":12,\"code\":\"c1\",\"token\":\"spotify-token\",\"redirect_uri\":\"com.syvotia.android.client.production.v2://spotify\"}");
+            ProviderSettingsActivity.startActivity(main, ProviderSettingsActivity.Mode.APPS_VIEW);
+            ProviderSettingsActivity apps = Robolectric.buildActivity(ProviderSettingsActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            apps.addAccount("SPOTIFY", "Spotify", 33);   // the App Center's "Add new account" under Spotify
+            ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+            assertTrue(SignedIn.idleUntil(5, () -> (started[0] = shadowOf(apps).getNextStartedActivityForResult()) != null && started[0].requestCode == 1138));
+            Bundle login = new Bundle();   // Spotify's LoginActivity answers as its redirect came: with an authorization code
+            login.putParcelable("response", AuthorizationResponse.fromUri(Uri.parse("com.syvotia.android.client.production.v2://spotify?code=c1")));
+            shadowOf(apps).receiveResult(started[0].intent, Activity.RESULT_OK, new Intent().putExtra("EXTRA_AUTH_RESPONSE", login));
+            assertTrue(SignedIn.idleUntil(10, () -> !darcy.providers(user.token).isEmpty()));
+            String token = SignedIn.get("accesstoken/" + user.token + "/12");
             for (String track : new String[] {"4uLU6hMCjMI75M1A2tKUQC", "7GhIk7Il098yCjg4BQjzvb"}) {
                 String played = "{\"track\":{\"uri\":\"spotify:track:" + track + "\",\"name\":\"Song " + track + "\"},\"played_at\":\"2026-12-01T20:00:00Z\"}";
                 String reply = new DarcyHttpPostCaller("https://api.example:8443/Darcy/dent").post(new JSONObject().put("id", track).put("provider", "spotify")
@@ -104,20 +119,13 @@ public class MomentsActivityTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.topic_name)).setText("Evening");
             dialog.findViewById(R.id.ok_click).performClick();
-            assertTrue(SignedIn.idleUntil(20, () -> spotify.playlists("spotify-token").size() == 1 && spotify.playlists("spotify-token").get(0).tracks.size() == 2));
-            SpotifyStub.Playlist playlist = spotify.playlists("spotify-token").get(0);
+            assertTrue(SignedIn.idleUntil(20, () -> spotify.playlists(token).size() == 1 && spotify.playlists(token).get(0).tracks.size() == 2));
+            SpotifyStub.Playlist playlist = spotify.playlists(token).get(0);
             assertEquals("Evening", playlist.name);
             assertEquals(Set.of("spotify:track:4uLU6hMCjMI75M1A2tKUQC", "spotify:track:7GhIk7Il098yCjg4BQjzvb"), Set.copyOf(playlist.tracks));
         } finally {
             spotify.stop();
             darcy.stop();
         }
-    }
-
-    private static void post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example:8443/Darcy/" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
-        assertEquals(200, c.getResponseCode());
     }
 }
