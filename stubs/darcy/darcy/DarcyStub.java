@@ -1,6 +1,7 @@
 /*
  * Darcy stub: a small working stand-in for the app's Darcy backend, which can't be had. Written
- * from the app's own callers (src/main/java) and /work/shared/darcy-api.md. HTTPS (JDK
+ * from the app's own callers (src/main/java) and the description of the server's API (requests
+ * <verb>/<session token>/<arguments…>, GET or POST, answered with text or JSON). HTTPS (JDK
  * HttpsServer) on 127.0.0.1 under /Darcy; every argument is a path segment, decoded one segment at
  * a time (so %2F stays inside its segment, '+' is a space). State lives in memory, or in a folder.
  *
