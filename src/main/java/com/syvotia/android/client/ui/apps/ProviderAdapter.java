@@ -262,8 +262,12 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
                         public void run() {
                             // Pulses the alpha while the restore runs: the tenths-of-a-second
                             // digit cycles 0..9, giving 0.15 to 0.60 once per second. At 1234 ms
-                            // it is 1234/100 = 12, 12 % 10 = 2, alpha 0.25.
-                            button.setAlpha(0.15f + 0.05f * (System.currentTimeMillis()/100%10));
+                            // it is 1234/100 = 12, 12 % 10 = 2, alpha 0.25. Set on the main thread,
+                            // and not once onRestore has enabled the button again (a tick may
+                            // still run after the timer is cancelled).
+                            button.post(new Runnable() { @Override public void run() {
+                            if (!button.isEnabled()) button.setAlpha(0.15f + 0.05f * (System.currentTimeMillis()/100%10));
+                            }});
                         }
                     };
                     timer.scheduleAtFixedRate(fader, 0, 100);
