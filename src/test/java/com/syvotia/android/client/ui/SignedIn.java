@@ -69,6 +69,14 @@ public final class SignedIn {
         if (!reply.contains("ok")) throw new AssertionError(reply);
     }
 
+    /** Uploads a played song as the Spotify listening history arrives at Darcy: its play-history JSON as a listening dent. */
+    public void uploadSong(String track, String played) throws Exception {
+        String reply = new DarcyHttpPostCaller(DARCY + "/dent").post(new JSONObject().put("id", track).put("provider", "spotify")
+                .put("contentType", "application/x.listening.vnd.spotify.play-history-object")
+                .put("content", android.util.Base64.encodeToString(played.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP)), context, null);
+        if (!reply.contains("ok")) throw new AssertionError(reply);
+    }
+
     /** Uploads a contact as the contacts sync does: a jCard dent (application/vcard+json) POSTed to dent/<token>. */
     public void uploadContact(long id, String name, String phone) throws Exception {
         ezvcard.VCard card = new ezvcard.VCard();

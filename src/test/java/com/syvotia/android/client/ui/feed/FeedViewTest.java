@@ -2,22 +2,16 @@ package com.syvotia.android.client.ui.feed;
 
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvotia.android.client.ShadowMimeBitmapFactory;
-import com.syvotia.android.client.foregroundprovider.DarcyHttpPostCaller;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.SignedIn;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.nio.charset.StandardCharsets;
 
 import darcy.DarcyStub;
 
@@ -37,9 +31,7 @@ public class FeedViewTest {
             PQFActivity app = user.launch();
             user.uploadSms(7, System.currentTimeMillis() - 24 * 3600 * 1000L, "+46701234567", "See you at the station", true);
             String played = "{\"track\":{\"uri\":\"spotify:track:4uLU6hMCjMI75M1A2tKUQC\",\"name\":\"Night Drive\",\"artists\":[{\"name\":\"The Lamps\"}]}}";
-            new DarcyHttpPostCaller("https://api.example:8443/Darcy/dent").post(new JSONObject().put("id", "4uLU6hMCjMI75M1A2tKUQC").put("provider", "spotify")
-                    .put("contentType", "application/x.listening.vnd.spotify.play-history-object")
-                    .put("content", Base64.encodeToString(played.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)), user.context, null);
+            user.uploadSong("4uLU6hMCjMI75M1A2tKUQC", played);
             app.switchViewController(PQFActivity.ViewControllerType.FEED, false);
             FeedViewController feed = (FeedViewController) PQFActivity.getCurrentViewController();
             RecyclerView list = feed.mRecyclerView;

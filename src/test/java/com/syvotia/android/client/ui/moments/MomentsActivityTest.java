@@ -10,12 +10,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Base64;
 import android.widget.EditText;
 
 import com.syvotia.android.client.AppSession;
 import com.syvotia.android.client.R;
-import com.syvotia.android.client.foregroundprovider.DarcyHttpPostCaller;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.SignedIn;
 import com.syvotia.android.client.ui.apps.ProviderSettingsActivity;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.syvotia.android.client.ShadowMimeBitmapFactory;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -105,10 +101,7 @@ public class MomentsActivityTest {
             String token = SignedIn.get("accesstoken/" + user.token + "/12");
             for (String track : new String[] {"4uLU6hMCjMI75M1A2tKUQC", "7GhIk7Il098yCjg4BQjzvb"}) {
                 String played = "{\"track\":{\"uri\":\"spotify:track:" + track + "\",\"name\":\"Song " + track + "\"},\"played_at\":\"2026-12-01T20:00:00Z\"}";
-                String reply = new DarcyHttpPostCaller("https://api.example:8443/Darcy/dent").post(new JSONObject().put("id", track).put("provider", "spotify")
-                        .put("contentType", "application/x.listening.vnd.spotify.play-history-object")
-                        .put("content", Base64.encodeToString(played.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)), user.context, null);
-                assertTrue(reply, reply.contains("ok"));
+                user.uploadSong(track, played);
             }
 
             MomentsActivity.startActivity(main, "{\"operation\":\"and\",\"conjuncts\":[]}", 2, 2);
