@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.provider.Telephony;
 
 import com.syvotia.android.client.AppStart;
+import com.syvotia.android.client.dent.AbstractDentJsonFormatter;
 import com.syvotia.android.client.dent.api19.SmsDent;
 import com.syvotia.android.client.foregroundprovider.DarcyHttpPostCaller;
 
@@ -65,6 +66,16 @@ public final class SignedIn {
         c.moveToFirst();
         JSONObject dent = new SmsDent(context, "com.syvotia.android.client.sync.api19.SmsSyncer").toJson(context, c);
         String reply = new DarcyHttpPostCaller(DARCY + "/dent").post(dent, context, null);
+        c.close();
+        if (!reply.contains("ok")) throw new AssertionError(reply);
+    }
+
+    /** Uploads one device row (the columns' values in order) through its formatter and the app's dent POST caller, as the sync does. */
+    public void upload(AbstractDentJsonFormatter formatter, String[] columns, Object... row) throws Exception {
+        MatrixCursor c = new MatrixCursor(columns);
+        c.addRow(row);
+        c.moveToFirst();
+        String reply = new DarcyHttpPostCaller(DARCY + "/dent").post(formatter.toJson(context, c), context, null);
         c.close();
         if (!reply.contains("ok")) throw new AssertionError(reply);
     }

@@ -34,6 +34,7 @@ import com.syvotia.android.client.ui.PQFActivity;
 
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -220,6 +221,29 @@ public class DentContentActivity extends AppCompatActivity {
     }
 
     /**
+     * The text that the feed's rows read from a record: an SMS's message, a call's peer and
+     * duration as hh:mm:ss, an event's title. Other bodies, and records that do not parse, stay
+     * as they are.
+     */
+    static String readable(DentEntry dent, String content) {
+        try {
+            switch (String.valueOf(dent.getContentType())) {
+                case "application/x.sms":
+                    return new JSONObject(content).optString("content");
+                case "application/x.call-log":
+                    JSONObject call = new JSONObject(content);
+                    long duration = call.getLong("duration");
+                    return call.getString("peer") + " " + String.format("%02d:%02d:%02d", duration / 3600, duration % 3600 / 60, duration % 60);
+                case "application/calendar+json":
+                    return dent.getTitle();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return content;
+    }
+
+    /**
      * Shows the mail or text body: text/html in a WebView, anything else as plain text.
      */
     void showBody(DentEntry dent) {
@@ -241,7 +265,7 @@ public class DentContentActivity extends AppCompatActivity {
                     int padding = (int) ImageUtils.pxFromDp(16);
                     textView.setPadding(padding, padding, padding, padding);
                     textView.setTextColor(0xFF000000);
-                    textView.setText(content);
+                    textView.setText(readable(dent, content));
                     ScrollView scrollView = new ScrollView(DentContentActivity.this);
                     scrollView.setBackgroundColor(0xFFFFFFFF);
                     scrollView.addView(textView);

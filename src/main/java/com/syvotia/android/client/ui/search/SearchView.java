@@ -143,7 +143,7 @@ public class SearchView extends FrameLayout implements Choreographer.FrameCallba
                     if (actionId != EditorInfo.IME_ACTION_SEARCH || mSearchBox.mSearchEdit.getText().length() <= 0) return false;
                     ftsSearch(SearchView.this.mSearchBox.mSearchEdit.getText().toString());
                     closeKeyboard();
-                    setVisibility(View.GONE);
+                    SearchView.this.setVisibility(View.GONE);
                     return true;
                 }
             });

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.CallLog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +20,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvotia.android.client.R;
+import com.syvotia.android.client.dent.api19.CalendarDent;
+import com.syvotia.android.client.dent.api19.CallLogDent;
 import com.syvotia.android.client.foregroundprovider.Uploader;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.SignedIn;
@@ -37,7 +41,10 @@ import darcy.DarcyStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DentContentActivityTest {
 
-    /** J19: tapping an uploaded image in the feed opens DentContentActivity, which fetches and shows the full image; an SMS shows its text there. */
+    /**
+     * J19: tapping an uploaded image in the feed opens DentContentActivity, which fetches and shows the full image; an SMS shows
+     * its message there, a call its peer and duration, an event its title, as their feed rows read them.
+     */
     @Test
     public void tappingAnImageOpensItsContent() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -54,6 +61,11 @@ public class DentContentActivityTest {
             Uploader.upload(app, Uri.fromFile(jpeg), null);
             assertTrue("no dent", SignedIn.idleUntil(20, () -> !darcy.dents(user.token).isEmpty()));
             user.uploadSms(1, System.currentTimeMillis(), "+46701234567", "Fika at three?", true);
+            user.upload(new CallLogDent(app, "com.syvotia.android.client.sync.api19.CallLogSyncer"), new String[] {"_id", CallLog.Calls.DATE,
+                    CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION}, 2L, System.currentTimeMillis(), "+46709876543", 1L, 120L);
+            user.upload(new CalendarDent(app, "com.syvotia.android.client.sync.api19.CalendarSyncer"), new String[] {"_id",
+                    CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND, CalendarContract.Events.TITLE}, 3L,
+                    System.currentTimeMillis(), System.currentTimeMillis() + 3600_000L, "Harbour walk");
 
             app.switchViewController(PQFActivity.ViewControllerType.FEED, false);
             RecyclerView list = ((FeedViewController) PQFActivity.getCurrentViewController()).mRecyclerView;
@@ -78,12 +90,23 @@ public class DentContentActivityTest {
             assertNotNull("image not shown", shown[0]);
             assertEquals(40, ((BitmapDrawable) shown[0].getDrawable()).getBitmap().getWidth());
 
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (list.getChildViewHolder(list.getChildAt(i)) instanceof SmsHolder) ((SmsHolder) list.getChildViewHolder(list.getChildAt(i))).mDentPreviewLayout.performClick();
-            DentContentActivity sms = Robolectric.buildActivity(DentContentActivity.class, shadowOf((Application) app.getApplicationContext()).getNextStartedActivity()).setup().get();
-            assertTrue(SignedIn.idleUntil(20, () -> SignedIn.text(sms.mRootView).contains("Fika at three?")));
+            assertEquals("Fika at three?\n", opened(app, list, "application/x.sms"));
+            assertEquals("+46709876543 00:02:00\n", opened(app, list, "application/x.call-log"));
+            assertEquals("Harbour walk\n", opened(app, list, "application/calendar+json"));
         } finally {
             darcy.stop();
         }
+    }
+
+    /** Taps the feed row of this content type and returns the text that the DentContentActivity it starts shows. */
+    static String opened(PQFActivity app, RecyclerView list, String contentType) throws InterruptedException {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+            if (row instanceof DentHolder && ((DentHolder) row).mDentEntry != null && contentType.equals(((DentHolder) row).mDentEntry.getContentType()))
+                ((DentHolder) row).mDentPreviewLayout.performClick();
+        }
+        DentContentActivity content = Robolectric.buildActivity(DentContentActivity.class, shadowOf((Application) app.getApplicationContext()).getNextStartedActivity()).setup().get();
+        SignedIn.idleUntil(20, () -> content.mProgressBar.getVisibility() == View.GONE);
+        return SignedIn.text(content.mRootView);
     }
 }

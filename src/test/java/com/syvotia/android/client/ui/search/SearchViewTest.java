@@ -1,8 +1,10 @@
 package com.syvotia.android.client.ui.search;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -42,8 +44,9 @@ public class SearchViewTest {
             user.uploadSms(42, System.currentTimeMillis() - 3600_000L, "+46701234567", "Coffee later?", true);
             user.uploadSms(43, System.currentTimeMillis() - 7200_000L, "+46709999999", "The station is closed", true);
 
-            EditText edit = SignedIn.find(open(app, "station"), EditText.class);
-            edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            SearchView panel = open(app, "station");
+            SignedIn.find(panel, EditText.class).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            assertEquals(View.GONE, panel.getVisibility());   // the dimmed panel leaves the results, as after the search button
             assertTrue(feedShows("The station is closed", "Coffee later?"));
             assertTrue(PQFViewController.filterHandler.queryFilter().toString().contains("{\"operation\":\"inTextTokens\",\"tokens\":[\"station\"]}"));
             for (int i = 0; i < 3 && !PQFViewController.filterHandler.isEmpty(); i++) {   // the first back removes the hidden search overlay
