@@ -155,6 +155,14 @@ public final class SignedIn {
         return b.toString();
     }
 
+    /** Whether each view has a size and lies whole inside each parent up to the root, so that nothing cuts it off. */
+    public static boolean whole(android.view.View root, int... ids) {
+        for (int id : ids)
+            for (android.view.View v = root.findViewById(id); v != root; v = (android.view.View) v.getParent())
+                if (v.getHeight() == 0 || v.getBottom() > ((android.view.View) v.getParent()).getHeight() || v.getRight() > ((android.view.View) v.getParent()).getWidth()) return false;
+        return true;
+    }
+
     /** The first view of the given class in a view tree, or null. */
     public static <T> T find(android.view.View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);

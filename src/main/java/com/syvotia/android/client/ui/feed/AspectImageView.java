@@ -27,7 +27,10 @@ public class AspectImageView extends AppCompatImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int width = getMeasuredWidth();
+        // It takes all the width it may have, not just its picture's: a feed row is inflated
+        // without a parent and measured as wide as its content, and its LinearLayouts keep the
+        // height of a first, narrower pass when they widen this view in a second one.
+        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? getMeasuredWidth() : MeasureSpec.getSize(widthMeasureSpec);
         setMeasuredDimension(width, (int) (width / mAspectRatio));
     }
 }

@@ -42,7 +42,7 @@ import darcy.DarcyStub;
 public class DentContentActivityTest {
 
     /**
-     * J19: tapping an uploaded image in the feed opens DentContentActivity, which fetches and shows the full image; an SMS shows
+     * J19: tapping an uploaded image, shown whole in its feed row, opens DentContentActivity, which fetches and shows the full image; an SMS shows
      * its message there, a call its peer and duration, an event its title, as their feed rows read them.
      */
     @Test
@@ -76,6 +76,7 @@ public class DentContentActivityTest {
                 return image[0] != null;
             });
             assertNotNull("no image row", image[0]);
+            assertTrue("picture cut off", SignedIn.whole(image[0].itemView, R.id.image_preview));
             image[0].mDentPreviewLayout.performClick();
             Intent next = shadowOf((Application) app.getApplicationContext()).getNextStartedActivity();
             assertEquals(DentContentActivity.class.getName(), next.getComponent().getClassName());

@@ -4,24 +4,24 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvotia.android.client.ShadowMimeBitmapFactory;
+import com.syvotia.android.client.R;
 import com.syvotia.android.client.ui.PQFActivity;
 import com.syvotia.android.client.ui.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import darcy.DarcyStub;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMimeBitmapFactory.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // text as wide as it is drawn, so that rows are measured as on a device
 public class FeedViewTest {
 
     /**
      * J12: an SMS uploaded by the app comes back in the feed as an SmsHolder under a "Yesterday" header; a song
-     * another device uploaded shows its title and artist; the older SMS stays when a newer one comes in.
+     * another device uploaded shows its whole cover with its title and artist below; the older SMS stays when a newer one comes in.
      */
     @Test
     public void feedShowsAnUploadedSmsUnderItsDayHeader() throws Exception {
@@ -41,7 +41,8 @@ public class FeedViewTest {
                     RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
                     if (h instanceof SmsHolder) seen[0] |= SignedIn.text(h.itemView).contains("See you at the station");
                     if (h instanceof DateHeaderHolder) seen[1] |= SignedIn.text(h.itemView).contains("Yesterday");
-                    if (h instanceof SpotifyHolder) seen[2] |= SignedIn.text(h.itemView).contains("Night Drive\nThe Lamps");
+                    if (h instanceof SpotifyHolder) seen[2] |= SignedIn.text(h.itemView).contains("Night Drive\nThe Lamps")
+                            && SignedIn.whole(h.itemView, R.id.image_preview, R.id.song_name, R.id.artist);
                 }
                 list.scrollBy(0, 40);   // the song row and its artist's tag strip push the SMS below this small screen
                 return seen[0] && seen[1] && seen[2];
