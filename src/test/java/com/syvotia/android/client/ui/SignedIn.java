@@ -60,14 +60,9 @@ public final class SignedIn {
 
     /** Uploads one SMS row through the app's SMS formatter and dent POST caller. */
     public void uploadSms(long id, long millis, String peer, String body, boolean inbound) throws Exception {
-        MatrixCursor c = new MatrixCursor(new String[] {"_id", Telephony.Sms.DATE, Telephony.Sms.DATE_SENT, Telephony.Sms.ADDRESS,
-                Telephony.Sms.TYPE, Telephony.Sms.BODY});
-        c.addRow(new Object[] {id, millis, millis, peer, inbound ? (long) Telephony.Sms.MESSAGE_TYPE_INBOX : (long) Telephony.Sms.MESSAGE_TYPE_SENT, body});
-        c.moveToFirst();
-        JSONObject dent = new SmsDent(context, "com.syvotia.android.client.sync.api19.SmsSyncer").toJson(context, c);
-        String reply = new DarcyHttpPostCaller(DARCY + "/dent").post(dent, context, null);
-        c.close();
-        if (!reply.contains("ok")) throw new AssertionError(reply);
+        upload(new SmsDent(context, "com.syvotia.android.client.sync.api19.SmsSyncer"), new String[] {"_id", Telephony.Sms.DATE, Telephony.Sms.DATE_SENT,
+                Telephony.Sms.ADDRESS, Telephony.Sms.TYPE, Telephony.Sms.BODY},
+                id, millis, millis, peer, inbound ? (long) Telephony.Sms.MESSAGE_TYPE_INBOX : (long) Telephony.Sms.MESSAGE_TYPE_SENT, body);
     }
 
     /** Uploads one device row (the columns' values in order) through its formatter and the app's dent POST caller, as the sync does. */
