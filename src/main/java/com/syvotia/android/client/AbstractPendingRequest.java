@@ -59,7 +59,7 @@ public abstract class AbstractPendingRequest<T> implements PendingRequest<T> {
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse != null &&
                         404 == error.networkResponse.statusCode &&
-                        new String(error.networkResponse.data).toLowerCase().equals("invalid session")) {
+                        new String(error.networkResponse.data).equalsIgnoreCase("invalid session")) {
                     Presley.sessionIsInvalid(session);
                     addToQueueAfterSignIn(session);
                     return;
