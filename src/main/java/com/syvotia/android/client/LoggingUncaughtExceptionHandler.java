@@ -33,8 +33,9 @@ public class LoggingUncaughtExceptionHandler implements Thread.UncaughtException
     }
 
     public static void logThrowable(Throwable e, Context context) {
+        PrintStream stream = null;
         try {
-            PrintStream stream = new PrintStream(context.openFileOutput(STACKTRACE_LOG_FILENAME, Context.MODE_APPEND));
+            stream = new PrintStream(context.openFileOutput(STACKTRACE_LOG_FILENAME, Context.MODE_APPEND));
             SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZZ");
             String stackTraceTag = String.format("HEAP SIZE: %d Mb\n", ((Zynapp)context.getApplicationContext()).getHeapSize());
             stackTraceTag += "WHEN:" + isoFormat.format(new Date(System.currentTimeMillis())) + "\nWHAT:\n";
@@ -44,6 +45,10 @@ public class LoggingUncaughtExceptionHandler implements Thread.UncaughtException
             stream.flush();
         } catch (IOException ex) {
             Log.d("Unexpected", "Could not write stacktrace log", ex);
+        } finally {
+            if (stream != null) {
+                stream.close();
+            }
         }
     }
 }
