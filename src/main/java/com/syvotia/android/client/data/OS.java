@@ -203,6 +203,7 @@ public class OS {
 
             while (mListeners.size() > 0) {
                 Presley.Listener l = mListeners.get(0);
+                l.onResponse(this, false);
                 mListeners.remove(l);
             }
         }
@@ -388,10 +389,11 @@ public class OS {
 
             while (mListeners.size() > 0) {
                 Presley.Listener l = mListeners.get(0);
+                l.onResponse(this, false);
                 mListeners.remove(l);
             }
 
-            // TODO: update the listeners
+            // Listeners receive this Data without bytes, so getBytes returns null for them.
         }
     }
 
@@ -466,16 +468,16 @@ public class OS {
                                     mBitmap = bmpProcess.process(mBitmap);
                                 }
 
-                                mBitmapWaiting.remove(mDigest + type.name());
-                                // When caching is off, the bitmap is dropped from both maps, and
-                                // the next request for this key downloads and decodes again.
-                                if (mCache) {
-                                    mBitmapCache.put(mDigest + type.name(), OSBitmap.this);
-                                }
-
                                 ZynappActivity.getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        mBitmapWaiting.remove(mDigest + type.name());
+                                        // When caching is off, the bitmap is dropped from both maps, and
+                                        // the next request for this key downloads and decodes again.
+                                        if (mCache) {
+                                            mBitmapCache.put(mDigest + type.name(), OSBitmap.this);
+                                        }
+
                                         // Deliver the decoded bitmap on the main thread
                                         while (mListeners.size() > 0) {
                                             Presley.Listener l = mListeners.get(0);
@@ -488,11 +490,17 @@ public class OS {
                             }
 
                             // Nothing could be decoded: report null to every listener
-                            while (mListeners.size() > 0) {
-                                Presley.Listener l = mListeners.get(0);
-                                l.onResponse(null, false);
-                                mListeners.remove(l);
-                            }
+                            ZynappActivity.getHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mBitmapWaiting.remove(mDigest + type.name());
+                                    while (mListeners.size() > 0) {
+                                        Presley.Listener l = mListeners.get(0);
+                                        l.onResponse(null, false);
+                                        mListeners.remove(l);
+                                    }
+                                }
+                            });
                         }
                     });
                 }

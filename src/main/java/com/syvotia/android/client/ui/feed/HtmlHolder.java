@@ -46,7 +46,7 @@ public class HtmlHolder extends DentHolder {
         OS.i().getData(mDentEntry.getDigest(), mDentEntry.getUrl(), new Presley.Listener<OS.Data>() {
             @Override
             public void onResponse(OS.Data response, boolean immediate) {
-                if (sequenceNumber != mSystemDentRequestSequenceNumber)
+                if (sequenceNumber != mSystemDentRequestSequenceNumber || response.getBytes() == null)
                     return;
 
                 htmlContent.loadDataWithBaseURL("", new String(response.getBytes(), StandardCharsets.UTF_8), "text/html", "UTF-8", "");

@@ -52,8 +52,8 @@ public class  LocationHolder extends DentHolder {
         OS.i().getData(mDentEntry.getDigest(), mDentEntry.getUrl(), new Presley.Listener<OS.Data>() {
             @Override
             public void onResponse(OS.Data data, boolean immediate) {
-                // Check the response is for the latest request.
-                if (sequenceNumber != mGpxRequestSequenceNumber)
+                // Check the response is for the latest request and carries the GPX.
+                if (sequenceNumber != mGpxRequestSequenceNumber || data.getBytes() == null)
                     return;
 
                 // Parse the GPX.

@@ -47,7 +47,7 @@ public class SystemDentHolder extends DentHolder {
                 new Presley.Listener<OS.Data>() {
                     @Override
                     public void onResponse(OS.Data response, boolean isImmediate) {
-                        if (sequenceNumber != mSystemDentRequestSequenceNumber)
+                        if (sequenceNumber != mSystemDentRequestSequenceNumber || response.getBytes() == null)
                             return;
 
                         // The bytes are decoded as UTF-8 and declared as UTF-8 HTML.
