@@ -90,7 +90,7 @@ public class Presley {
         return mSessionToken;
     }
 
-    public static void handleEvents() {
+    public static synchronized void handleEvents() {
         // This must run before any SigninRequest is built, because that constructor reads
         // Presley.mInstance to get the sign-in token.
         getInstance();
@@ -204,7 +204,7 @@ public class Presley {
 
     }
 
-    public static void addRequest(PresleyRequest r) {
+    public static synchronized void addRequest(PresleyRequest r) {
         if (r == null)
             return;
 
@@ -271,10 +271,12 @@ public class Presley {
                 // session. The request then parks itself until sign-in finishes, and deliverError
                 // suppresses the error for it.
                 if  (s.toLowerCase().equals("invalid session")) {
-                    sessionIsInvalid(mSession);
-                    mSession = null;
-                    mRetried = true;
-                    mWaitingForSignin.add(this);
+                    synchronized (Presley.class) {
+                        sessionIsInvalid(mSession);
+                        mSession = null;
+                        mRetried = true;
+                        mWaitingForSignin.add(this);
+                    }
                 }
             }
             return super.parseNetworkError(volleyError);
