@@ -28,8 +28,8 @@ public class TimelineData {
      */
     private static Calendar cal = Calendar.getInstance();
     /**
-     * Counted up only when a Block is constructed and down on each response or error, clamped at
-     * zero; re-issued requests in getBlock are not counted.
+     * Counted up when a Block is constructed or getBlock refetches a cached block, and down on
+     * each response or error, clamped at zero.
      */
     private static int mOutstandingRequests = 0;
     /**
@@ -394,6 +394,7 @@ public class TimelineData {
                 result.mFilter = mFilter;
                 result.mRequest = new QueryTimeClusterRequest(result);
                 Presley.addRequest(result.mRequest);
+                mOutstandingRequests++;
             }
         }
 
