@@ -12,6 +12,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
+import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,7 +79,21 @@ public class LocationDent extends AbstractDentJsonFormatter {
     private String getDate(Location location) {
         if (location == null)
             return null;
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date(location.getTime()));
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return sdf.format(new Date(location.getTime()));
+    }
+
+    private static String getVersionCodeName() {
+        for (Field f : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (f.getInt(null) == Build.VERSION.SDK_INT)
+                    return f.getName();
+            } catch (Exception e) {
+                // not an int constant
+            }
+        }
+        return String.valueOf(Build.VERSION.SDK_INT);
     }
 
     public void setEndLocation(Location endLocation) {
@@ -169,7 +185,7 @@ public class LocationDent extends AbstractDentJsonFormatter {
                                         + "    </wpt>"
                                 ,
                         Build.MANUFACTURER + ":" + Build.MODEL,
-                        Build.VERSION.RELEASE + ":" + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName(),
+                        Build.VERSION.RELEASE + ":" + getVersionCodeName(),
                         location.getLatitude(),
                         location.getLongitude(),
                         getDate(location))
@@ -242,7 +258,8 @@ public class LocationDent extends AbstractDentJsonFormatter {
                     inTime=false;
                 }
                 if (evt == XmlPullParser.TEXT && inTime) {
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     if (gpx.end!=null) {
                         gpx.end.setTime(sdf.parse(x.getText()).getTime());
                     } else {
