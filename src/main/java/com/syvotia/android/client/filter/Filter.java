@@ -581,13 +581,13 @@ public class Filter {
 		int degX = hemX / (60 * 60);
 		int minX = Math.abs(hemX % (60 * 60)) / 60;
 		// degrees and minutes format
-		String xValue = String.format("%d\u00B0 %d' %s", Math.abs(degX), minX, (degX >= 0)?"N":"S");
+		String xValue = String.format("%d\u00B0 %d' %s", Math.abs(degX), minX, (hemX >= 0)?"N":"S");
 		
 		int hemY = (int)((60 * 60) * ly);
 		int degY = hemY / (60 * 60);
 		int minY = Math.abs(hemY % (60 * 60)) / 60;
 		// degrees and minutes format
-		String yValue = String.format("%d\u00B0 %d' %s", Math.abs(degY), minY, (degY >= 0)?"E":"W");
+		String yValue = String.format("%d\u00B0 %d' %s", Math.abs(degY), minY, (hemY >= 0)?"E":"W");
 		return String.format("%s %s", xValue, yValue);
 	}
 }
