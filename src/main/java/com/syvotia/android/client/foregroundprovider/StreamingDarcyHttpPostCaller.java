@@ -57,6 +57,7 @@ public class StreamingDarcyHttpPostCaller extends DarcyHttpPostCaller {
 
         // Each pass opens a new connection and a new file stream, because a consumed stream cannot
         // be replayed for a retry.
+        boolean retried = false;
         while (true) {
             String token = setupConnection();
             String serverResponse;
@@ -84,9 +85,10 @@ public class StreamingDarcyHttpPostCaller extends DarcyHttpPostCaller {
                 tearDownConnection();
             }
 
-            if (!retry) {
+            if (!retry || retried) {
                 return serverResponse;
             }
+            retried = true;
 
             DarcyAuthenticator.invalidateSession(
                     (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE),
