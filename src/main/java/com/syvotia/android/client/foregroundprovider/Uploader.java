@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -150,6 +151,7 @@ public class Uploader {
             // consumes the stream, so later reads open the Uri again.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(i, null, options);
+            i.close();
 
             // decode the thumbnail
             options.inJustDecodeBounds = false;
@@ -168,9 +170,11 @@ public class Uploader {
             // Reading the orientation consumes this stream, so the pixel decode below opens a
             // fresh one.
             int rotation = ImageUtils.getImageOrientation(i2);
+            i2.close();
             i2 = context.getContentResolver()
                     .openInputStream(uri);
             Bitmap bmp = ImageUtils.getRotatedBitmap(BitmapFactory.decodeStream(i2, null, options), rotation);
+            i2.close();
 
             return new BitmapPlusInfo(bmp, options);
         }
@@ -230,9 +234,17 @@ public class Uploader {
                     }, 250);
                 }
                 catch (Exception e) {
-                    // Any failure, including a missing thumbnail, ends the upload with only a log
-                    // line.
+                    // Any failure, including a missing thumbnail, ends the upload: the progress
+                    // notification is removed and the user is told.
                     Log.d("HERE", "HERE");
+                    ((NotificationManager) context.getSystemService(
+                            Context.NOTIFICATION_SERVICE)).cancel(1);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "File upload failed", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });
