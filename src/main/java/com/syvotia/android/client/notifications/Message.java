@@ -249,10 +249,10 @@ public class Message {
         {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
-        // Request code 0 and identical action, component and category make every notification
-        // share one PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, so the activity
-        // receives the extras of the most recent call.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification id as request code gives each message its own PendingIntent.
+        // FLAG_UPDATE_CURRENT replaces its extras, so the activity receives the extras of the
+        // most recent call for that message.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, message_id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = getMessageTitleBackground();
         String body = getMessageBodyBackground();
@@ -282,7 +282,7 @@ public class Message {
                     .setContentTitle(title)
                     .setContentText(body)
                     .setSubText(getMessageUserName())
-                    .setWhen(getCreatedTimestamp())
+                    .setWhen(getCreatedTimestamp() * 1000)
                     .setShowWhen(true)
                     .setContentIntent(contentIntent)
                     .setSmallIcon(getNotificationIcon())
@@ -294,7 +294,7 @@ public class Message {
                     .setContentTitle(title)
                     .setContentText(body)
                     .setSubText(getMessageUserName())
-                    .setWhen(getCreatedTimestamp())
+                    .setWhen(getCreatedTimestamp() * 1000)
                     .setShowWhen(true)
                     .setContentIntent(contentIntent)
                     .setSmallIcon(getNotificationIcon())
@@ -479,18 +479,19 @@ public class Message {
     }
 
     /**
-     * Falls back to the current time when created_timestamp is missing, zero or unparseable.
+     * Falls back to the current time, in seconds like created_timestamp, when created_timestamp
+     * is missing, zero or unparseable.
      */
     long getCreatedTimestamp() {
         try {
             JSONObject message = new JSONObject(data.get("custom"));
             long temp = message.optLong("created_timestamp");
             if ( temp == 0) {
-                temp = System.currentTimeMillis();
+                temp = System.currentTimeMillis() / 1000;
             }
             return temp;
         } catch (Exception e) {
-            return System.currentTimeMillis();
+            return System.currentTimeMillis() / 1000;
         }
     }
 

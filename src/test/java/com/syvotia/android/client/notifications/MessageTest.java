@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -74,6 +75,15 @@ public class MessageTest {
             List<Notification> all = shadowOf(nm).getAllNotifications();
             assertEquals("Errors", all.get(0).getChannelId());
             assertEquals("Syncing problem!", shadowOf(all.get(0)).getContentTitle().toString());
+
+            // A second message gets its own notification, dated by its created_timestamp (seconds),
+            // and tapping the first one still opens the first message.
+            service.onMessageReceived(new RemoteMessage.Builder("darcy@fcm").addData("custom", new JSONObject(custom)
+                    .put("message_id", 4243).put("created_timestamp", 1700000000L).toString()).build());
+            assertTrue(app.until(() -> shadowOf(nm).getAllNotifications().size() == 2, 10));
+            assertEquals(1700000000000L, shadowOf(nm).getNotification(512 + 4243).when);
+            Intent opened = shadowOf(shadowOf(nm).getNotification(512 + 4242).contentIntent).getSavedIntent();
+            assertEquals(4242, new JSONObject(opened.getStringExtra("custom")).getInt("message_id"));
         } finally {
             darcy.stop();
         }
