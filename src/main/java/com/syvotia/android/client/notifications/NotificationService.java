@@ -49,7 +49,9 @@ public class NotificationService extends FirebaseMessagingService {
         // The 5 s delay gives the foreground app time to send
         // ZYNAPP_FOREGROUND_NOTIFICATION_RECEIVED. That cancels the pop-up.
         mHandler.postDelayed(r, 5000);
-        mRunnables.put(m.getNotificationId(), r);
+        synchronized (mRunnables) {
+            mRunnables.put(m.getNotificationId(), r);
+        }
     }
 
     @Override
@@ -83,7 +85,10 @@ public class NotificationService extends FirebaseMessagingService {
             Message m = new Message(intent);
 
             // The id is read back from the intent and must match the one used as the key above.
-            Runnable r = mRunnables.get(m.getNotificationId());
+            Runnable r;
+            synchronized (mRunnables) {
+                r = mRunnables.get(m.getNotificationId());
+            }
             mHandler.removeCallbacks(r);
         }
     }
