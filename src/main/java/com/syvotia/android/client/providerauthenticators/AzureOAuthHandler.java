@@ -83,15 +83,18 @@ public class AzureOAuthHandler extends AbstractAuthenticationHandler
                 }
                 catch(Exception e)
                 {
-                    // The dialog opens whether or not parsing succeeded.
+                    // The dialog opens only if the scopes were read.
                     Toast.makeText((ProviderSettingsActivity)callback, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
-                showOAuth2Dialog((ProviderSettingsActivity)callback);
+                if (mScopes != null)
+                    showOAuth2Dialog((ProviderSettingsActivity)callback);
             }
 
             @Override
-            public void onIOException(IOException e) {}
+            public void onIOException(IOException e) {
+                Toast.makeText((ProviderSettingsActivity)callback, e.getMessage(), Toast.LENGTH_LONG).show();
+            }
         });
         handler.execute("/clientidsandscopes");
     }
