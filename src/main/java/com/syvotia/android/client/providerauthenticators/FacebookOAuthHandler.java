@@ -76,6 +76,7 @@ public class FacebookOAuthHandler extends AbstractAuthenticationHandler {
 
             execute();
         } catch (Exception e) {
+            Toast.makeText((ProviderSettingsActivity) callback, e.getMessage(), Toast.LENGTH_LONG).show();
         }
         mCode = null;
     }
@@ -88,11 +89,13 @@ public class FacebookOAuthHandler extends AbstractAuthenticationHandler {
     @Override
     public void onNewIntent(Intent intent) {
 
-        // the code sits between the first '=' and the '#' of the redirect URI
+        // the code sits between the first '=' and the '#' (or the end) of the redirect URI
         Uri data = intent.getData();
         String url = data.toString();
         int codeStart = url.indexOf("=");
         int codeEnd = url.indexOf("#");
+        if (codeEnd < 0)
+            codeEnd = url.length();
         String code = url.substring(codeStart + 1, codeEnd);
         mCode = code;
     }
