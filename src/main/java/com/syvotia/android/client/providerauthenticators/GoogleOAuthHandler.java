@@ -42,13 +42,20 @@ public class GoogleOAuthHandler extends AbstractAuthenticationHandler {
 
     // do the googles in another thread
     private Handler mHandler;
+    private static HandlerThread sHandlerThread;
 
     private String mAuthCode;
     private String mSavedAuthCode;
 
     private void init() {
-        HandlerThread handlerThread = new HandlerThread("GoogleAuthHandlerThread");
-        handlerThread.start();
+        HandlerThread handlerThread;
+        synchronized (GoogleOAuthHandler.class) {
+            if (sHandlerThread == null) {
+                sHandlerThread = new HandlerThread("GoogleAuthHandlerThread");
+                sHandlerThread.start();
+            }
+            handlerThread = sHandlerThread;
+        }
 
         Looper looper = handlerThread.getLooper();
         mHandler = new Handler(looper);
@@ -204,6 +211,8 @@ public class GoogleOAuthHandler extends AbstractAuthenticationHandler {
             execute();
             mAuthCode = null;
         } catch (Exception e) {
+            Log.e("ZYNAPP", "failed to send Google credentials", e);
+            Toast.makeText(ZynappActivity.getInstance(), "Failed to send Google credentials\n"+e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
