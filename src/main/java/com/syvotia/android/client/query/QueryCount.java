@@ -69,6 +69,9 @@ public class QueryCount {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("DIDI", "query count timed out, or other error!");
+                    // Waiting listeners get no count, so they are dropped and counted off.
+                    QueryCount.mOutstandingListeners -= finalEntry.mListeners.size();
+                    finalEntry.mListeners.clear();
                     // Removing the entry means the next get starts a fresh request.
                     mQueryCache.remove(finalEntry.mFilter);
                 }
