@@ -78,6 +78,14 @@ public class QueryTime {
                     Log.d("DIDI", "query count timed out, or other error!");
                     // Removing the entry means the next get starts a fresh request.
                     mQueryCache.remove(finalEntry.mFilter);
+
+                    // Waiting listeners still get a callback; the time fields stay null.
+                    while (finalEntry.mListeners.size() > 0) {
+                        Response.Listener<QueryTimeEntry> l = finalEntry.mListeners.get(finalEntry.mListeners.size() - 1);
+                        finalEntry.mListeners.remove(l);
+                        QueryTime.mOutstandingListeners--;
+                        l.onResponse(finalEntry);
+                    }
                 }
             }, new String[] { stuff }).addToQueue();
         } else {
