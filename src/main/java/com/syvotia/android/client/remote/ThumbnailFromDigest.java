@@ -79,21 +79,21 @@ public class ThumbnailFromDigest {
     }
 
     public static void getThumbnail(final String digest, final String url, final Presley.Listener<Bitmap> listener) {
-        // The compressed cache is checked before the bitmap cache. If the bytes fail to decode,
-        // lookup falls through to the bitmap cache, then the network.
+        // The bitmap cache is checked before the compressed cache. If the bytes fail to decode,
+        // lookup falls through to the network.
+        Bitmap bmp = mBitmapCache.get(digest);
+        if (bmp != null) {
+            // true marks a cache hit; network results pass false.
+            listener.onResponse(bmp, true);
+            return;
+        }
         byte[] compressedBmp = mCompressedBitmapCache.get(digest);
         if (compressedBmp != null) {
-            Bitmap bmp = BitmapFactory.decodeByteArray(compressedBmp, 0, compressedBmp.length);
+            bmp = BitmapFactory.decodeByteArray(compressedBmp, 0, compressedBmp.length);
             if (bmp != null) {
-                // true marks a cache hit; network results pass false.
                 listener.onResponse(bmp, true);
                 return;
             }
-        }
-        Bitmap bmp = mBitmapCache.get(digest);
-        if (bmp != null) {
-            listener.onResponse(bmp, true);
-            return;
         }
         // On a miss, a temporary URL is fetched and the download runs on the handler thread. Any
         // exception there ends the request without calling the listener.
