@@ -129,7 +129,7 @@ public class SpotifyWebApi {
             public void onResponse(JSONObject response) {
                 // Strips the prefix from the profile URI. For example, "spotify:user:abc123"
                 // becomes "abc123".
-                listener.onResponse(response.optString("uri").substring("spotify:user:".length()));
+                listener.onResponse(response == null ? null : response.optString("uri").substring("spotify:user:".length()));
             }
         });
     }
