@@ -35,6 +35,7 @@ public class SvgPath {
 		for (int i=0; i<svgPath.length(); i++) {
 			Path_ParseChar(svgPath.charAt(i)); 
 		}
+		Path_ParseChar(' ');
 	}
 
   class Point {
@@ -236,6 +237,7 @@ public class SvgPath {
 	          break;
 	      }
 	      cmd = ch;
+	      if (ch == 'Z' || ch == 'z') mCommands.add("Z");
 	      sub = SUB_PRE;
 	      number = 0;
 	      sign = 1;
