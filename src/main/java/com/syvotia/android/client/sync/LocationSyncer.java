@@ -117,6 +117,7 @@ public class LocationSyncer implements DarcySyncer{
         mQueueHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (LocationSyncer.class) {
                 ArrayList <LocationDent> dentQueue;
                 try {
                     dentQueue = getDentQueue(context);
@@ -156,6 +157,7 @@ public class LocationSyncer implements DarcySyncer{
                 // An upload pass runs after every location that passes the order check, even when
                 // no new dent was added.
                 syncLocations(context, AccountCommon.getAccount(context), logStream);
+                }
             }
         });
     }
@@ -215,15 +217,17 @@ public class LocationSyncer implements DarcySyncer{
      */
     public static void start(final Context context, final PrintStream logStream) {
         LocationSyncerService.startService(context);
-        try {
-            ArrayList<LocationDent> dentQueue = getDentQueue(context);
-            if (dentQueue.size() == 0) {
-                DarcyUtils.log(logStream, "LocationSyncer.start", "empty queue, loading saved dents.");
-                loadDentsFromFile(context, dentQueue, logStream);
+        synchronized (LocationSyncer.class) {
+            try {
+                ArrayList<LocationDent> dentQueue = getDentQueue(context);
+                if (dentQueue.size() == 0) {
+                    DarcyUtils.log(logStream, "LocationSyncer.start", "empty queue, loading saved dents.");
+                    loadDentsFromFile(context, dentQueue, logStream);
+                }
             }
-        }
-        catch(AccountsException ae){
-            DarcyUtils.log(logStream, "LocationSyncer.syncLocations", "No accountname! e = "+ae);
+            catch(AccountsException ae){
+                DarcyUtils.log(logStream, "LocationSyncer.syncLocations", "No accountname! e = "+ae);
+            }
         }
     }
 
