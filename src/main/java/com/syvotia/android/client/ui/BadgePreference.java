@@ -82,10 +82,11 @@ public class BadgePreference extends Badge implements PermissionDetector.Prefere
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
+                    handleBadgeOnUiThread();
                 }
             };
             // From N on, the default network is followed; before that, only wifi networks are
-            // watched. Only capability changes trigger a refresh.
+            // watched. Capability changes and lost networks trigger a refresh.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 manager.registerDefaultNetworkCallback(networkCallback);
             } else {
@@ -104,6 +105,28 @@ public class BadgePreference extends Badge implements PermissionDetector.Prefere
 
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(mId != null && networkCallback == null) {
+            if(mPreferenceBadges.containsKey(mId))
+                mPreferenceBadges.get(mId).unregisterWifi();
+            registerWifi();
+            mPreferenceBadges.put(mId, this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(networkCallback != null) {
+            unregisterWifi();
+            networkCallback = null;
+        }
+        if(mPreferenceBadges.get(mId) == this)
+            mPreferenceBadges.remove(mId);
+        super.onDetachedFromWindow();
     }
 
     public void hideOrHandle(boolean visible) {
