@@ -474,6 +474,9 @@ public class CategoryFilterView extends FrameLayout implements Choreographer.Fra
          */
         Animate(View icon, long start_time, Point end_point, float end_scale, float translating_force, float translating_damping, float scaling_force, float scaling_damping)
         {
+            // A stopped loop left mNow stale; restart timing so the idle gap is not integrated.
+            if(mAnimationRunning <= 0)
+                mNow = System.currentTimeMillis();
             mAnimationRunning = 5000;
             Choreographer.getInstance().postFrameCallback(CategoryFilterView.this);
 
