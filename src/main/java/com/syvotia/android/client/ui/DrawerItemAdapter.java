@@ -51,6 +51,7 @@ public class DrawerItemAdapter {
             }
             items.add(new DrawerItem(icons.getResourceId(i, -1), itemsTitle[i]));
         }
+        icons.recycle();
     }
 
     // does the actual inflation of view
