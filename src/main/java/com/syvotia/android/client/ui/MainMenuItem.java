@@ -29,6 +29,7 @@ public class MainMenuItem extends AppCompatImageButton
         // 0 and text to null when unset.
         mColor = typedArray.getColor(0, 0);
 	    mText = typedArray.getString(1);
+	    typedArray.recycle();
 	}
 	
 	public MainMenuItem(Context context, AttributeSet attrs, int defStyle) {
