@@ -151,7 +151,6 @@ public class MainMenuLayout extends ViewGroup {
 
     public MainMenuLayout(Context context, AttributeSet attrs) {
         this (context, attrs, 0);
-        init(context);
     }
 
     public MainMenuLayout(Context context, AttributeSet attrs, int defStyle) {
