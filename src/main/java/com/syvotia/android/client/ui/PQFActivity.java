@@ -1411,6 +1411,8 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
     public static DrawerLayout mDrawerLayout;
     protected NavigationView navigationView;
     public static ActionBarDrawerToggle toggle;
+    private static DrawerLayout.DrawerListener mDrawerSlideListener;
+    private boolean mDrawerBound;
     public static CategoryFilterView mCategoryFilterView;
     public ImageView mExplicitFilterButton;
     public ViewGroup mFilterButtonLayout;
@@ -1418,15 +1420,20 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
 
     /**
      * Called on setup, after each restore from the stack and on menu taps. The drawer, toggle and
-     * listeners are created once, because both fields are static, so repeated calls do not add
-     * duplicate listeners. Each call refreshes storage, rebuilds drawer items and badges, and sets
+     * listeners are bound once per activity instance, replacing those of an earlier instance, so
+     * repeated calls do not add duplicate listeners. Each call refreshes storage, rebuilds drawer items and badges, and sets
      * the indicator from the stack size.
      */
     protected void setupNavigationDrawerUI() {
 
         requestStorageUI(null);
 
-        if(mDrawerLayout == null) {
+        if(mDrawerLayout == null || !mDrawerBound) {
+            if(mDrawerLayout != null) {
+                mDrawerLayout.removeDrawerListener(toggle);
+                mDrawerLayout.removeDrawerListener(mDrawerSlideListener);
+            }
+            mDrawerBound = true;
             mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             toggle = new ActionBarDrawerToggle(
                     this, mDrawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -1436,7 +1443,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
             mDrawerLayout.addDrawerListener(toggle);
 
             // the content slides along with the drawer
-            mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            mDrawerSlideListener = new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View drawerView, float slideOffset) {
                     // The alpha grows with the slide and the color is white, e.g. offset 0.5 gives
@@ -1474,7 +1481,8 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
                         configureStorageUI();
                     }
                 }
-            });
+            };
+            mDrawerLayout.addDrawerListener(mDrawerSlideListener);
         }
         mDrawerLayout.setScrimColor(0);
 
@@ -1555,7 +1563,9 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
                 @Override
                 public void onClick(View v) {
                     JSONObject search_token = (JSONObject) v.getTag();
-                    searchField.addObject(search_token);
+                    if(searchField != null) {
+                        searchField.addObject(search_token);
+                    }
                     // now execute the filter command...
                     ArrayList<JSONObject> arr = new ArrayList<JSONObject>();
                     arr.add(search_token);
