@@ -135,9 +135,13 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
             if (displayName == null || displayName.isEmpty()){
                 setFormattedText("...",ZynappStyle.Colors("providertype"),ZynappStyle.FontRegular());
                 final JSONArray providerTypes = filter.optJSONArray("providerTypes");
+                final Object boundItem = itemView.getTag();
                 new GetAllProviderTypesRequest(new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray passiveProviders) {
+                        if (itemView.getTag() != boundItem) {
+                            return;
+                        }
                         HashMap<String, String> providerUuidMap = new HashMap<>();
                         for (int i=0; i < passiveProviders.length(); i++) {
                             JSONObject passiveProviderJson = (JSONObject) passiveProviders.opt(i);
@@ -163,6 +167,9 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
                         Log.d("DIDI", arg0.toString());
+                        if (itemView.getTag() != boundItem) {
+                            return;
+                        }
                         setFormattedText("Failed to retrieve provider names.", ZynappStyle.Colors("providertype"), ZynappStyle.FontRegular());
                     }
                 }).addToQueue();
@@ -210,11 +217,14 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
             // Shows displayName or coordinates right away. Only when the displayName key is absent
             // does a reverse lookup replace the text and re-render the filters.
             setFormattedText(getinAreaText(filter), ZynappStyle.Colors("places"), ZynappStyle.FontRegular());
+            final Object boundItem = itemView.getTag();
             if(filter.opt("displayName") == null)
                 ReverseGeolocationLookup.getLocationNameFromInAreaFilter(filter, new Response.Listener<String> () {
                     @Override
                     public void onResponse(String regionName) {
-                        setFormattedText(regionName, ZynappStyle.Colors("places"), ZynappStyle.FontRegular());
+                        if (itemView.getTag() == boundItem) {
+                            setFormattedText(regionName, ZynappStyle.Colors("places"), ZynappStyle.FontRegular());
+                        }
                         PQFActivity.getCurrentViewController().renderFiltersDependingOnCurrentView();
                     }
                 });
@@ -243,8 +253,8 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
             int longDegrees = (displayLongSeconds - longSecsOnly) / 3600;
             int longMins = (Math.abs(longSecsOnly)) / 60;
 
-            return String.format("%d° %d' %s %d° %d' %s", Math.abs(latDegrees), latMins, latDegrees >= 0 ? "N" : "S",
-                    Math.abs(longDegrees), longMins, longDegrees >= 0 ? "E" : "W");
+            return String.format("%d° %d' %s %d° %d' %s", Math.abs(latDegrees), latMins, displayLatSeconds >= 0 ? "N" : "S",
+                    Math.abs(longDegrees), longMins, displayLongSeconds >= 0 ? "E" : "W");
         }
     }
 
@@ -390,9 +400,9 @@ public class PQFStackAdapter extends RecyclerView.Adapter<PQFStackAdapter.InCate
 
             try {
                 String categoriesStr = "";
-                // A missing or non-array "categories" throws here, so nothing is set and the row
-                // keeps the text from its previous binding.
-                final JSONArray categories = filter.getJSONArray("categories");
+                // A missing or non-array "categories" gives null, so the row shows empty text in
+                // the default color.
+                final JSONArray categories = filter.optJSONArray("categories");
                 if (categories != null) {
                     categoriesStr = categories.join(", ");
                     // These are case-sensitive regex substring replacements. join() quotes each
