@@ -785,12 +785,14 @@ p.setMargins((int)ImageUtils.pxFromDp(subMenuHorizonalMarginInDevicePixels()), 0
 
 
     /**
-     * The shared static filter state is set up once, by the first controller constructed, and
-     * later controllers return early. filterHandler must be assigned before
+     * The shared static filter state is set up once, by the first controller constructed. The
+     * collapse bar views and listeners are bound again when the activity's views change, and
+     * otherwise later controllers return early. filterHandler must be assigned before
      * updateAllFragmentFilters reads it.
      */
     protected void onCreate() {
-        if (filterAdapter != null) {
+        if (filterAdapter != null
+                && mCollapseFilterLayout == getActivity().findViewById(R.id.collapse_filter_row)) {
             return;
         }
         mDividerDark = getActivity().getResources().getDrawable(
@@ -798,10 +800,12 @@ p.setMargins((int)ImageUtils.pxFromDp(subMenuHorizonalMarginInDevicePixels()), 0
         mDividerLight = getActivity().getResources().getDrawable(
         R.drawable.divider_light);
 
-        filterHandler = new FilterHandler();
-        filterAdapter = new PQFStackAdapter();
+        if (filterAdapter == null) {
+            filterHandler = new FilterHandler();
+            filterAdapter = new PQFStackAdapter();
 
-        updateAllFragmentFilters();
+            updateAllFragmentFilters();
+        }
 
         mCollapseFilterButton = getActivity().findViewById(R.id.expand_filter_check);
         mCollapseFilterLayout = (LinearLayout) getActivity().findViewById(
@@ -835,10 +839,9 @@ p.setMargins((int)ImageUtils.pxFromDp(subMenuHorizonalMarginInDevicePixels()), 0
             View.OnLongClickListener filterLongClickListener = new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // mInSelectionMode here belongs to the controller whose onCreate registered
-                    // these listeners. The wheel opens with a null filter and the current
-                    // controller as content.
-                    if (!mInSelectionMode)
+                    // The selection mode checked here is that of the current controller. The
+                    // wheel opens with a null filter and the current controller as content.
+                    if (!PQFActivity.getCurrentViewController().mInSelectionMode)
                         PQFActivity.getCurrentViewController().onDrillDownLongClick(null, PQFActivity.getCurrentViewController());
                     return true;
                 }
