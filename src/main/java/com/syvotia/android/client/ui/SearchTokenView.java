@@ -89,7 +89,7 @@ public class SearchTokenView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        mTextView.measure(widthMeasureSpec, heightMeasureSpec);
+        mTextView.measure(0, 0);
         setMeasuredDimension(calcMeasuredWidth(), calcMeasuredHeight());
     }
 
