@@ -55,17 +55,21 @@ public class TestView extends FrameLayout {
         protected Object doInBackground(Object[] params) {
             try {
                 byte[] b = new byte[1024];
-                // Logs the body in chunks of up to 1024 bytes and stops after the first read
-                // shorter than the buffer.
+                // Logs the body in chunks of up to 1024 bytes and stops at the end of the
+                // stream.
                 while (true)
                 {
                     int bytesRead = urlConnection.getInputStream().read(b);
-                    String s = new String(b);
-                    Log.d("DIDI", String.format("%s", s));
-                    if (bytesRead < 1024)
+                    if (bytesRead == -1)
                         break;
+                    String s = new String(b, 0, bytesRead);
+                    Log.d("DIDI", String.format("%s", s));
                 }
             } catch (IOException e) {
+                Log.e("DIDI", "Fetching the page failed", e);
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
 
             return null;
