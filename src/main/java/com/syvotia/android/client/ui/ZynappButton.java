@@ -46,6 +46,7 @@ public class ZynappButton extends FrameLayout {
         int textColor = a.getColor(2, 0xFF000000);
         int icon = a.getResourceId(3, -1);
         String text = a.getString(1);
+        a.recycle();
         if (text != null) {
             init(backgroundColor, textColor, text, icon);
         }
@@ -55,7 +56,7 @@ public class ZynappButton extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        if (mIcon != null) {
+        if (mIcon != null && getHeight() / 2 > 0) {
             // The icon is rescaled on every layout to half the height, for example 48x48 for a 96
             // px tall button.
             mScaledIcon = Bitmap.createScaledBitmap(mIcon, getHeight() / 2, getHeight() / 2, true);
