@@ -133,7 +133,9 @@ public class AccountCommon {
 
                 Mixpanel.trackAccount(context, newAccount ? "created" : "logged in", facebookConsent);
 
-                PQFActivity.getInstance().removeUserPrefs();
+                if (PQFActivity.getInstance() != null) {
+                    PQFActivity.getInstance().removeUserPrefs();
+                }
 
                 PQFActivity.mFreePremiumState = PQFActivity.FreePremiumState.NOTCHECKED;
                 PQFActivity.checkFreeOrPremium();
@@ -259,7 +261,7 @@ public class AccountCommon {
             darcyUrl = "https://api.example:8443/Darcy";
             Account a = getAccount(context);
             if (a != null) {
-                getAccountManager().setUserData(getAccount(context), "darcy_url", darcyUrl);
+                getAccountManager(context).setUserData(getAccount(context), "darcy_url", darcyUrl);
             }
         }
 
