@@ -78,6 +78,7 @@ public class PinDial extends LinearLayout {
     public void init(Context context, int cols, String[] symbols) {
         setOrientation(LinearLayout.VERTICAL);
         removeAllViews();
+        mCells.clear();
 
         mSymbols = symbols;
         mColumns = cols;
@@ -113,10 +114,10 @@ public class PinDial extends LinearLayout {
     public RelativeLayout createCell(Context context) {
         DialCell cell = new DialCell(context);
         cell.init(context, mHorizontalMargin, mVerticalMargin, mTextSize);
-        // Label and tag come from DEFAULT_SYMBOLS at the cell's creation index, row by row. The
+        // Label and tag come from mSymbols at the cell's creation index, row by row. The
         // tag is what onClick appends.
-        cell.setText(DEFAULT_SYMBOLS[mCells.size()]);
-        cell.setTag(DEFAULT_SYMBOLS[mCells.size()]);
+        cell.setText(mSymbols[mCells.size()]);
+        cell.setTag(mSymbols[mCells.size()]);
         mCells.add(cell);
         cell.setOnClickListener(listener);
         return cell;
