@@ -56,6 +56,7 @@ public class PinEllipses extends LinearLayout {
         setOrientation(HORIZONTAL);
 
         removeAllViews();
+        mIcons.clear();
 
         mNumberOfDigits = numberOfDigits;
 
