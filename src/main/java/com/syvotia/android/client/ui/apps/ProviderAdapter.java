@@ -356,7 +356,7 @@ public class ProviderAdapter extends BaseExpandableListAdapter {
         public void onRequestPermissionsPermanentlyDenied(int requestCode, String[] permissions, int[] grantResults) {
             Context context = ZynappActivity.getInstance();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            prefs.edit().putBoolean(mSyncAdapterPreference, true).apply();
+            prefs.edit().putBoolean(mSyncAdapterPreference, false).apply();
             ProviderAdapter.this.notifyDataSetChanged();
             ZynappActivity.getInstance().doSync();
             Mixpanel.trackProvider(context, getProviderName(), isOnboarding() ? "onboarding" : "apps", null, "denied");

@@ -64,6 +64,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import darcy.DarcyStub;
@@ -220,6 +221,14 @@ public class OnboardingAndAppCenterTest {
             assertTrue(prefs.getBoolean("image", false));
             photos.performClick();
             Steps.until("photos removed at Darcy", 5, () -> !hasSource(darcy, "cy@mail.example", ProviderAdapter.UUID_ANDROID_PHOTOS));
+            assertFalse(prefs.getBoolean("image", true));
+            // Switched on again, the system refuses at once without a dialog (denied for good): it stays off.
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked.requestedPermissions);
+            photos.performClick();
+            ShadowActivity.PermissionsRequest refused = shadowOf(c.get()).getLastRequestedPermission();
+            int[] denied = new int[refused.requestedPermissions.length];
+            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+            c.get().onRequestPermissionsResult(refused.requestCode, refused.requestedPermissions, denied);
             assertFalse(prefs.getBoolean("image", true));
 
             // Free plan: SMS shows a star instead of a switch, and tapping its row offers the premium plan.
