@@ -778,12 +778,14 @@ public class ProviderSettingsActivity extends ZynappActivity implements Abstract
 
                             @Override
                             public void onIOException(IOException e) {
+                                Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
                             }
                         }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
                     }
 
                     @Override
                     public void onIOException(IOException e) {
+                        Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
                     }
                 }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
 
@@ -814,12 +816,14 @@ public class ProviderSettingsActivity extends ZynappActivity implements Abstract
 
                             @Override
                             public void onIOException(IOException e) {
+                                Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
                             }
                         }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
                     }
 
                     @Override
                     public void onIOException(IOException e) {
+                        Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
                     }
                 }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
             }
@@ -847,12 +851,14 @@ public class ProviderSettingsActivity extends ZynappActivity implements Abstract
 
                             @Override
                             public void onIOException(IOException e) {
+                                Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
                             }
                         }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
                     }
 
                     @Override
                     public void onIOException(IOException e) {
+                        Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
                     }
                 }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
             }
@@ -1276,7 +1282,7 @@ public class ProviderSettingsActivity extends ZynappActivity implements Abstract
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        setState(mStartState);
+        setState(mStartState != null ? mStartState : State.INTRO_SCREEN);
         Log.e("BLAH", "onCreate!");
     }
     @Override
