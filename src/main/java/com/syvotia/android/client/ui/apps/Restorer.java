@@ -14,6 +14,7 @@ import com.syvotia.android.client.ui.account.AccountCommon;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -258,7 +259,9 @@ public abstract class Restorer {
     private String getString(HttpsURLConnection connection, boolean isError) throws IOException {
         // On the 404 path the body comes from the error stream, since getInputStream throws for
         // error statuses.
-        try (BufferedReader stream = new BufferedReader(new InputStreamReader(isError ? connection.getErrorStream() : connection.getInputStream()))) {
+        InputStream in = isError ? connection.getErrorStream() : connection.getInputStream();
+        if (in == null) return "";
+        try (BufferedReader stream = new BufferedReader(new InputStreamReader(in))) {
             return getString(stream);
         }
     }
@@ -291,6 +294,7 @@ public abstract class Restorer {
     public void read() throws SecurityException {
         Cursor cursor = applicationContext.getContentResolver().query(uri, null, null, null, null);
         if (cursor == null) return;
+        try {
         String[] columnNames = cursor.getColumnNames();
         while (cursor.moveToNext()) {
             ContentValues values = new ContentValues();
@@ -324,6 +328,9 @@ public abstract class Restorer {
             // wins. The TreeMap consults only compareTo, never equals or hashCode, so keys that
             // compare as 0 share one entry.
             map.put(makeKey(values), values);
+        }
+        } finally {
+            cursor.close();
         }
     }
 
