@@ -140,6 +140,7 @@ abstract public class DeetView extends FrameLayout
 				if (v instanceof ItemView) {
 					return (ItemView)(v);
 				}
+				if (v instanceof HeaderView) return null;
 			}
 		}
 		return null;
@@ -371,6 +372,7 @@ abstract public class DeetView extends FrameLayout
 		if (mItemOrdering == null) {
 			mSpinner.setTranslationX((getWidth() - mSpinner.getWidth())*0.5f);
 			mSpinner.setTranslationY((getHeight() - mSpinner.getHeight())*0.5f);
+			mNoResultsView.setTranslationX(-_getWidth());
 		} else {
 			hideAllChildViews();
 
@@ -1076,7 +1078,7 @@ abstract public class DeetView extends FrameLayout
 		}
 
 		/**
-		 * The cached arrays are rebuilt only when the item count changes. Items are in offset
+		 * The cached arrays are rebuilt when the item count changes or positions are recalculated. Items are in offset
 		 * order, so positions ascend row by row.
 		 */
 		Item[] getItems() {
@@ -1172,6 +1174,7 @@ abstract public class DeetView extends FrameLayout
 		void calculatePositions() {
 			int t = 0, L = 0;
 			for(Section s : mSectionsSortedMap.values()) {
+				s.mItem = null;
 				s.mY = t;
 				t += getSectionHeight();
 
