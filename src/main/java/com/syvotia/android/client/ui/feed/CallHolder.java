@@ -77,8 +77,9 @@ public class CallHolder extends DentHolder {
                     String durationString = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                     textContent.setText(name + " " + durationString);
                     break;
-                // Calendar content sets no text.
+                // Calendar content shows empty text.
                 case "application/calendar+json":
+                    textContent.setText("");
                     break;
                 case "application/x.sms":
                     JSONObject smsContent = new JSONObject(encodedContent);
