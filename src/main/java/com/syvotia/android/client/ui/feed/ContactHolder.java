@@ -25,9 +25,11 @@ public class ContactHolder extends DentHolder {
     public void setDentPreviewData() {
         // Clears any compound drawable left from an earlier bind.
         textContent.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
-        // With null content the text is left as it was.
+        // With null content the text is cleared.
         if (mDentEntry.getContent() != null) {
             textContent.setText(mDentEntry.getContent());
+        } else {
+            textContent.setText("");
         }
         // GONE rather than INVISIBLE, so the text takes the image's space.
         if (mDentEntry.getImage() != null) {
