@@ -57,6 +57,7 @@ public abstract class DeetCache {
             }
             if (null != cachedEntry && !cachedEntry.mHashCode.equals(deetEntry.mHashCode)) {
                 cachedEntry.init(jsonArray.optJSONObject(i));
+                deetEntry = cachedEntry;
             }
             if (null == cachedEntry) {
                 mCache.put(deetEntry.mId, deetEntry);
