@@ -9,6 +9,7 @@ import com.syvotia.android.client.ui.ZynappStyle;
 import com.syvotia.android.client.ui.deets.DeetView;
 import com.syvotia.android.client.ui.wheelviewv2.WheelViewV2;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,11 +49,17 @@ public class DeetEntry implements WheelViewV2.Content {
         mPhones = DeetView.getStringArrayFromJSONArray(deetJson.optJSONArray("phones"));
         mEmails = DeetView.getStringArrayFromJSONArray(deetJson.optJSONArray("emails"));
         mDentCount = DarcyUtils.optString(deetJson, "dentCount");
-        // imageURL is dropped before hashing, so a URL change alone is not a change. This mutates
-        // the passed object, so the array it came from, and the copy DeetCache writes to disk,
-        // lose imageURL too.
-        deetJson.remove("imageURL");
+        // imageURL is dropped before hashing, so a URL change alone is not a change. It is put
+        // back afterwards so the passed object, and the copy DeetCache writes to disk, keep it.
+        Object imageURL = deetJson.remove("imageURL");
         mHashCode = deetJson.toString().hashCode();
+        if (imageURL != null) {
+            try {
+                deetJson.put("imageURL", imageURL);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     DeetEntry(JSONObject deetJson) {
