@@ -107,7 +107,7 @@ public class DentEntry implements Comparable<DentEntry> {
         // mSeconds must already be set. The JSON constructor sets it, but the no-arg constructor
         // leaves it null.
         if (mSeconds.equals(other.mSeconds)) {
-            return (int) (other.getDentId() - getDentId());
+            return Long.compare(other.getDentId(), getDentId());
         } else {
             // Takes the signum of the long difference instead of casting it. For example, this=100
             // and other=200 gives 1, so the older entry sorts after the newer one.
@@ -455,9 +455,8 @@ public class DentEntry implements Comparable<DentEntry> {
     }
 
     public boolean isZynappSystemDent() {
-        // Reads the field rather than getProviderTypeName(), so it stays null until that getter or
-        // update has filled it.
-        return mProviderTypeName == null && getCategory().equals("note");
+        // Reads through getProviderTypeName(), so the field is filled on first use.
+        return getProviderTypeName() == null && getCategory().equals("note");
     }
 
     public JSONArray getSubCategories() {
