@@ -78,6 +78,11 @@ public class DentEnumerator {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     Log.d("DENTENUMERATOR", "volley error");
+                    mChunks.remove(chunkOffset);
+                    mRequest = null;
+                    while (mDentCallbacks.size() > 0) {
+                        mDentCallbacks.remove(mDentCallbacks.size() - 1).mListener.onResponse(null, false);
+                    }
                 }
             }, mFilter, chunkOffset, mChunkSize);
             mRequest.addToQueue();
