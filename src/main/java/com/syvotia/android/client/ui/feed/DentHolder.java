@@ -470,7 +470,10 @@ public abstract class DentHolder extends FeedHolder {
 
     private void getProviderTypeImage(){
         final String  providerOriginImageDigest = mDentEntry.getProviderOriginDigest();
-        if(providerOriginImageDigest == null) return;
+        if(providerOriginImageDigest == null) {
+            providerOriginImage.setImageDrawable(null);
+            return;
+        }
         String providerOriginImageUrl = mDentEntry.getProviderOriginUrl();
         // The hash is captured at request time. If the holder has been rebound to other content
         // before the bitmap arrives, the late result is dropped.
