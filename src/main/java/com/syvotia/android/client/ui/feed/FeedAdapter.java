@@ -98,9 +98,11 @@ import java.util.Iterator;
         {
             clearDents();
 
-            // An empty list returns here, before notifyDataSetChanged.
-            if(data.size() == 0)
+            // An empty list returns here, right after notifyDataSetChanged.
+            if(data.size() == 0) {
+                notifyDataSetChanged();
                 return;
+            }
 
             // Result entries are added before any dent, so they sit above the first date header.
             if(BuildConfig.RESULTS_VIEW) {
@@ -475,13 +477,15 @@ import java.util.Iterator;
 
         public int getSelectedCount() {
             int count = 0;
+            HashSet<Group> countedGroups = new HashSet<>();
             for (DentEntry dent : mCache.getArrayList()) {
                 if (!isSelected(dent))
                     continue;
                     if(dent.getViewHolderType() == 4) {
                         Group group = Group.getGroup(mCache.getGroups(), dent.getSeconds());
                         if (group != null && mCache.mGroupsExpanded == false) {
-                            count += group.getCount();
+                            if (countedGroups.add(group))
+                                count += group.getCount();
                             continue;
                         }
                     }
@@ -497,13 +501,15 @@ import java.util.Iterator;
          */
         public int getSelectedSongCount() {
             int count = 0;
+            HashSet<Group> countedGroups = new HashSet<>();
             for (DentEntry dent : mCache.getArrayList()) {
                 if (!isSelected(dent))
                     continue;
                     if(dent.getViewHolderType() == 4) {
                         Group group = Group.getGroup(mCache.getGroups(), dent.getSeconds());
                         if (group != null && mCache.mGroupsExpanded == false) {
-                            count += group.getCount();
+                            if (countedGroups.add(group))
+                                count += group.getCount();
                             continue;
                         } else
                             count++;
