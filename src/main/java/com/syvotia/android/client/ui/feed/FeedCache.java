@@ -260,6 +260,7 @@ public class FeedCache {
         resetMaxOffset();
         if (mDents.size() > 0) {
             mRefreshing = true;
+            mAnErrorOccurred = false;
             mRefreshSequence++;
             requestRange(0, Math.max(mDents.size(), mLastOffset));
         } else {
@@ -413,10 +414,13 @@ public class FeedCache {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // Blocks the removal pass. The flag clears only on a later successful
-                        // response that leaves no request outstanding.
+                        // Blocks the removal pass. The flag clears on a later successful
+                        // response that leaves no request outstanding, or when a refresh starts.
                         mAnErrorOccurred = true;
                         mOutstandingRequests--;
+                        if (!mRefreshing && requestFrom < mLastOffset) {
+                            mLastOffset = requestFrom;
+                        }
                         Log.d("FEEDCACHE", "hmm an error!");
                     }
                 }, excludeFilter.toString(), i, requestCount);
