@@ -7,6 +7,7 @@ import android.view.Choreographer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -377,7 +378,7 @@ public class FeedViewController extends PQFViewController implements SearchListe
                 Response.Listener<String> listener = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-
+                        fetchData();
                     }
                 };
 
@@ -385,10 +386,12 @@ public class FeedViewController extends PQFViewController implements SearchListe
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("ZYNAPPHIDE", String.valueOf(error.getMessage()));
+                        Toast.makeText(getContext(), "Could not hide the selected entries", Toast.LENGTH_SHORT).show();
+                        fetchData();
                     }
                 };
 
-                // Tags every selected dent with zynapp:hide. The success listener does nothing.
+                // Tags every selected dent with zynapp:hide. The success listener refreshes the feed.
                 AddTagToMultipleDentRequest request = new AddTagToMultipleDentRequest(listener, error,
                         new String[] {filter.toString(), "-1", "tag", "zynapp:hide"});
                 request.addToQueue();
@@ -406,9 +409,8 @@ public class FeedViewController extends PQFViewController implements SearchListe
                     }
                 }
 
-                // fetchData runs right after queuing the request, not after its response.
+                // fetchData runs after the request's response, not right after queuing it.
                 selectionMode();
-                fetchData();
             }
         }).show();
     }
@@ -527,8 +529,8 @@ public class FeedViewController extends PQFViewController implements SearchListe
             switch (propertyName) {
                 case "telephone_number": {
                     List<String> numbers = mDentEntry.getTelephoneNumbers();
-                    // Returns the first number, or null when the entry's list is null.
-                    return (numbers != null ? numbers.get(0) : null);
+                    // Returns the first number, or null when the entry's list is null or empty.
+                    return (numbers != null && !numbers.isEmpty() ? numbers.get(0) : null);
                 }
             }
 
