@@ -43,6 +43,7 @@ public class HtmlHolder extends DentHolder {
         // Incremented before the request; the callback only draws if no newer system-dent request
         // has started since.
         final int sequenceNumber = ++mSystemDentRequestSequenceNumber;
+        ++mTextOrHtmlRequestSequenceNumber;
         OS.i().getData(mDentEntry.getDigest(), mDentEntry.getUrl(), new Presley.Listener<OS.Data>() {
             @Override
             public void onResponse(OS.Data response, boolean immediate) {
@@ -50,6 +51,7 @@ public class HtmlHolder extends DentHolder {
                     return;
 
                 htmlContent.loadDataWithBaseURL("", new String(response.getBytes(), StandardCharsets.UTF_8), "text/html", "UTF-8", "");
+                htmlContent.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -93,7 +95,7 @@ public class HtmlHolder extends DentHolder {
 
         String content = "";
         String line;
-        do {
+        while (body.length() != 0) {
             // Takes one line including its "\r\n". The loop ends after the blank line that closes
             // the headers, e.g. "Subject: Hi\r\nTo: A\r\n\r\nBody" becomes "To: A\r\n\r\nBody".
             line = body.substring(0, body.indexOf("\r\n") + 2);
@@ -101,7 +103,9 @@ public class HtmlHolder extends DentHolder {
                 content += line;
             }
             body = body.substring(body.indexOf("\r\n") + 2);
-        } while (!line.equals("\r\n") && body.length() != 0);
+            if (line.equals("\r\n"))
+                break;
+        }
 
         content += body;
 
@@ -112,6 +116,7 @@ public class HtmlHolder extends DentHolder {
     private void setDentPreviewDataTextOrHtml()
     {
         final int sequenceNumber = ++mTextOrHtmlRequestSequenceNumber;
+        ++mSystemDentRequestSequenceNumber;
         // Cleared so the previous dent's content isn't shown while this request is pending.
         textContent.setText("");
         htmlContent.loadUrl("about:blank");
