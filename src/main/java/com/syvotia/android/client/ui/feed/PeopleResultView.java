@@ -22,12 +22,13 @@ public class PeopleResultView extends ResultView {
         holder.mView.findViewById(R.id.initials).setVisibility(View.VISIBLE);
 
         // Without an image digest no fetch is made and the initials remain.
+        final DeetEntry boundEntry = holder.mEntry;
         if (holder.mEntry.mImageDigest != null) {
             OS.i().getBitmap(holder.mEntry.mImageDigest, holder.mEntry.mImageURL, new Presley.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap, boolean immediate) {
-                    // A null bitmap leaves the initials in place.
-                    if (bitmap == null)
+                    // A null bitmap, or a row since rebound to another entry, leaves the initials in place.
+                    if (bitmap == null || holder.mEntry != boundEntry)
                         return;
 
                     // Hide the initials and show the bitmap as the circle's background.
