@@ -73,7 +73,7 @@ public class SpotifyGroupHolder extends DentHolder {
             Mixpanel.trackFilter(v.getContext(), "musicsession", true, "feed");
         } catch (Exception e) {
         }
-        return false;
+        return true;
     }
 
     int mBitmapGotCount;
@@ -137,7 +137,7 @@ public class SpotifyGroupHolder extends DentHolder {
         String artists = "";
         if (mArtists != null) {
             for (String artist : mArtists)
-                artists += artist + ", ";
+                artists += (artists.isEmpty() ? "" : ", ") + artist;
         }
         mArtist.setText(artists);
     }
