@@ -117,6 +117,8 @@ public class SpotifyHolder extends DentHolder {
         OS.i().getData(digest, url, new Presley.Listener<OS.Data>() {
             @Override
             public void onResponse(OS.Data response, boolean isImmediate) {
+                if (!digest.equals(mDentEntry.getImageDigest()))
+                    return;
                 mCoverArtBytes = response.getBytes();
             }
         });
