@@ -52,6 +52,7 @@ public class SystemDentHolder extends DentHolder {
 
                         // The bytes are decoded as UTF-8 and declared as UTF-8 HTML.
                         htmlContent.loadDataWithBaseURL("", new String(response.getBytes(), StandardCharsets.UTF_8), "text/html", "UTF-8", "");
+                        htmlContent.setVisibility(View.VISIBLE);
                     }
                 }
         );
