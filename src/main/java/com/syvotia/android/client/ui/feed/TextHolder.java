@@ -40,9 +40,11 @@ public class TextHolder extends DentHolder {
         } else {
             // Clears a file icon left by an earlier document entry bound to this same holder.
             textContent.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
-            // With null content, the text keeps whatever the holder showed before.
+            // With null content, the text is cleared.
             if (mDentEntry.getContent() != null) {
                 setContent(mDentEntry.getContent(), mDentEntry.getContentType());
+            } else {
+                textContent.setText("");
             }
         }
 
@@ -65,7 +67,8 @@ public class TextHolder extends DentHolder {
         try {
             switch (contentType) {
                 case "application/calendar+json": {
-                    // Calendar entries leave the text as it was.
+                    // Calendar entries show empty text.
+                    textContent.setText("");
                     return;
                 }
 
@@ -99,6 +102,7 @@ public class TextHolder extends DentHolder {
             textContent.setText(content);
         } catch (JSONException e) {
             e.printStackTrace();
+            textContent.setText("");
         }
     }
 }
