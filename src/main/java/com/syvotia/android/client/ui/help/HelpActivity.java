@@ -40,6 +40,11 @@ public class HelpActivity extends ZynappActivity implements SensorEventListener 
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setup();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         // SENSOR_DELAY_GAME delivers frequent samples, so video rotation follows tilt quickly.
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
@@ -171,8 +176,8 @@ public class HelpActivity extends ZynappActivity implements SensorEventListener 
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        // Returning false leaves the long press unconsumed, so the click listener above can also
-        // run when the finger lifts.
+        // Returning true consumes the long press, so the click listener above does not also run
+        // when the finger lifts.
         findViewById(R.id.resetonboarding).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -248,7 +253,7 @@ public class HelpActivity extends ZynappActivity implements SensorEventListener 
                     }
                 });
                 builder.create().show();
-                return false;
+                return true;
             }
         });
 
