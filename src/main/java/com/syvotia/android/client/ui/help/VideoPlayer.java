@@ -73,7 +73,7 @@ public class VideoPlayer extends RelativeLayout implements TextureView.SurfaceTe
                 } else {
                     mPlayButton.mPause = false;
                     mPlayButton.invalidate();
-                    mMediaPlayer.start();
+                    if (mPrepared) mMediaPlayer.start();
                 }
             }
         });
@@ -118,6 +118,11 @@ public class VideoPlayer extends RelativeLayout implements TextureView.SurfaceTe
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Choreographer.getInstance().removeFrameCallback(this);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mPrepared = false;
+        }
     }
 
     long mPlayButtonAnimationStartTime;
@@ -171,8 +176,10 @@ public class VideoPlayer extends RelativeLayout implements TextureView.SurfaceTe
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        Surface oldSurface = mSurface;
         mSurface = new Surface(surface);
         mMediaPlayer.setSurface(mSurface);
+        if (oldSurface != null) oldSurface.release();
     }
 
     @Override
@@ -182,8 +189,10 @@ public class VideoPlayer extends RelativeLayout implements TextureView.SurfaceTe
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        if (mMediaPlayer != null) mMediaPlayer.setSurface(null);
+        if (mSurface != null) mSurface.release();
         mSurface = null;
-        return false;
+        return true;
     }
 
     /**
@@ -265,6 +274,10 @@ public class VideoPlayer extends RelativeLayout implements TextureView.SurfaceTe
             // Playback starts in onPrepared once preparation finishes.
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
+            mSpinner.setVisibility(View.GONE);
+            mVideoWhiteFrame.setVisibility(View.GONE);
+            ((Activity)getContext()).getWindow().getDecorView().setSystemUiVisibility(mSaveSystemVisibility);
+            mVideoOverlay.setVisibility(View.INVISIBLE);
         }
     }
 
