@@ -60,6 +60,10 @@ public class MomentsActivity extends AppCompatActivity {
                 theIntrinsic.setInput(inputAlloc);
                 theIntrinsic.forEach(outputAlloc);
                 outputAlloc.copyTo(mBackgroundBlurred);
+                theIntrinsic.destroy();
+                inputAlloc.destroy();
+                outputAlloc.destroy();
+                rs.destroy();
 
                 Intent intent = new Intent(context, MomentsActivity.class);
                 // No transition animation on open; finish does the same on close.
