@@ -130,11 +130,7 @@ public class MomentsView extends FrameLayout implements Choreographer.FrameCallb
 
                         @Override
                         public void onResponse(DentEntry entry, boolean fromCache) {
-                            if(entry==null) {
-                                return;
-                            }
-
-                            entry.getSpotifyData(
+                            final Response.Listener<JSONObject> listener =
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
@@ -191,8 +187,12 @@ public class MomentsView extends FrameLayout implements Choreographer.FrameCallb
                                                 start+=length;
                                             }
                                         }
-                                    }
-                            );
+                                    };
+                            if(entry==null) {
+                                listener.onResponse(null);
+                                return;
+                            }
+                            entry.getSpotifyData(listener);
                         }
                     }
             );
@@ -495,6 +495,26 @@ public class MomentsView extends FrameLayout implements Choreographer.FrameCallb
                                             @Override
                                             public void onResponse(String response) {
                                                 Log.d("CREATE_TOPIC", "success");
+                                                // The saved dialog appears 500 ms after the
+                                                // request succeeds.
+                                                ZynappActivity.getHandler().postDelayed(
+                                                        new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                Dialog d = new Dialog(
+                                                                        getContext(),
+                                                                        R.layout.topics_saved_success,
+                                                                        new OnClickListener() {
+                                                                            @Override
+                                                                            public void onClick(View v) {
+                                                                            }
+                                                                        }
+                                                                );
+                                                                d.show();
+                                                            }
+                                                        },
+                                                        500
+                                                );
                                             }
                                         },
                                         new Response.ErrorListener() {
@@ -509,26 +529,6 @@ public class MomentsView extends FrameLayout implements Choreographer.FrameCallb
                                         "Saved"
                                 );
                                 request.addToQueue();
-                                // The saved dialog appears after a fixed 500 ms, whether or not
-                                // the request has answered or failed.
-                                ZynappActivity.getHandler().postDelayed(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Dialog d = new Dialog(
-                                                        getContext(),
-                                                        R.layout.topics_saved_success,
-                                                        new OnClickListener() {
-                                                            @Override
-                                                            public void onClick(View v) {
-                                                            }
-                                                        }
-                                                );
-                                                d.show();
-                                            }
-                                        },
-                                        500
-                                );
                                 break;
                         }
                     }
