@@ -42,6 +42,7 @@ public class AccountInfo extends FrameLayout {
         TypedArray a = aContext.getTheme().obtainStyledAttributes(aAttrs, R.styleable.AccountIntro, 0, 0);
         String description = a.getString(1);
         int bigIconId = a.getResourceId(0, R.drawable.onboarding_account_big_vault_icon);
+        a.recycle();
         init(description, bigIconId);
     }
 }
