@@ -126,11 +126,32 @@ public class LoadingView extends LinearLayout implements Choreographer.FrameCall
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        Choreographer.getInstance().removeFrameCallback(this);
+        if (!mFinishedLoading)
+        {
+            Choreographer.getInstance().postFrameCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        Choreographer.getInstance().removeFrameCallback(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void doFrame(long frameTimeNanos)
     {
 
-        // Keeps running every frame, even after loading has finished.
-        Choreographer.getInstance().postFrameCallback(this);
+        // Keeps running every frame until loading has finished.
+        if (!mFinishedLoading)
+        {
+            Choreographer.getInstance().postFrameCallback(this);
+        }
         if (mFinishedLoading)
         {
             return;
