@@ -99,6 +99,7 @@ public class NavigationBarView extends ViewGroup {
 				a.getResourceId(29 , -1),//icon
 				a.getString(26)//pageNumber
 				);
+		a.recycle();
 	}
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -114,10 +115,13 @@ public class NavigationBarView extends ViewGroup {
 		mPageNumberView.setTranslationX(getWidth()-mPageNumberView.getWidth()-ImageUtils.pxFromDp(8));
 		int iconTop = (getHeight() - iconHeight)/2;
 		int padding;
-		if(mTitleIconView!=null){
+		int iconW;
+		if(mTitleIconView.getVisibility()!=View.GONE){
 			padding = (int) ImageUtils.pxFromDp(6);
+			iconW = iconWidth;
 		}else{
 			padding = 0;
+			iconW = 0;
 		}
 		mTextView.measure(0, 0);
 		int w = mTextView.getMeasuredWidth();
@@ -125,14 +129,14 @@ public class NavigationBarView extends ViewGroup {
 		
 		// Centres icon, padding and title as one group. Example: width 360, title 100, icon 24,
 		// padding 6 gives offset (360-100-24-6)/2 = 115.
-		int offset = (getWidth()-w-iconWidth-padding)/2;
+		int offset = (getWidth()-w-iconW-padding)/2;
 		
 		int top = (getHeight() - h)/2;
 		
 		if(mTitleIconView != null)
 			mTitleIconView.layout(offset, iconTop,iconWidth+ offset, iconTop+iconHeight);
 		
-		mTextView.layout(iconWidth+offset+padding,top, offset+w+iconWidth+padding,top+h);
+		mTextView.layout(iconW+offset+padding,top, offset+w+iconW+padding,top+h);
 		
 		
 		int arrowWidth = (int) ImageUtils.pxFromDp(15);
