@@ -124,6 +124,8 @@ public class OnboardingView extends FrameLayout implements SensorEventListener ,
             mLogoScale *= 1.001f;
 
         mLogo.setTrans(mLogoX, mLogoY);
+        mLogo.setTranslationX(mLogoX - (mX * 2.5f));
+        mLogo.setTranslationY(mLogoY + (mY * 2.5f));
         mLogo.setScale(mLogoScale, mLogoScale);
 
         mVaultIcon.setTrans(mLogoX + getWidth() * .14f, mLogoY + getWidth() * .14f);
