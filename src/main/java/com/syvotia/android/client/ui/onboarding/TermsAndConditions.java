@@ -44,11 +44,18 @@ public class TermsAndConditions extends FrameLayout
                 R.styleable.NavigationBarView,
                 0, 0);
         // Attribute indices: title, icon, url, show buttons
-        init(
-            a.getString(28),
-            a.getResourceId(29, -1),
-            a.getString(30),
-            a.getBoolean(27, false));
+        try
+        {
+            init(
+                a.getString(28),
+                a.getResourceId(29, -1),
+                a.getString(30),
+                a.getBoolean(27, false));
+        }
+        finally
+        {
+            a.recycle();
+        }
     }
 
     public State getAgreement()
