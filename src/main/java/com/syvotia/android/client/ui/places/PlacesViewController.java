@@ -268,7 +268,12 @@ public class PlacesViewController extends PQFViewController implements OnMapRead
         MarkerOptions marker = new MarkerOptions().position(getOffsetPos(loc.optDouble("latitude"), loc.optDouble("longitude"), index));
         // Enum.valueOf throws IllegalArgumentException if the category string is not a constant
         // name.
-        ZynappStyle.Category category = ZynappStyle.Category.valueOf(DarcyUtils.optString(clusterObj, "category"));
+        ZynappStyle.Category category;
+        try {
+            category = ZynappStyle.Category.valueOf(DarcyUtils.optString(clusterObj, "category"));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         int count = clusterObj.optInt("count");
         final String digest = DarcyUtils.optString(clusterObj, "imageDigest");
         // Download the file
