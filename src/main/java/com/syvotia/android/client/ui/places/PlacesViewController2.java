@@ -63,6 +63,10 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
      */
     private int mOutstandingRequests = 0;
     /**
+     * Sequence number of the latest cluster request. Responses to older requests are ignored.
+     */
+    private int mClusterRequestSeq = 0;
+    /**
      * Set just before the code moves the camera itself. The camera listener clears it, and marks
      * the range as chosen by the user only when it was not set.
      */
@@ -384,15 +388,18 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
     public void loadClusters() {
         if(mGoogleMap == null)
             return;
+        final int requestSeq = ++mClusterRequestSeq;
         new QueryGeoClustersRequest(
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         mOutstandingRequests--;
+                        if (requestSeq != mClusterRequestSeq)
+                            return;
                         try {
                             JSONArray dentClusters = response.getJSONArray("dentClusters");
                             Log.d("DIDI", String.format("mCluster count is %d", dentClusters.length()));
-                            // Each response replaces every marker on the map.
+                            // Each response to the latest request replaces every marker on the map.
                             mGoogleMap.clear();
                             addMarkers(dentClusters);
 
