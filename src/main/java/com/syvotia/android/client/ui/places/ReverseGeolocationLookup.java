@@ -258,7 +258,7 @@ public class ReverseGeolocationLookup {
 
     /**
      * The callback gets a continent name, a cached name, a fetched name, or "..." on a network
-     * error. When a fetched response yields no name, it is never called.
+     * error or when a fetched response yields no name.
      */
     static void getLocationName(
             Response.Listener<String> userResponse,
@@ -297,8 +297,9 @@ public class ReverseGeolocationLookup {
                     @Override
                     public void onResponse(JSONObject response) {
                             String locationName = pickLocationName(response);
-                            // Nothing is cached or reported when no name can be picked.
+                            // Nothing is cached when no name can be picked, and "..." is reported.
                             if (locationName == null) {
+                                userResponse.onResponse("...");
                                 return;
                             } else {
                                 // Only successful names are cached. The "..." error result is not,
