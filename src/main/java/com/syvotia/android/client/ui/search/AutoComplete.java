@@ -68,6 +68,11 @@ public class AutoComplete {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Drop the failed entry so the next lookup for this tag sends a new request.
+                if (mCache.get(response.mTag) == response) {
+                    mCache.remove(response.mTag);
+                }
+                response.mListeners.clear();
             }
         }, new String[]{tag});
         request.addToQueue();
