@@ -416,7 +416,7 @@ public class SearchView extends FrameLayout implements Choreographer.FrameCallba
     int mFrameCount;
     @Override
     public void doFrame(long frameTimeNanos) {
-        // Each call schedules the next frame, so this runs on every frame from construction on.
+        // Each call schedules the next frame, so this runs on every frame while attached.
         Choreographer.getInstance().postFrameCallback(this);
         // Rotate the spinner on every fourth frame only
         if (mFrameCount++ % 4 != 0) return;
@@ -445,6 +445,19 @@ public class SearchView extends FrameLayout implements Choreographer.FrameCallba
     public SearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         Choreographer.getInstance().postFrameCallback(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Choreographer.getInstance().removeFrameCallback(this);
+        Choreographer.getInstance().postFrameCallback(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Choreographer.getInstance().removeFrameCallback(this);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -560,7 +573,7 @@ public class SearchView extends FrameLayout implements Choreographer.FrameCallba
         // The text is cleared on every visibility change, so the search opens with an empty field
         // and an empty list.
         mSearchBox.mSearchEdit.setText("");
-        if (visibility != View.VISIBLE) return;
+        if (visibility != View.VISIBLE || getVisibility() != View.VISIBLE) return;
         mSearchBox.mSearchEdit.requestFocus();
         InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
