@@ -37,7 +37,7 @@ public class DynamicSettingsFragment extends SettingsFragment {
 			public void onResponse(String response) {
                 // Only an "ok" reply, in any letter case, shows the toast and reloads. Other
                 // replies and errors leave the screen as it is.
-                if (response.equalsIgnoreCase("ok")) {
+                if (response.equalsIgnoreCase("ok") && getActivity() != null) {
                     Toast.makeText(getActivity(), "saved", Toast.LENGTH_SHORT).show();
                     getPreferences();
                 }
@@ -45,7 +45,9 @@ public class DynamicSettingsFragment extends SettingsFragment {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) { 
-
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "not saved", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 	  	prefChangeRequest.addToQueue();
