@@ -150,7 +150,7 @@ public abstract class SettingsFragment extends Fragment {
 					mEditTextInputType = InputType.TYPE_CLASS_NUMBER;
 					break;
 				case "email":
-					mEditTextInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+					mEditTextInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 					break;
 				default:
 					mEditTextInputType = InputType.TYPE_CLASS_TEXT;
