@@ -257,8 +257,7 @@ public class ShareActivity extends AppCompatActivity {
         if (mimeType.equals("application/vcard+json")) {
             ArrayList<String> vcards = new ArrayList<>();
             for (Uri uri : uriNoNulls) {
-                try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(uri)));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(uri)))) {
                     JSONArray vcard_json = new JSONArray(reader.readLine());
                     Log.d("DIDI", vcard_json.toString());
                     VCard vcard = Ezvcard.parseJson(vcard_json.toString()).first();
@@ -271,6 +270,9 @@ public class ShareActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
+            if (vcards.isEmpty()) {
+                return;
             }
             sharingIntent.putExtra(Intent.EXTRA_TEXT, vcards.get(0));
             sharingIntent.setType("text/x-vcard");
@@ -288,8 +290,7 @@ public class ShareActivity extends AppCompatActivity {
         if ("application/x.listening.vnd.spotify.play-history-object".equals(mimeType) && !action.equals(Intent.ACTION_VIEW)) {
             ArrayList<String> spotifyUrlNoNulls = new ArrayList<>();
             for (Uri uri : uriNoNulls) {
-                try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(uri)));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(getContentResolver().openInputStream(uri)))) {
                     JSONObject track_obj = new JSONObject(reader.readLine());
                     String url = track_obj.optJSONObject("track").optJSONObject("external_urls").optString("spotify");
                     if (url != null) {
@@ -304,13 +305,16 @@ public class ShareActivity extends AppCompatActivity {
                 }
             }
 
+            if (spotifyUrlNoNulls.isEmpty()) {
+                return;
+            }
             if (uriNoNulls.size() > 1) {
                 // Several URLs go out one per line.
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join("\n", spotifyUrlNoNulls));
-                sharingIntent.setType(mimeType);
+                sharingIntent.setType("text/plain");
             } else {
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, spotifyUrlNoNulls.get(0));
-                sharingIntent.setType(mimeType);
+                sharingIntent.setType("text/plain");
             }
         } else {
             // Several streams for a send, a single data URI for VIEW, otherwise a single stream.
