@@ -53,6 +53,8 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.St
     public void onBindViewHolder(final StatisticsHolder holder, int position) {
         final JSONObject statistics = mDents.get(position);
         String md5 = DarcyUtils.optString(statistics,"imageDigest");
+        holder.providerImage.setBackground(null);
+        holder.providerImage.setTag(statistics);
 
         // The image is fetched only when the row has a digest; the digest goes along with
         // "imageURL" to the bitmap loader.
@@ -61,7 +63,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.St
 				@Override
 				public void onResponse(Bitmap bitmap, boolean wasImmedate) {
 					// A null bitmap leaves the current background in place.
-					if (bitmap == null) return;
+					if (bitmap == null || holder.providerImage.getTag() != statistics) return;
 					holder.providerImage.setBackground(new BitmapDrawable(holder.providerImage.getResources(), bitmap));
 				}
 			}, null, OS.BitmapType.RawBitmap, true);
