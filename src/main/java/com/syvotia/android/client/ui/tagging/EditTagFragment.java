@@ -348,7 +348,7 @@ public class EditTagFragment extends Fragment implements SearchListener
 				{
 					JSONObject oldLocation = new JSONObject();
 					oldLocation.put("name", "location").put("value", mHolderOriginal.mDentEntry.getLocation());
-					deleteSearchToken(name_in, value_in);
+					deleteSearchToken("location", DarcyUtils.optString(oldLocation, "value"));
 				}
 			} catch (JSONException e)
 			{
