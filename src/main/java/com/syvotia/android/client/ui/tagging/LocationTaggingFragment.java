@@ -162,16 +162,17 @@ public class LocationTaggingFragment extends Fragment implements OnMapReadyCallb
 
 	private void resetToOriginalLocation()
 	{
-		// isreset=true makes the delete response only clear the map, leaving the dent's location
-		// field and the remove button alone.
+		// isreset=true makes the delete response leave the map, the dent's location field and the
+		// remove button alone.
 		removeLocation(true);
 		try
 		{
 			// optDouble yields NaN for a missing latitude or longitude.
 			LatLng location = new LatLng(value.optDouble("latitude"), value.optDouble("longitude"));
 
-			actualDent.put("location", location);
+			actualDent.put("location", value);
 			((FeedViewController) PQFActivity.getCurrentViewController()).mAdapter.notifyDataSetChanged();
+			googleMap.clear();
 			googleMap.addMarker(new MarkerOptions().position(location));
 			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
 			reset.setEnabled(false);
@@ -195,14 +196,14 @@ public class LocationTaggingFragment extends Fragment implements OnMapReadyCallb
 						public void onResponse(String response)
 						{
 							// Only an "ok" reply, in any case, clears the map. On a reset, the
-							// field update and button disabling are skipped.
+							// map clearing, field update and button disabling are skipped.
 							if ("ok".equalsIgnoreCase(response))
 							{
 								try
 								{
-									googleMap.clear();
 									if (!isreset)
 									{
+										googleMap.clear();
 										actualDent.put("location", "null");
 										((FeedViewController) PQFActivity.getCurrentViewController()).mAdapter
 												.notifyDataSetChanged();
@@ -226,10 +227,40 @@ public class LocationTaggingFragment extends Fragment implements OnMapReadyCallb
 						Toast.makeText(getActivity(), "Remove failed", Toast.LENGTH_SHORT)
 								.show();
 				}
-			}, new String[]{DarcyUtils.optString(dent, "dentId"), "location", dent.optJSONObject("location")
+			}, new String[]{DarcyUtils.optString(dent, "dentId"), "location", dent.opt("location")
 					.toString()}
 			).addToQueue();
 		}
+	}
+
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		mapView.onStart();
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+		mapView.onStop();
+	}
+
+	@Override
+	public void onLowMemory()
+	{
+		super.onLowMemory();
+		if (mapView != null)
+			mapView.onLowMemory();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (mapView != null)
+			mapView.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -258,7 +289,7 @@ public class LocationTaggingFragment extends Fragment implements OnMapReadyCallb
 	public void onMapReady(GoogleMap googleMap)
 	{
 		this.googleMap = googleMap;
-		if (dent.optJSONObject("location") != null)
+		if (dent.optJSONObject("location") != null || dent.opt("location") instanceof String)
 		{
 			Object loc = dent.opt("location");
 			if (loc instanceof String)
