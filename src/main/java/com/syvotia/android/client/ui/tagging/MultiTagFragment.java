@@ -170,6 +170,7 @@ public class MultiTagFragment extends Fragment implements SearchListener {
 		// The adapter is kept in a field, not in the arguments bundle, so only instances built
 		// here have one.
 		fragment.mAdapter = adapter;
+		fragment.setRetainInstance(true);
 
 		return fragment;
 	}
