@@ -408,7 +408,7 @@ public class TimelineV3View extends ViewGroup implements Choreographer.FrameCall
         // One cell height equals one day, and later times get larger offsets. With a 108 px cell,
         // a day later is 108 px further. screenY = scrollY - offsetY puts later times higher on
         // screen.
-        return getCellHeight(mScroll.mZoom) * (UnixTimeMillis + display_diff_millis) / (3600 * 1000 * 24);
+        return getCellHeight(mScroll.mZoom) * (UnixTimeMillis + (double) display_diff_millis) / (3600 * 1000 * 24);
     }
 
     public double getScreenYFromUnixTimeStampMillis(long UnixTimeMillis)
