@@ -579,7 +579,7 @@ public class ToolTipContainerView extends FrameLayout implements Choreographer.F
 
             if (mAnimationView != null)
             {
-                int animation_top = ((getHeight() - (mAnimationView .getHeight())) / 2);
+                int animation_top = ((getHeight() - mAnimationWidth) / 2);
                 mAnimationView.layout (
                         mPadding,
                         animation_top,
@@ -716,6 +716,22 @@ public class ToolTipContainerView extends FrameLayout implements Choreographer.F
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mToolTip != null)
+        {
+            Choreographer.getInstance().removeFrameCallback(ToolTipContainerView.this);
+            Choreographer.getInstance().postFrameCallback(ToolTipContainerView.this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        Choreographer.getInstance().removeFrameCallback(ToolTipContainerView.this);
     }
 
 
