@@ -60,17 +60,14 @@ class HttpAsyncTask extends AsyncTask
                 len -= BUFFER_SIZE;
             }
 
-            // Reads until end of stream, appending bytes to bos, and returns the byte count.
-            while (true) {
-
-                bytesRead = urlConnection.getInputStream().read(b);
-                if (bytesRead == -1) {
-                    return total > 0 ? total : -1;
-                }
-                total += bytesRead;
-
-                bos.write(b, 0, bytesRead);
+            // Reads up to len bytes, stores them as chars in cbuf, and returns the running total.
+            bytesRead = urlConnection.getInputStream().read(b, 0, len);
+            if (bytesRead == -1) {
+                return total > 0 ? total : -1;
             }
+            for (int i = 0; i < bytesRead; i++)
+                cbuf[off + i] = (char) (b[i] & 0xff);
+            return total + bytesRead;
         }
     }
 
@@ -83,16 +80,21 @@ class HttpAsyncTask extends AsyncTask
             byte [] b = new byte[1024];
 
 
-            // Each 1024-byte read is logged. The loop stops after a shorter read, and an
+            // Each read is logged. The loop stops at end of stream, and an
             // IOException ends it silently.
             do {
                 bytesRead = urlConnection.getInputStream().read(b);
-                String s = new String(b);
+                if (bytesRead == -1) break;
+                String s = new String(b, 0, bytesRead);
                 Log.d("DIDI", String.format("%s", s));
 
-            } while (bytesRead >= 1024);
+            } while (bytesRead >= 0);
 
         } catch (IOException e) {}
+        finally {
+            try { urlConnection.getInputStream().close(); } catch (IOException e) {}
+            urlConnection.disconnect();
+        }
 
         return null;
     }
