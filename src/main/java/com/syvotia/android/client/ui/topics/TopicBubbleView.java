@@ -232,7 +232,7 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
     final float iconSize = 36;
     final float iconSpace = 8;
 
-    void bind(Topic item, boolean in_select_mode, int index) {
+    void bind(final Topic item, boolean in_select_mode, int index) {
         mIndex = index;
         mState = item.mState;
 
@@ -253,6 +253,9 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
             boolean got_it = DiskCache.getBitmap(mItem.mImageDigest, new Presley.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap, boolean is_final) {
+                    if (mItem != item) {
+                        return;
+                    }
                     mBitmap = bitmap;
                     invalidate();
                 }
@@ -260,16 +263,18 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
             // When the disk cache misses, the bitmap is fetched, cut to a circle, and stored for
             // the next bind. A null result leaves mBitmap as it was.
             if (!got_it) {
+                mBitmap = null;
+                invalidate();
                 OS.i().getBitmap(mItem.mImageDigest, mItem.mImageUrl,
                         new Presley.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap bitmap, boolean is_final) {
                                 if (bitmap == null) {
                                     return;
-                                } else {
+                                } else if (mItem == item) {
                                     mBitmap = bitmap;
                                 }
-                                DiskCache.storeBitmap(mItem.mImageDigest, bitmap);
+                                DiskCache.storeBitmap(item.mImageDigest, bitmap);
                                 invalidate();
                             }
                         },
@@ -294,6 +299,7 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
 
     void gotProviders() {
         Log.d("GOT_PROVIDERS", "GOT_PROVIDERS");
+        final Topic item = mItem;
         int end = 0;
         // No more than four provider icons are shown; the rest are counted in mPlusView.
         if (mItem.mProviders.length > 4) {
@@ -323,7 +329,7 @@ class TopicBubbleView extends ViewGroup implements WheelViewV2.Content {
                                         new Presley.Listener<Bitmap>() {
                                             @Override
                                             public void onResponse(Bitmap bitmap, boolean immediate) {
-                                                if (bitmap == null) {
+                                                if (bitmap == null || mItem != item) {
                                                     return;
                                                 }
                                                 mIcons[iconIndex].setBackground(new BitmapDrawable(getResources(), bitmap));
