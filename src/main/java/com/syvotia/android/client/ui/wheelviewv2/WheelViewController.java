@@ -195,6 +195,10 @@ public class WheelViewController extends PQFViewController {
             }
             UriArray.add(uriAndMimeType.mUri);
         }
+        if ( UriArray.isEmpty() ) {
+            actionIcon.hideSpinner();
+            return;
+        }
         // A send with more than one uri has to become a multiple-send so that the whole list
         // travels as one extra.
         if ( UriArray.size() > 1 && intent.equals( Intent.ACTION_SEND )) {
@@ -318,7 +322,11 @@ public class WheelViewController extends PQFViewController {
                     // Dial only fills in the number in the dialer; nothing happens when the
                     // content has no phone number.
                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
-                    PQFActivity.getInstance().startActivity(callIntent);
+                    try {
+                        PQFActivity.getInstance().startActivity(callIntent);
+                    } catch ( ActivityNotFoundException anee ) {
+                        Toast.makeText(PQFActivity.getInstance(), "no application found to dial this number", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         };
