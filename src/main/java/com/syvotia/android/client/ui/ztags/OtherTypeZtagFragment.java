@@ -186,7 +186,7 @@ public class OtherTypeZtagFragment extends Fragment {
 					}
 				});
 				mPhrases = arg.optJSONArray("phrases");
-				// Each phrase view is inserted at pos - 1, ahead of the layout's last existing
+				// Phrase views are inserted in order, ahead of the layout's last existing
 				// child. With an empty layout the index is -1, which appends.
 				int pos = mPhrasesLayout.getChildCount();
 				// The arguments may have no "phrases" array, or the fragment may be detached. In
@@ -195,7 +195,7 @@ public class OtherTypeZtagFragment extends Fragment {
 					mPhrases = new JSONArray();
 				} else {
 					for(int i = 0; i < mPhrases.length(); i++){
-						mPhrasesLayout.addView(createPhrase(mPhrases.optString(i)), pos - 1);
+						mPhrasesLayout.addView(createPhrase(mPhrases.optString(i)), pos > 0 ? pos - 1 + i : -1);
 					}
 				}
 				mZtagImage.setOnClickListener(imageSelectionListener);
@@ -224,11 +224,10 @@ public class OtherTypeZtagFragment extends Fragment {
 		}
 
 		if (imageChanged && bmp != null) {
-			mUpdatedValues.put("imageType", mime);
+			mUpdatedValues.put("imageType", "image/jpeg");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// The bitmap is encoded as JPEG at quality 100, then base64 with URL_SAFE and NO_WRAP,
-			// so the value is one line without '+' or '/'. imageType holds the MIME type of the
-			// picked file.
+			// so the value is one line without '+' or '/'. imageType names that JPEG format.
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos); 
 			byte[] b = baos.toByteArray(); 
 			String encodedImage = Base64.encodeToString(b, Base64.URL_SAFE | Base64.NO_WRAP);
@@ -444,6 +443,9 @@ public class OtherTypeZtagFragment extends Fragment {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
+				if (getActivity() == null)
+					return;
+
 				Toast.makeText(getActivity(), "error creating Ztag", Toast.LENGTH_SHORT).show();
 				getActivity().getSupportFragmentManager().popBackStack("ztagIntro", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
@@ -473,6 +475,8 @@ public class OtherTypeZtagFragment extends Fragment {
 				// scaled to 332 keeping the aspect ratio. E.g. 664x1000 becomes 332x500
 				// (1000*332/664; integer division truncates).
 				Bitmap tmp = getScaledBitmap(picturePath, 332, 332);
+				if (tmp == null)
+					return;
 				Bitmap scaledBmp;
 				if(tmp.getWidth() < tmp.getHeight())
 				{
