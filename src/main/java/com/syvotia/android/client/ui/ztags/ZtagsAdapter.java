@@ -62,6 +62,7 @@ public class ZtagsAdapter extends RecyclerView.Adapter<ZtagsAdapter.ZtagsHolder>
 
     public void setJSONArray(JSONArray data) {
         mDents.clear();
+        mZtags.clear();
         // The change is reported while the list is empty; append reports again once items are
         // added.
         notifyDataSetChanged();
@@ -207,7 +208,7 @@ public class ZtagsAdapter extends RecyclerView.Adapter<ZtagsAdapter.ZtagsHolder>
             }
 
             // Search query that counts footprints whose "tag" token equals this ztag's name.
-            params[1] = String.format("{\"operation\":\"inSearchTokens\",\"tokens\":[{\"name\":\"tag\",\"value\":\"%s\"}]}", DarcyUtils.optString(mJsonItem, "name"));
+            params[1] = String.format("{\"operation\":\"inSearchTokens\",\"tokens\":[{\"name\":\"tag\",\"value\":%s}]}", JSONObject.quote(DarcyUtils.optString(mJsonItem, "name")));
             new QueryCountRequest(new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
