@@ -236,6 +236,8 @@ public class ZtagsDetailedView extends Fragment {
 			OS.i().getBitmap(DarcyUtils.optString(mZtag, "imageDigest"), DarcyUtils.optString(mZtag,"imageURL"), new Presley.Listener<Bitmap>() {
 			@Override
 			public void onResponse(Bitmap bitmap, boolean inProgress) {
+				if (bitmap==null)
+					return;
 				Log.d("DIDI",String.format("got here %d %d", bitmap.getWidth(), bitmap.getHeight()));
 					
 				// set rounded bitmap
@@ -299,6 +301,8 @@ public class ZtagsDetailedView extends Fragment {
 		new DeleteZtagRequest(new Response.Listener<String>() {
 			@Override
 			public void onResponse(String nRemoved) {
+				if (getActivity()==null)
+					return;
 				Toast.makeText(getActivity(), "ztag deleted", Toast.LENGTH_SHORT).show();
 				getActivity().getSupportFragmentManager().popBackStack();
 			}
