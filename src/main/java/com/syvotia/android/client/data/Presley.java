@@ -270,7 +270,7 @@ public class Presley {
                 // Only a 404 whose body reads "invalid session", in any case, counts as an expired
                 // session. The request then parks itself until sign-in finishes, and deliverError
                 // suppresses the error for it.
-                if  (s.toLowerCase().equals("invalid session")) {
+                if  (s.equalsIgnoreCase("invalid session")) {
                     synchronized (Presley.class) {
                         sessionIsInvalid(mSession);
                         mSession = null;
