@@ -338,7 +338,11 @@ public class WheelViewController extends PQFViewController {
                 if (phoneNumber != null) {
                     // The sms scheme with a view action opens a message to the number.
                     Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneNumber));
-                    PQFActivity.getInstance().startActivity(smsIntent);
+                    try {
+                        PQFActivity.getInstance().startActivity(smsIntent);
+                    } catch ( ActivityNotFoundException anee ) {
+                        Toast.makeText(PQFActivity.getInstance(), "no application found to send a message", Toast.LENGTH_SHORT).show();
+                    }
                 }            }
         };
 
