@@ -349,9 +349,12 @@ public class TimelineData {
                         Log.e("DIDI", "error in cluster start time");
                     }
                     String category = DarcyUtils.optString(json_cluster, "category");
-                    // An unknown category name throws IllegalArgumentException, which the
-                    // JSONException handler does not catch.
-                    cluster.mCategory = ZynappStyle.Category.valueOf(category);
+                    // A cluster with an unknown category name is skipped.
+                    try {
+                        cluster.mCategory = ZynappStyle.Category.valueOf(category);
+                    } catch (IllegalArgumentException e) {
+                        continue;
+                    }
                     cluster.mContentType = DarcyUtils.optString(json_cluster, "contentType");
                     cluster.mCount = json_cluster.optInt("count");
                     cluster.mImageDigest = DarcyUtils.optString(json_cluster, "imageDigest");

@@ -309,8 +309,13 @@ public class PlacesViewController2 extends PQFViewController implements OnMapRea
         MarkerOptions markerOption;
         JSONObject cluster = mCluster.getJSONObject("location");
         markerOption = new MarkerOptions().position(getOffsetPos(cluster.optDouble("latitude"), cluster.optDouble("longitude"),i) );
-        // valueOf throws if the category string is not an enum constant name.
-        ZynappStyle.Category category = ZynappStyle.Category.valueOf((DarcyUtils.optString(mCluster, "category")));
+        // A category string that is not an enum constant name gets no marker.
+        ZynappStyle.Category category;
+        try {
+            category = ZynappStyle.Category.valueOf((DarcyUtils.optString(mCluster, "category")));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         int weight = mCluster.optInt("count");
         final String digest = DarcyUtils.optString(mCluster, "imageDigest");
         // The fetched image only goes into the cache. Unless the listener runs synchronously, this
