@@ -16,9 +16,9 @@ public class QueryCount {
     private static LruCache<String, QueryCountEntry> mQueryCache = new LruCache<>(64);
     static int mOutstandingListeners = 0;
 
-    public static void get(String stuff, final Response.Listener<QueryCountEntry> resListener) {
+    public static void get(String filter, final Response.Listener<QueryCountEntry> resListener) {
         final long now = System.currentTimeMillis();
-        final QueryCountEntry cached = mQueryCache.get(stuff);
+        final QueryCountEntry cached = mQueryCache.get(filter);
 
         // A null listener refreshes a loaded entry but never starts a second request while one is
         // pending.
@@ -36,7 +36,7 @@ public class QueryCount {
             }
 
             if (entry == null) {
-                entry = new QueryCountEntry(stuff);
+                entry = new QueryCountEntry(filter);
                 entry.addListener(resListener);
             }
 
@@ -75,7 +75,7 @@ public class QueryCount {
                     // Removing the entry means the next get starts a fresh request.
                     mQueryCache.remove(finalEntry.mFilter);
                 }
-            }, new String[] { stuff }).addToQueue();
+            }, new String[] { filter }).addToQueue();
         } else {
             resListener.onResponse(cached);
         }

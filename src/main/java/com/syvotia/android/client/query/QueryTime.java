@@ -19,9 +19,9 @@ public class QueryTime {
     private static LruCache<String, QueryTimeEntry> mQueryCache = new LruCache<>(64);
     static int mOutstandingListeners = 0;
 
-    public static void get(String stuff, final Response.Listener<QueryTimeEntry> resListener) {
+    public static void get(String filter, final Response.Listener<QueryTimeEntry> resListener) {
         final long now = System.currentTimeMillis();
-        final QueryTimeEntry cached = mQueryCache.get(stuff);
+        final QueryTimeEntry cached = mQueryCache.get(filter);
 
         // A null listener refreshes a loaded entry but never adds a second request while one is
         // pending.
@@ -38,7 +38,7 @@ public class QueryTime {
             }
 
             if (entry == null) {
-                entry = new QueryTimeEntry(stuff);
+                entry = new QueryTimeEntry(filter);
                 entry.addListener(resListener);
             }
 
@@ -87,7 +87,7 @@ public class QueryTime {
                         l.onResponse(finalEntry);
                     }
                 }
-            }, new String[] { stuff }).addToQueue();
+            }, new String[] { filter }).addToQueue();
         } else {
             resListener.onResponse(cached);
         }
