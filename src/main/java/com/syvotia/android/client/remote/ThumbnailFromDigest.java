@@ -134,8 +134,7 @@ public class ThumbnailFromDigest {
             // bounds pass and the orientation read must both fit within that.
             cis.mark(256 * 1024);
 
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            BitmapFactory.Options o = opt;
+            BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(cis, null, o);
 

@@ -28,7 +28,7 @@ class HttpAsyncTask extends AsyncTask
     class MyReader extends Reader
     {
         final int BUFFER_SIZE = 1024;
-        byte [] b = new byte[1024];
+        byte [] b = new byte[BUFFER_SIZE];
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
