@@ -3,7 +3,6 @@ package com.syvotia.android.client.ui.topics;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.HttpURLConnection;
@@ -29,8 +28,6 @@ class HttpAsyncTask extends AsyncTask
     {
         final int BUFFER_SIZE = 1024;
         byte [] b = new byte[BUFFER_SIZE];
-
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 
         @Override
