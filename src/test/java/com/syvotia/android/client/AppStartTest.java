@@ -15,7 +15,7 @@ import darcy.DarcyStub;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** J1: the launcher's splash asks Darcy's info and, with no account yet, moves on to the onboarding. */
+    /** The launcher's splash asks Darcy's info and, with no account yet, moves on to the onboarding. */
     @Test
     public void launcherLeavesTheSplashForTheOnboardingOnceDarcyAnswers() throws Exception {
         DarcyStub darcy = DarcyStub.start();

@@ -30,7 +30,7 @@ import darcy.DarcyStub;
 public class LoggingUncaughtExceptionHandlerTest {
 
     /**
-     * J30: the app's crash handler writes stacktrace.log only once the user turns the crash log report on in
+     * The app's crash handler writes stacktrace.log only once the user turns the crash log report on in
      * Settings; the next Settings screen mails it to support with the session id and removes it.
      */
     @Test

@@ -24,7 +24,7 @@ import darcy.DarcyStub;
 public class UploaderTest {
 
     /**
-     * J27: an image another app shares with the launcher is uploaded to Darcy as a dent of the signed-in
+     * An image another app shares with the launcher is uploaded to Darcy as a dent of the signed-in
      * account, two shared in one second as two; a "shared" file from the app's own storage is refused.
      */
     @Test

@@ -42,7 +42,7 @@ public class MessageTest {
     }
 
     /**
-     * J28: an unread Darcy message is shown in the app's message dialog (messages GET) and marked read on
+     * An unread Darcy message is shown in the app's message dialog (messages GET) and marked read on
      * Darcy (markread); a push data message makes the service post a notification.
      */
     @Test

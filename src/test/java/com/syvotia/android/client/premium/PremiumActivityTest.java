@@ -27,7 +27,7 @@ public class PremiumActivityTest {
     private static final String MAIL = "premium@example.com";
 
     /**
-     * J24: with no Play store the premium screen finds no offer and shows the app's own message, its buy
+     * With no Play store the premium screen finds no offer and shows the app's own message, its buy
      * button stays off and the account stays free; the drawer's storage comes from Darcy's storage.
      */
     @Test

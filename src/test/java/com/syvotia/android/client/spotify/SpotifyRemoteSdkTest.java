@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyRemoteSdkTest {
 
-    /** Issue 8 (J29): without the Spotify app, playing a track sends the user to Spotify's store page. */
+    /** Without the Spotify app, playing a track sends the user to Spotify's store page. */
     @Test
     public void playWithoutSpotifyOpensItsStorePage() {
         Robolectric.buildActivity(ZynappActivity.class).setup();   // the app screen it plays from

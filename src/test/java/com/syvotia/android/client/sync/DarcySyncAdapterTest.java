@@ -99,7 +99,7 @@ public class DarcySyncAdapterTest {
         darcy.stop();
     }
 
-    /** C1: a sync run the system starts uploads SMS, call log, calendar, images and contacts; location points become GPX dents. */
+    /** A sync run the system starts uploads SMS, call log, calendar, images and contacts; location points become GPX dents. */
     @Test
     public void syncRunUploadsEverySourceAndDarcyReturnsIt() throws Exception {
         assertEquals(0, SyncSystem.sync(account).stats.numIoExceptions);

@@ -39,7 +39,7 @@ public class CategoryFilterViewTest {
     }
 
     /**
-     * J22: picking "Images" in the category filter pushes an inCategories filter (FilterHandler) and drills down to a
+     * Picking "Images" in the category filter pushes an inCategories filter (FilterHandler) and drills down to a
      * feed the stub answers with the image only; back restores the unfiltered feed. A free account's tap on a
      * premium-only category opens the premium screen and sets no filter.
      */

@@ -21,7 +21,7 @@ import darcy.DarcyStub;
 public class PlacesViewTest {
 
     /**
-     * J13: with the feed filtered to Events, the Places view (PlacesViewController2 on its MapView) has the queryarea
+     * With the feed filtered to Events, the Places view (PlacesViewController2 on its MapView) has the queryarea
      * bounds of the located items for the filter, which its camera fits to. Robolectric gives no GoogleMap (onMapReady never comes), so the
      * querygeoclusters markers that follow camera changes, and drill-downs started on the map (which snapshot it), can't
      * be reached here.

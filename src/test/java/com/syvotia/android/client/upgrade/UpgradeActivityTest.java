@@ -22,7 +22,7 @@ import darcy.DarcyStub;
 @Config(shadows = ShadowMimeBitmapFactory.class)
 public class UpgradeActivityTest {
 
-    /** J29: once Darcy answers sign-in with "upgrade-client", the app asks for an update and its button opens the app's store page. */
+    /** Once Darcy answers sign-in with "upgrade-client", the app asks for an update and its button opens the app's store page. */
     @Test
     public void signInThatAsksForAnUpgradeOpensTheUpgradeScreen() throws Exception {
         DarcyStub darcy = DarcyStub.start();

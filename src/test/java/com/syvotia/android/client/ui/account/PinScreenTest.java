@@ -41,7 +41,7 @@ public class PinScreenTest {
         return idleUntil(() -> value.equals(AccountCommon.getUserData(key)), 20);
     }
 
-    /** J7: the PIN set on the account screen is stored by Darcy, the challenge poll sees it, and the lock opens only with it. */
+    /** The PIN set on the account screen is stored by Darcy, the challenge poll sees it, and the lock opens only with it. */
     @Test
     public void pinIsSetPolledAndUnlocksOnlyWithTheRightPin() throws Exception {
         DarcyStub darcy = DarcyStub.start();

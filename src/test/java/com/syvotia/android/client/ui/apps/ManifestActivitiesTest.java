@@ -43,7 +43,7 @@ import darcy.DarcyStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ManifestActivitiesTest {
 
-    /** Issue 6: every activity of the manifest, started the way the app starts it, shows its screen (no missing resource or view). */
+    /** Every activity of the manifest, started the way the app starts it, shows its screen (no missing resource or view). */
     @Test
     public void everyActivityStartsAsTheAppStartsIt() throws Exception {
         Steps.freshProcess();
@@ -93,7 +93,7 @@ public class ManifestActivitiesTest {
                     "HelpActivity", "ProviderSettingsActivity", "PremiumActivity", "UpgradeActivity", "TaggingActivity", "TaggingActivity",
                     "DentContentActivity", "ShareActivity", "MomentsActivity"), shown);
 
-            // J29: the drawer's "Invite a friend" offers the invite link to any app that sends text.
+            // The drawer's "Invite a friend" offers the invite link to any app that sends text.
             main.findViewById(R.id.drawer_layout).findViewWithTag("Invite a friend").performClick();
             Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, invite.getAction());

@@ -78,7 +78,7 @@ public class OnboardingAndAppCenterTest {
         Steps.freshProcess();
     }
 
-    /** J2: a new user goes intro → sign-up → privacy → the three app pages → loading → "start exploring". */
+    /** A new user goes intro → sign-up → privacy → the three app pages → loading → "start exploring". */
     @Test
     public void fullOnboardingEndsWithOnboardedEvent() throws Exception {
         Steps.device();
@@ -142,7 +142,7 @@ public class OnboardingAndAppCenterTest {
         }
     }
 
-    /** J8: in the App Center an e-mail account is connected through the app's dialog and disconnected again, Instagram through Darcy's redirect; failed Twitter and Evernote sign-ins leave the App Center working. */
+    /** In the App Center an e-mail account is connected through the app's dialog and disconnected again, Instagram through Darcy's redirect; failed Twitter and Evernote sign-ins leave the App Center working. */
     @Test
     public void appCenterConnectsAndDisconnectsAccounts() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -202,7 +202,7 @@ public class OnboardingAndAppCenterTest {
         }
     }
 
-    /** J9: switching a device source on registers it at Darcy and sets its preference; off removes both. Premium-only sources need the plan. */
+    /** Switching a device source on registers it at Darcy and sets its preference; off removes both. Premium-only sources need the plan. */
     @Test
     public void deviceSourcesSwitchAtDarcyAndPremiumOnesNeedThePlan() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -265,7 +265,7 @@ public class OnboardingAndAppCenterTest {
         return darcy.providers(mail).stream().anyMatch(p -> providerTypeUuid.equals(p.get("providerTypeUuid")) && Steps.ANDROID_ID.equals(p.get("deviceUuid")));
     }
 
-    /** J10: "Restore from backup" writes the backed-up texts (after taking the default-SMS role, then handing it back) and calls into the phone. */
+    /** "Restore from backup" writes the backed-up texts (after taking the default-SMS role, then handing it back) and calls into the phone. */
     @Test
     public void restoreWritesBackedUpTextsAndCalls() throws Exception {
         DarcyStub darcy = DarcyStub.start();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import darcy.DarcyStub;
 
-/** J3-J6: sign up, sign in, forgot password, sign out and delete account, from the account screens. */
+/** Sign up, sign in, forgot password, sign out and delete account, from the account screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderSettingsActivityTest {
 
@@ -53,7 +53,7 @@ public class ProviderSettingsActivityTest {
         return idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20);
     }
 
-    /** J3: create account runs handshake, signin and upgradeaccount and stores the Android account; a taken mail is refused. */
+    /** Create account runs handshake, signin and upgradeaccount and stores the Android account; a taken mail is refused. */
     @Test
     public void signUpCreatesTheDarcyAccountAndStoresItOnThePhone() throws Exception {
         DarcyAccounts.serverAccount("taken@example.com", "secret1");
@@ -79,7 +79,7 @@ public class ProviderSettingsActivityTest {
         assertEquals("PRIVACY_COMPLETE", AccountCommon.getUserData("onboarding"));
     }
 
-    /** J4: log in attaches this device to the account; a wrong password is refused and stores nothing. */
+    /** Log in attaches this device to the account; a wrong password is refused and stores nothing. */
     @Test
     public void signInAttachesThisDeviceAndRefusesAWrongPassword() throws Exception {
         DarcyAccounts.serverAccount("me@example.com", "secret1");
@@ -98,7 +98,7 @@ public class ProviderSettingsActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J5: forgot password asks Darcy to mail the user and says so. */
+    /** Forgot password asks Darcy to mail the user and says so. */
     @Test
     public void forgotPasswordAsksDarcyForAResetMail() throws Exception {
         DarcyAccounts.serverAccount("me@example.com", "secret1");
@@ -119,7 +119,7 @@ public class ProviderSettingsActivityTest {
         assertTrue(d.findViewById(id).performClick());
     }
 
-    /** J6: log out detaches the device (account removed, Darcy account kept); delete needs the right password and removes both. */
+    /** Log out detaches the device (account removed, Darcy account kept); delete needs the right password and removes both. */
     @Test
     public void accountScreenSignsOutAndDeletesTheAccount() throws Exception {
         DarcyAccounts.serverAccount("me@example.com", "secret1");

@@ -21,7 +21,7 @@ import darcy.DarcyStub;
 public class PeopleAndTagsViewTest {
 
     /**
-     * J15: People opens on its "Common" tab (count order) with the contact; the "All" tab of People and of
+     * People opens on its "Common" tab (count order) with the contact; the "All" tab of People and of
      * Tags loads the alphabetic index (getpersonindex / gettagindex) and shows the contact and the tag under
      * their letters; tapping the tag drills down to the feed, whose
      * TagResultView/PeopleResultView strips head the tagged SMS.

@@ -42,7 +42,7 @@ import darcy.DarcyStub;
 public class DentContentActivityTest {
 
     /**
-     * J19: tapping an uploaded image, shown whole in its feed row, opens DentContentActivity, which fetches and shows the full image; an SMS shows
+     * Tapping an uploaded image, shown whole in its feed row, opens DentContentActivity, which fetches and shows the full image; an SMS shows
      * its message there, a call its peer and duration, an event its title, as their feed rows read them.
      */
     @Test

@@ -20,7 +20,7 @@ import darcy.DarcyStub;
 public class FeedViewTest {
 
     /**
-     * J12: an SMS uploaded by the app comes back in the feed as an SmsHolder under a "Yesterday" header; a song
+     * An SMS uploaded by the app comes back in the feed as an SmsHolder under a "Yesterday" header; a song
      * another device uploaded shows its whole cover with its title and artist below; the older SMS stays when a newer one comes in.
      */
     @Test

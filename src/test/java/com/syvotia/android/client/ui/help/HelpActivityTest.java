@@ -27,7 +27,7 @@ import darcy.DarcyStub;
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
-    /** J26: Help, opened from the drawer, turns every tooltip back on, shows the terms (titled, from the company's site), and plays a "ways to use" video. */
+    /** Help, opened from the drawer, turns every tooltip back on, shows the terms (titled, from the company's site), and plays a "ways to use" video. */
     @Test
     public void helpReactivatesTooltipsShowsTermsAndPlaysAVideo() throws Exception {
         DarcyStub darcy = DarcyStub.start();

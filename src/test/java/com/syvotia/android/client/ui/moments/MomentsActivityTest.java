@@ -58,7 +58,7 @@ public class MomentsActivityTest {
         assertTrue(app.until(() -> !(app.top() instanceof MomentsActivity), 5));
     }
 
-    /** J17: the feed selection's create icon opens Moments, whose Create Topic dialog stores a topic of the selection (createtopic). */
+    /** The feed selection's create icon opens Moments, whose Create Topic dialog stores a topic of the selection (createtopic). */
     @Test
     public void selectionBecomesASavedTopic() throws Exception {
         DarcyStub darcy = DarcyStub.start();
@@ -78,7 +78,7 @@ public class MomentsActivityTest {
     }
 
     /**
-     * J8 → J17: with Spotify connected in the App Center (its login answers a code), Moments' Create Playlist makes
+     * With Spotify connected in the App Center (its login answers a code), Moments' Create Playlist makes
      * a Spotify playlist of the selection's songs.
      */
     @Test

@@ -30,7 +30,7 @@ import darcy.DarcyStub;
 public class SearchViewTest {
 
     /**
-     * J21: a free-text search from the toolbar (keyboard "search") drills down to a feed with an inTextTokens filter;
+     * A free-text search from the toolbar (keyboard "search") drills down to a feed with an inTextTokens filter;
      * typing (with capitals too) asks autocomplete for suggestions, and picking the person drills down with an inSearchTokens filter. The
      * stub answers each with the matching SMS only.
      */

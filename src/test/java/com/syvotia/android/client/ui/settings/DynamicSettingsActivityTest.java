@@ -50,7 +50,7 @@ public class DynamicSettingsActivityTest {
     }
 
     /**
-     * J25: Settings loads the server preferences (GET) under one header per group, and a changed start view is
+     * Settings loads the server preferences (GET) under one header per group, and a changed start view is
      * saved to Darcy (POST) and locally.
      */
     @Test

@@ -38,7 +38,7 @@ public class StatisticsActivityTest {
         return out.toString();
     }
 
-    /** J23: Statistics shows a row per provider with the counts Darcy's getstatistics gives for the account's dents. */
+    /** Statistics shows a row per provider with the counts Darcy's getstatistics gives for the account's dents. */
     @Test
     public void statisticsShowTheUploadedItemPerProvider() throws Exception {
         DarcyStub darcy = DarcyStub.start();

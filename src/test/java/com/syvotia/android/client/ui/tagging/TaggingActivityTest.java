@@ -45,7 +45,7 @@ public class TaggingActivityTest {
     }
 
     /**
-     * J16: a feed row's hashtag opens the tag editor; a typed tag is added to the dent (addtagtodent) and
+     * A feed row's hashtag opens the tag editor; a typed tag is added to the dent (addtagtodent) and
      * shown on the row, and deleting it removes it (removetagfromdent); a feed selection is tagged as a
      * group (addtagtodents).
      */

@@ -21,7 +21,7 @@ import darcy.DarcyStub;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineViewTest {
 
-    /** J14: an uploaded SMS becomes a message cluster on the time axis (querytimeclusters); tapping it drills down to the feed. */
+    /** An uploaded SMS becomes a message cluster on the time axis (querytimeclusters); tapping it drills down to the feed. */
     @Test
     public void timelineShowsAClusterThatDrillsDownToItsItems() throws Exception {
         DarcyStub darcy = DarcyStub.start();

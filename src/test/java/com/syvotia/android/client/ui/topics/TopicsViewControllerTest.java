@@ -76,7 +76,7 @@ public class TopicsViewControllerTest {
         return false;
     }
 
-    /** J18: a topic is renamed (updatetopic), shared (ShareActivity) and deleted (removetopic) from the Topics selection. */
+    /** A topic is renamed (updatetopic), shared (ShareActivity) and deleted (removetopic) from the Topics selection. */
     @Test
     public void topicIsRenamedSharedAndDeleted() throws Exception {
         DarcyStub darcy = DarcyStub.start();

@@ -22,7 +22,7 @@ import darcy.DarcyStub;
 @RunWith(RobolectricTestRunner.class)
 public class TopicsViewTest {
 
-    /** J11: a saved topic comes back from gettopics as a bubble; tapping it marks it explored and drills down to the feed. */
+    /** A saved topic comes back from gettopics as a bubble; tapping it marks it explored and drills down to the feed. */
     @Test
     public void savedTopicShowsAsABubbleThatDrillsDownToTheFeed() throws Exception {
         DarcyStub darcy = DarcyStub.start();

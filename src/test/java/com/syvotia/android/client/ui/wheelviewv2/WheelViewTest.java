@@ -26,7 +26,7 @@ import darcy.DarcyStub;
 @RunWith(RobolectricTestRunner.class)
 public class WheelViewTest {
 
-    /** J20: a long press on an SMS in the feed opens the action wheel for it; its SMS action writes to the sender, its send action offers the SMS to other apps. */
+    /** A long press on an SMS in the feed opens the action wheel for it; its SMS action writes to the sender, its send action offers the SMS to other apps. */
     @Test
     public void longPressOnAnSmsOpensTheWheelWhoseActionsReachItsSender() throws Exception {
         DarcyStub darcy = DarcyStub.start();

@@ -49,7 +49,7 @@ public class ZtagsActivityTest {
         return names.toString();
     }
 
-    /** J31: a vehicle ztag is created (createztag), listed (getztags), renamed (updateztag) and deleted (deleteztag). */
+    /** A vehicle ztag is created (createztag), listed (getztags), renamed (updateztag) and deleted (deleteztag). */
     @Test
     public void vehicleZtagIsCreatedListedRenamedAndDeleted() throws Exception {
         DarcyStub darcy = DarcyStub.start();
