@@ -245,7 +245,7 @@ public class Presley {
         }
         @Override
         protected void deliverResponse(T response) {
-           // Normal delivery always reports cancelled as false.
+           // Normal delivery always reports immediate as false, since the response arrives later.
            listener.onResponse(response, false);
         }
 
@@ -285,7 +285,7 @@ public class Presley {
     }
 
     static public interface Listener<T> {
-        public void onResponse(T response, boolean cancelled);
+        public void onResponse(T response, boolean immediate);
     }
 
     static abstract class PresleyJsonObjectRequest extends PresleyRequest {
