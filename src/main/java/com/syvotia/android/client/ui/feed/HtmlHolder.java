@@ -21,13 +21,12 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * Shows a dent's body as HTML in a WebView or as plain text. Separate sequence counters let each
- * loader drop replies to requests superseded after the holder is rebound.
+ * Shows a dent's body as HTML in a WebView or as plain text. One sequence counter, shared by both
+ * loaders, lets each drop replies to requests superseded after the holder is rebound.
  */
 public class HtmlHolder extends DentHolder {
     private WebView htmlContent;
-    private int mSystemDentRequestSequenceNumber = 0;
-    private int mTextOrHtmlRequestSequenceNumber = 0;
+    private int mRequestSequenceNumber = 0;
     private RelativeLayout fullTextLayout;
     private TextView textContent;
 
@@ -40,14 +39,13 @@ public class HtmlHolder extends DentHolder {
     }
 
     void setDentPreviewDataSystemDent() {
-        // Incremented before the request; the callback only draws if no newer system-dent request
-        // has started since.
-        final int sequenceNumber = ++mSystemDentRequestSequenceNumber;
-        ++mTextOrHtmlRequestSequenceNumber;
+        // Incremented before the request; the callback only draws if no newer request of either
+        // loader has started since.
+        final int sequenceNumber = ++mRequestSequenceNumber;
         OS.i().getData(mDentEntry.getDigest(), mDentEntry.getUrl(), new Presley.Listener<OS.Data>() {
             @Override
             public void onResponse(OS.Data response, boolean immediate) {
-                if (sequenceNumber != mSystemDentRequestSequenceNumber || response.getBytes() == null)
+                if (sequenceNumber != mRequestSequenceNumber || response.getBytes() == null)
                     return;
 
                 htmlContent.loadDataWithBaseURL("", new String(response.getBytes(), StandardCharsets.UTF_8), "text/html", "UTF-8", "");
@@ -115,8 +113,7 @@ public class HtmlHolder extends DentHolder {
 
     private void setDentPreviewDataTextOrHtml()
     {
-        final int sequenceNumber = ++mTextOrHtmlRequestSequenceNumber;
-        ++mSystemDentRequestSequenceNumber;
+        final int sequenceNumber = ++mRequestSequenceNumber;
         // Cleared so the previous dent's content isn't shown while this request is pending.
         textContent.setText("");
         htmlContent.loadUrl("about:blank");
@@ -124,7 +121,7 @@ public class HtmlHolder extends DentHolder {
         mDentEntry.getRemoteContent(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject dend) {
-                if (sequenceNumber != mTextOrHtmlRequestSequenceNumber)
+                if (sequenceNumber != mRequestSequenceNumber)
                      return;
 
                 // The payload is Base64 with default flags over UTF-8 text.
