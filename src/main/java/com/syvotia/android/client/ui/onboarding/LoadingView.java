@@ -148,14 +148,11 @@ public class LoadingView extends LinearLayout implements Choreographer.FrameCall
     {
 
         // Keeps running every frame until loading has finished.
-        if (!mFinishedLoading)
-        {
-            Choreographer.getInstance().postFrameCallback(this);
-        }
         if (mFinishedLoading)
         {
             return;
         }
+        Choreographer.getInstance().postFrameCallback(this);
 
         long now = System.currentTimeMillis();
         long deltaTime = now - mStartTime;
