@@ -1428,7 +1428,7 @@ public class PQFActivity extends ZynappActivity implements PurchasesUpdatedListe
 
         requestStorageUI(null);
 
-        if(mDrawerLayout == null || !mDrawerBound) {
+        if(!mDrawerBound) {
             if(mDrawerLayout != null) {
                 mDrawerLayout.removeDrawerListener(toggle);
                 mDrawerLayout.removeDrawerListener(mDrawerSlideListener);
