@@ -42,8 +42,14 @@ public class BadgePreference extends Badge implements PermissionDetector.Prefere
         mId = id;
         handleBadge(ZynappActivity.getPrefs());
         PermissionDetector.getInstance(getContext()).addListener(mId + "", this);
-        // Re-initialising an id unregisters the earlier badge's callback first, so only one
-        // callback per id stays registered. This holds even when the earlier badge is this one.
+        takeOverWifi();
+    }
+
+    /**
+     * Unregisters the earlier badge's callback for this id first, so only one callback per id
+     * stays registered. This holds even when the earlier badge is this one.
+     */
+    private void takeOverWifi() {
         if(mPreferenceBadges.containsKey(mId))
             mPreferenceBadges.get(mId).unregisterWifi();
         registerWifi();
@@ -110,12 +116,8 @@ public class BadgePreference extends Badge implements PermissionDetector.Prefere
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if(mId != null && networkCallback == null) {
-            if(mPreferenceBadges.containsKey(mId))
-                mPreferenceBadges.get(mId).unregisterWifi();
-            registerWifi();
-            mPreferenceBadges.put(mId, this);
-        }
+        if(mId != null && networkCallback == null)
+            takeOverWifi();
     }
 
     @Override
