@@ -778,14 +778,14 @@ public class ProviderSettingsActivity extends ZynappActivity implements Abstract
 
                             @Override
                             public void onIOException(IOException e) {
-                                Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
+                                showHandshakeFailure(e);
                             }
                         }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
                     }
 
                     @Override
                     public void onIOException(IOException e) {
-                        Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
+                        showHandshakeFailure(e);
                     }
                 }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
 
@@ -816,14 +816,14 @@ public class ProviderSettingsActivity extends ZynappActivity implements Abstract
 
                             @Override
                             public void onIOException(IOException e) {
-                                Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
+                                showHandshakeFailure(e);
                             }
                         }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
                     }
 
                     @Override
                     public void onIOException(IOException e) {
-                        Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
+                        showHandshakeFailure(e);
                     }
                 }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
             }
@@ -851,14 +851,14 @@ public class ProviderSettingsActivity extends ZynappActivity implements Abstract
 
                             @Override
                             public void onIOException(IOException e) {
-                                Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
+                                showHandshakeFailure(e);
                             }
                         }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
                     }
 
                     @Override
                     public void onIOException(IOException e) {
-                        Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
+                        showHandshakeFailure(e);
                     }
                 }).execute(DarcyUtils.getAndroidId(ProviderSettingsActivity.getInstance()));
             }
@@ -1214,6 +1214,13 @@ public class ProviderSettingsActivity extends ZynappActivity implements Abstract
 
                 break;
         }
+    }
+
+    /**
+     * Tells the user that a handshake request failed, so an account step never ends silently.
+     */
+    private static void showHandshakeFailure(IOException e) {
+        Toast.makeText(ProviderSettingsActivity.getInstance(), String.format("handshake exception :%s", e.toString()), Toast.LENGTH_SHORT).show();
     }
 
     public static void startActivity(Context context, Mode mode) {
