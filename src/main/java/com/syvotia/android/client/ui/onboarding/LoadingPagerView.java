@@ -367,8 +367,9 @@ public class LoadingPagerView extends FrameLayout implements Choreographer.Frame
             @Override
             public void onClick(View view)
             {
-                // Skip hides the whole pager, but its frame callback keeps running.
+                // Skip hides the whole pager and stops its frame callback.
                 setVisibility(View.GONE);
+                Choreographer.getInstance().removeFrameCallback(LoadingPagerView.this);
 
                 if (ProviderSettingsActivity.mMode == ProviderSettingsActivity.Mode.FULL_FREE_ONBOARDING)
                 {
@@ -377,7 +378,7 @@ public class LoadingPagerView extends FrameLayout implements Choreographer.Frame
             }
         });
 
-        // doFrame reposts itself on every frame.
+        // doFrame reposts itself on every frame, until Skip or detaching from the window removes it.
         Choreographer.getInstance().postFrameCallback(this);
     }
 
@@ -622,6 +623,21 @@ public class LoadingPagerView extends FrameLayout implements Choreographer.Frame
         {
             canvas.drawRect(0f, 0f, getWidth(), getHeight(), mPaint);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        Choreographer.getInstance().removeFrameCallback(this);
+        Choreographer.getInstance().postFrameCallback(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        Choreographer.getInstance().removeFrameCallback(this);
+        super.onDetachedFromWindow();
     }
 
     /**

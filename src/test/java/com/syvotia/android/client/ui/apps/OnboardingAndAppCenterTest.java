@@ -132,6 +132,17 @@ public class OnboardingAndAppCenterTest {
             }
             Steps.until("still-loading text hidden", 5, () -> stillLoading.getVisibility() == View.GONE);
 
+            // Continue starts the page tour, whose tooltip counts frames; Skip hides the tour and its frames stop.
+            View tour = a.findViewById(R.id.loadingpagerview);
+            a.findViewById(R.id.continue_button).performClick();
+            Steps.run(1);
+            Object tooltip = field(tour.findViewById(0), "mToolTipView");
+            int frames = (int) field(tooltip, "mFramesVisible");
+            assertTrue(frames > 0);
+            ((View) field(tour, "mSkip")).performClick();
+            Steps.run(1);
+            assertEquals(frames, field(tooltip, "mFramesVisible"));
+
             a.findViewById(R.id.start_exploring_1).performClick();
             assertTrue(a.isFinishing());
             assertNull(AccountCommon.getUserData(a, "onboarding"));
