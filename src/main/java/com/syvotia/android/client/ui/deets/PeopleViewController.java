@@ -119,6 +119,9 @@ public class PeopleViewController extends DeetViewController {
 		Response.ErrorListener error = new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError volleyError) {
 				Log.d("contactmerge", "error!");
+				if(isVisible() && mInSelectionMode) {
+					PeopleViewController.this.getActivity().mTitle.setText("Merge contacts failed!");
+				}
 			}
 		};
 		MergeContactRequest eventRequest = new MergeContactRequest(listener, error, parms);
