@@ -38,7 +38,8 @@ import org.json.JSONObject;
 
 /**
  * Fragment that edits the manual tags of one dent. It must be created through newInstance, because
- * onCreateView dereferences mHolderOriginal and nothing else sets it.
+ * onCreateView dereferences mHolderOriginal and nothing else sets it. Restored without it, after
+ * the process was killed, it closes its screen.
  */
 public class EditTagFragment extends Fragment implements SearchListener
 {
@@ -193,12 +194,14 @@ public class EditTagFragment extends Fragment implements SearchListener
 	}
 
 	/**
-	 * The holder is kept in a field, not in the fragment arguments.
+	 * The holder is kept in a field, not in the fragment arguments, so the instance is retained
+	 * across configuration changes.
 	 */
 	public static EditTagFragment newInstance(DentHolder dentHolder)
 	{
 		EditTagFragment editTagFragment = new EditTagFragment();
 		editTagFragment.mHolderOriginal = dentHolder;
+		editTagFragment.setRetainInstance(true);
 
 		return editTagFragment;
 	}
@@ -231,6 +234,11 @@ public class EditTagFragment extends Fragment implements SearchListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		if (mHolderOriginal == null)
+		{
+			getActivity().finish();
+			return null;
+		}
 		View rootView = inflater.inflate(R.layout.fragment_edit_tag, container, false);
 
 		ViewStub dentPreviewStub = (ViewStub) rootView.findViewById(R.id.preview_layout_stub);

@@ -36,7 +36,8 @@ import org.json.JSONObject;
 
 /**
  * Tags every item currently selected in mAdapter at once and shows the result in a preview holder.
- * mAdapter must be set through newInstance before the view is created.
+ * mAdapter must be set through newInstance before the view is created. Restored without it, after
+ * the process was killed, it closes its screen.
  */
 public class MultiTagFragment extends Fragment implements SearchListener {
 	FeedAdapter mAdapter;
@@ -177,6 +178,10 @@ public class MultiTagFragment extends Fragment implements SearchListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (mAdapter == null) {
+			getActivity().finish();
+			return null;
+		}
 		View rootView = inflater.inflate(R.layout.fragment_multi_tag, container, false);
 
 		ViewStub stub = (ViewStub) rootView.findViewById(R.id.preview_layout_stub);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.syvotia.android.client.ShadowMimeBitmapFactory;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,9 +47,9 @@ public class TaggingActivityTest {
     }
 
     /**
-     * A feed row's hashtag opens the tag editor; a typed tag is added to the dent (addtagtodent) and
-     * shown on the row, and deleting it removes it (removetagfromdent); a feed selection is tagged as a
-     * group (addtagtodents).
+     * A feed row's hashtag opens the tag editor, which keeps its row when the phone is turned; a typed
+     * tag is added to the dent (addtagtodent) and shown on the row, and deleting it removes it
+     * (removetagfromdent); a feed selection is tagged as a group (addtagtodents).
      */
     @Test
     public void tagsAreAddedAndRemovedOnOneItemAndAddedToASelection() throws Exception {
@@ -60,6 +62,14 @@ public class TaggingActivityTest {
             assertNotNull("no feed row", row);
 
             row.hashtag.performClick();
+            tagScreen(app);
+            // Turning the phone recreates the screen; the editor keeps its row. Robolectric's recreate ends by
+            // focusing the new window, which has no frame yet while this session holds frames back.
+            try {
+                app.stack.peek().recreate();
+            } catch (NullPointerException windowNotDrawnYet) {
+                app.run(100);
+            }
             EditTagFragment single = (EditTagFragment) tagScreen(app);
             single.tagName.setText("holiday");
             single.onSearchFinished(null);
@@ -70,6 +80,10 @@ public class TaggingActivityTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(tokens(darcy), app.until(() -> !tokens(darcy).contains("holiday"), 10));
             assertTrue(app.until(() -> !row.mDentEntry.getSearchTokens().toString().contains("holiday"), 5));
+            // Restored in a new process, the screen has no row to edit, and closes.
+            Bundle saved = new Bundle();
+            app.stack.peek().saveInstanceState(saved);
+            assertTrue(Robolectric.buildActivity(TaggingActivity.class).setup(saved).get().isFinishing());
             app.top().finish();
             app.run(500);
 
