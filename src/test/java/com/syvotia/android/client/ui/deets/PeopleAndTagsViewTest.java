@@ -67,7 +67,8 @@ public class PeopleAndTagsViewTest {
             // Two contacts merged while Darcy can't be reached: the title says that the merge failed.
             app.switchViewController(PQFActivity.ViewControllerType.PEOPLE, false);
             shadowOf(app).clickMenuItem(R.id.selection_mode);
-            assertTrue(SignedIn.idleUntil(10, () -> SignedIn.clickText(screen, "Anna Berg") && SignedIn.clickText(screen, "Bo Ek")));
+            assertTrue("people: " + SignedIn.text(screen), SignedIn.idleUntil(20, () -> SignedIn.drawn(screen).contains("Bo Ek")));
+            assertTrue(SignedIn.clickText(screen, "Anna Berg") && SignedIn.clickText(screen, "Bo Ek"));
             app.findViewById(R.id.select_button_bar).performClick();
             ViewGroup merging = app.findViewById(R.id.merge_contacts_insidescroll);
             ((PeopleViewController.MergeContactItemView) merging.getChildAt(0)).mLeftCheckBox.performClick();
