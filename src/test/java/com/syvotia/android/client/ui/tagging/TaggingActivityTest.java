@@ -62,14 +62,6 @@ public class TaggingActivityTest {
             assertNotNull("no feed row", row);
 
             row.hashtag.performClick();
-            tagScreen(app);
-            // Turning the phone recreates the screen; the editor keeps its row. Robolectric's recreate ends by
-            // focusing the new window, which has no frame yet while this session holds frames back.
-            try {
-                app.stack.peek().recreate();
-            } catch (NullPointerException windowNotDrawnYet) {
-                app.run(100);
-            }
             EditTagFragment single = (EditTagFragment) tagScreen(app);
             single.tagName.setText("holiday");
             single.onSearchFinished(null);
@@ -80,6 +72,14 @@ public class TaggingActivityTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(tokens(darcy), app.until(() -> !tokens(darcy).contains("holiday"), 10));
             assertTrue(app.until(() -> !row.mDentEntry.getSearchTokens().toString().contains("holiday"), 5));
+            // Turning the phone recreates the screen; the editor keeps its row. Robolectric's recreate ends by
+            // focusing the new window, which has no frame yet while this session holds frames back.
+            try {
+                app.stack.peek().recreate();
+            } catch (NullPointerException windowNotDrawnYet) {
+                app.run(100);
+            }
+            assertNotNull(tagScreen(app).getView());
             // Restored in a new process, the screen has no row to edit, and closes.
             Bundle saved = new Bundle();
             app.stack.peek().saveInstanceState(saved);
